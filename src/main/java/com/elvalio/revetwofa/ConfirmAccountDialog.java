@@ -547,7 +547,7 @@ public class ConfirmAccountDialog extends AppCompatActivity implements
         String ci_session = mydb.getSessionDetails().getSessionID();
         Utils.myLogs(TAG, " ci_session  :   " + ci_session);
         JSONArray object = new JSONArray();
-        List<AccountDTO> accountList = new ArrayList<>();
+        ArrayList<AccountDTO> accountList = new ArrayList<>();
         Cursor c = mydb.getAccountDetails(this);
         accountList = PrepareJSON.createAccountDto(c);
         Utils.sop("Add_Account=8811=" + accountList);
@@ -950,7 +950,7 @@ public class ConfirmAccountDialog extends AppCompatActivity implements
         String ci_session = mydb.getSessionDetails().getSessionID();
         Utils.myLogs(TAG, " ci_session  :   " + ci_session);
         JSONArray object = new JSONArray();
-        List<AccountDTO> accountList = new ArrayList<>();
+        ArrayList<AccountDTO> accountList = new ArrayList<>();
 
         Cursor c = mydb.getAccountDetails(this);
         accountList = PrepareJSON.createAccountDto(c);
@@ -972,7 +972,7 @@ public class ConfirmAccountDialog extends AppCompatActivity implements
         Utils.myLogs(TAG, " ci_session  :   " + ci_session);
 
         JSONArray object = new JSONArray();
-        List<AccountDTO> accountList = new ArrayList<>();
+        ArrayList<AccountDTO> accountList = new ArrayList<>();
 
         Cursor c = mydb.getAccountDetails(this);
         accountList = PrepareJSON.createAccountDto(c);

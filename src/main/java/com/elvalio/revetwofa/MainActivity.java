@@ -1139,7 +1139,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         ArrayList<AccountDTO> accountDTOs=new ArrayList<>();
         JSONArray accounts=new JSONArray();
         accountDTOs=PrepareJSON.createAccountDto(mydb.getAccountDetails(MainActivity.this));
-        JSONObject obj=PrepareJSON.prepareSyncRequest(accountDTOs);
+        JSONArray obj=PrepareJSON.prepareSyncRequest(accountDTOs);
         String REQUEST="q="+obj;
         Utils.myLogs(TAG,"REQUEST : "+REQUEST);
         ProgressDialog pDialog1 = HTTPCookieTask.createProgressBarDefault(this);
@@ -1161,7 +1161,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         ArrayList<AccountDTO> accountDTOs=new ArrayList<>();
         JSONArray accounts=new JSONArray();
         accountDTOs=PrepareJSON.createAccountDto(mydb.getAccountDetails(MainActivity.this));
-        JSONObject obj=PrepareJSON.prepareSyncRequest(accountDTOs);
+        JSONArray obj=PrepareJSON.prepareSyncRequest(accountDTOs);
         String REQUEST="q="+obj;
         Utils.myLogs(TAG,"REQUEST : "+REQUEST);
 
@@ -2303,7 +2303,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         ArrayList<AccountDTO> accountDTOs=new ArrayList<>();
         JSONArray accounts=new JSONArray();
         accountDTOs=PrepareJSON.createAccountDto(mydb.getAccountDetails(MainActivity.this));
-        JSONObject obj=PrepareJSON.prepareSyncRequest(accountDTOs);
+        JSONArray obj=PrepareJSON.prepareSyncRequest(accountDTOs);
         String REQUEST="q="+obj;
         Utils.myLogs(TAG,"REQUEST : "+REQUEST);
 
@@ -2522,7 +2522,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         ArrayList<AccountDTO> accountDTOs=new ArrayList<>();
         JSONArray accounts=new JSONArray();
         accountDTOs=PrepareJSON.createAccountDto(mydb.getAccountDetails(MainActivity.this));
-        JSONObject obj=PrepareJSON.prepareSyncRequest(accountDTOs);
+        JSONArray obj=PrepareJSON.prepareSyncRequest(accountDTOs);
         String REQUEST="q="+obj;
         Utils.myLogs(TAG, "ci_session : "+cookie);
         Utils.myLogs(TAG,"REQUEST : "+REQUEST);

@@ -233,7 +233,8 @@ public class SplashScreen extends Activity {
                     Utils.myLogs(TAG, "fcm received");
 
                     displayFirebaseRegId();
-                    appProgress();
+                    // Both FCM services announce the same token: only the first launches the next screen.
+                    if (!fcm_received) appProgress();
 
                     timeout.cancel();
                     fcm_received = true;

@@ -392,7 +392,7 @@ public class RegisterPassVerification extends AppCompatActivity implements View.
 
 
         String session_id = db.getSessionDetails().getSessionID();
-        String str = PrepareJSON.prepareSyncRequest(PrepareJSON.createAccountDto(db.getAccountDetails(RegisterPassVerification.this)));
+        String str = PrepareJSON.prepareSyncRequest(PrepareJSON.createAccountDto(db.getAccountDetails(RegisterPassVerification.this))).toString();
 
         String data = "q=" + str;
         ProgressDialog progressBarDialog = HTTPCookieTask.createProgressBarDefault(this);
@@ -610,7 +610,7 @@ public class RegisterPassVerification extends AppCompatActivity implements View.
 
 
         String session_id = db.getSessionDetails().getSessionID();
-        String str = PrepareJSON.prepareSyncRequest(PrepareJSON.createAccountDto(db.getAccountDetails(RegisterPassVerification.this)));
+        String str = PrepareJSON.prepareSyncRequest(PrepareJSON.createAccountDto(db.getAccountDetails(RegisterPassVerification.this))).toString();
 
 
         String data = "q=" + str;

@@ -425,7 +425,7 @@ public class SettingsActivity extends AppCompatActivity{
         JSONArray jsonArray = new JSONArray();
         ArrayList<AccountDTO> list = new ArrayList<>();
 
-        JSONObject obj = PrepareJSON.prepareSyncRequest(createAccountDto(mydb.getAccountDetails(this)));
+        JSONArray obj = PrepareJSON.prepareSyncRequest(createAccountDto(mydb.getAccountDetails(this)));
 
         String entity = "q=" + obj;
         Utils.myLogs(TAG, "ci_session set : " + (ci_session != null));
@@ -449,7 +449,7 @@ public class SettingsActivity extends AppCompatActivity{
         Utils.myLogs(TAG, " ci_session set :   " + (ci_session != null));
         JSONArray jsonArray = new JSONArray();
         ArrayList<AccountDTO> list = new ArrayList<>();
-        JSONObject obj = PrepareJSON.prepareSyncRequest(PrepareJSON.createAccountDto(mydb.getAccountDetails(this)));
+        JSONArray obj = PrepareJSON.prepareSyncRequest(PrepareJSON.createAccountDto(mydb.getAccountDetails(this)));
         String entity = "q=" + obj;
         Utils.myLogs(TAG, "ci_session set : " + (ci_session != null));
         Utils.myLogs(TAG, "REQUEST length : " + entity.length());
@@ -469,7 +469,7 @@ public class SettingsActivity extends AppCompatActivity{
         Utils.myLogs(TAG, " ci_session set :   " + (ci_session != null));
         JSONArray jsonArray = new JSONArray();
         ArrayList<AccountDTO> list = new ArrayList<>();
-        JSONObject obj = PrepareJSON.prepareSyncRequest(PrepareJSON.createAccountDto(mydb.getAccountDetails(this)));
+        JSONArray obj = PrepareJSON.prepareSyncRequest(PrepareJSON.createAccountDto(mydb.getAccountDetails(this)));
         String entity = "q=" + obj;
         Utils.myLogs(TAG, "ci_session set : " + (ci_session != null));
         Utils.myLogs(TAG, "REQUEST length : " + entity.length());
