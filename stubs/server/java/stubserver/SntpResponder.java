@@ -21,7 +21,7 @@ public class SntpResponder {
     }
 
     public void start() throws IOException {
-        socket = new DatagramSocket(new InetSocketAddress("127.0.0.1", port));
+        socket = new DatagramSocket(new InetSocketAddress(System.getProperty("stubserver.address", "127.0.0.1"), port));
         Thread thread = new Thread(this::serve, "sntp-responder");
         thread.setDaemon(true);
         thread.start();
