@@ -7,28 +7,25 @@ import android.os.Looper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.elvalio.revetwofa.AppHost;
+
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class HTTPTasksTest {
     private static final String REST = "https://auth.example/R2faREST/rest/";
-    private final StubServer server = new StubServer(443);
+    private StubServer server;
 
     @Before
     public void startServer() throws Exception {
-        server.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+        new AppHost();
+        server = AppHost.server;
     }
 
     /** Posts through HTTPCookieTask and runs the main looper until its callback has the reply. */
@@ -47,8 +44,8 @@ public class HTTPTasksTest {
 
     @Test
     public void theSessionGoesAsACookieAndAnEndedOneGetsSessionExpired() throws Exception {
-        server.addPasswordUser(91, "9876543210", "pw", new JSONArray());
-        JSONObject check = post("q={\"deviceId\":\"d1\",\"CountryCode\":91,\"Number\":\"9876543210\"}", null, "v4/login/check");
+        server.addPasswordUser(91, "9811111111", "pw", new JSONArray());
+        JSONObject check = post("q={\"deviceId\":\"d1\",\"CountryCode\":91,\"Number\":\"9811111111\"}", null, "v4/login/check");
         assertEquals(8, check.getInt("code"));
         // Only the login/check session in the cookie lets this device's first password match.
         JSONObject match = post("q={\"deviceId\":\"d1\",\"password\":\"pw\"}", check.getString("sessionId"), "v4/login/matchDetails");
