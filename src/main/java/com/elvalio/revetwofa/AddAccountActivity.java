@@ -175,6 +175,12 @@ public class AddAccountActivity extends AppCompatActivity {
         NotificationUtils.clearNotifications(getApplicationContext());
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        permissionClass.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
     public void scanButtonPressed(){
         try {
             Intent intent = new Intent(AddAccountActivity.this, CaptureActivity.class);

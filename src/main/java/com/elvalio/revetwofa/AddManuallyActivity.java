@@ -428,7 +428,7 @@ public class AddManuallyActivity extends AppCompatActivity implements View.OnCli
                 if (tid_filled.equals("") || tid_filled == null) {
                     result += "&algorithm=" + algorithm + "&digits=" + digit + "&period=" + period_filled;
                 } else {
-                    result += "&algorithm=" + algorithm + "&digits=" + digit + "&period=" + period_filled + "&TID=" + tid_filled;
+                    result += "&algorithm=" + algorithm + "&digits=" + digit + "&period=" + period_filled + "&tokenid=" + tid_filled;
                 }
 
             } catch (SQLException e) {

@@ -43,6 +43,7 @@ import com.elvalio.revetwofa.server.response.ParseResponse;
 import com.elvalio.revetwofa.utils.KeyHelper;
 import com.elvalio.revetwofa.utils.NotificationUtils;
 import com.elvalio.revetwofa.utils.ServerPrefs;
+import com.elvalio.revetwofa.utils.Utility;
 import com.elvalio.revetwofa.utils.Utils;
 
 import java.io.UnsupportedEncodingException;
@@ -436,15 +437,13 @@ public class ConfirmAccountDialog extends AppCompatActivity implements
      */
     public int create_new_otp_User_Account(String secret, String uri,
                                            String _name, String _issuer, String algo, int digits, int period) {
-        // choose algo 1 for SHA1, 2 for SHA256, 3 for SHA512 and 4 for MD5
+        // choose algo 1 for SHA1, 2 for SHA-256, 3 for SHA-512 and 4 for MD5
         int algo_num = 0;
-        // This method expects "SHA256" and "SHA512". create_Account_otp_User expects the dashed
-        // forms "SHA-256" and "SHA-512".
         if (algo.contentEquals("SHA1"))
             algo_num = 1;
-        else if (algo.contentEquals("SHA256"))
+        else if (algo.contentEquals("SHA-256"))
             algo_num = 2;
-        else if (algo.contentEquals("SHA512"))
+        else if (algo.contentEquals("SHA-512"))
             algo_num = 3;
         else if (algo.contentEquals("MD5"))
             algo_num = 4;
@@ -463,9 +462,8 @@ public class ConfirmAccountDialog extends AppCompatActivity implements
                 Utils.myLogs("AP", "Errors In Secret Decoding.");
             } else {
 
-                // The row id is looked up by account name after the insert, so it depends on that
-                // name matching the row just added.
-                int primary_key = mydb.getAccountId(_name);
+                // The row id is looked up by secret, which is unique in the table.
+                int primary_key = mydb.getAccountId(secret);
                 try {
                     // uri.length() counts chars while the bytes come from getBytes(). The two
                     // match only when the URI is single-byte text.
@@ -530,9 +528,10 @@ public class ConfirmAccountDialog extends AppCompatActivity implements
                 imageIcon.setImageDrawable(logo_icons.getDrawable(pos));
                 newIssuer = mIssuerList[pos];
                 issuerName.setText("" + newIssuer);
-                // The rewrite always starts from qrUri and the intent issuer, so picking a second
-                // logo replaces the first choice instead of stacking on it.
-                updatedqrUri = updatetheChangesInQRUri(qrUri, issuerNameValue, newIssuer);
+                // The rewrite always starts from qrUri and the issuer it holds ("Other" when
+                // getValues put it there), so picking a second logo replaces the first choice
+                // instead of stacking on it.
+                updatedqrUri = updatetheChangesInQRUri(qrUri, Utility.parseQRUri(qrUri, 0).getIssuer_name(), newIssuer);
             }
         }
     }
@@ -741,8 +740,7 @@ public class ConfirmAccountDialog extends AppCompatActivity implements
     }
 
     /**
-     * Same as create_new_otp_User_Account, except that the caller supplies the row id and the
-     * dashed SHA names are expected.
+     * Same as create_new_otp_User_Account, except that the caller supplies the row id.
      */
     public int create_Account_otp_User(String secret, String uri,
                                        String _name, String _issuer, String algo, int digits, int period, int accid) {

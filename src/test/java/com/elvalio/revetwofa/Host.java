@@ -8,8 +8,12 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
+import com.elvalio.revetwofa.database.DBHelper;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,9 +22,16 @@ public final class Host {
     private Host() {
     }
 
-    /** Creates the manifest's ContentProviders, as Android does at process start (Robolectric does not). */
+    /**
+     * Creates the manifest's ContentProviders, as Android does at process start (Robolectric does not).
+     * A new process also starts without the last one's database helper singleton, which Robolectric's
+     * shared class loader would otherwise keep (with the last test's database) from test to test.
+     */
     public static void startProcess() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        Field instance = DBHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         ProviderInfo[] providers = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
         for (ProviderInfo info : providers == null ? new ProviderInfo[0] : providers) {

@@ -230,6 +230,7 @@ public class PushDisplayActivity extends AppCompatActivity implements View.OnCli
 
         service_name_vw.setText(dto.getService_name());
         login_ip_vw.setText(dto.getLogin_ip());
+        location_vw.setText(dto.getLocation());
         org_name_vw.setText(dto.getOrg_name());
         login_name_vw.setText(dto.getLogin_name());
         String push_status_tXt;
@@ -299,9 +300,9 @@ public class PushDisplayActivity extends AppCompatActivity implements View.OnCli
         }
         String imageUrl = mydb.getImageUrl(dto.getOrg_name());
         Utils.sop("ITemAdapter !null="+ imageUrl);
-        // An image URL stored as the text "null" counts as absent, like a real null, and the
-        // placeholder image is shown.
-        if (!(imageUrl==null) && !(imageUrl.equalsIgnoreCase("null"))){
+        // An image URL stored as the text "null" counts as absent, like a real null or "" (no
+        // account of that organisation), and the placeholder image is shown.
+        if (!(imageUrl==null) && !imageUrl.isEmpty() && !(imageUrl.equalsIgnoreCase("null"))){
             Picasso.get().load(imageUrl).into(org_image);
 
 

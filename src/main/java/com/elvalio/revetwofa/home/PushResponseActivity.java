@@ -649,9 +649,9 @@ public class PushResponseActivity extends AppCompatActivity implements View.OnCl
             }
 
             String org_img_url = mydb.getImageUrl(dto.getOrg_name());
-            // A stored URL equal to the text "null" means the organisation has no image, and the
-            // placeholder view is shown instead.
-            if (!org_img_url.equalsIgnoreCase("null"))
+            // A stored URL equal to the text "null", or "" when no account has the organisation's
+            // name, means it has no image, and the placeholder view is shown instead.
+            if (!org_img_url.isEmpty() && !org_img_url.equalsIgnoreCase("null"))
             {
                 Utils.myLogs("ITemAdapter !null", org_img_url);
                 Picasso.get().load(org_img_url).into(org_image);

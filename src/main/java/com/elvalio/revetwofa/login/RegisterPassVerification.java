@@ -256,6 +256,7 @@ public class RegisterPassVerification extends AppCompatActivity implements View.
 
                     String mobile_num = db.getMobileDetails().getCountryCode() + db.getMobileDetails().getMobileNumber() + "";
                     db.updateLoginDetailTable("00", mobile_num, deviceMac, password.getText().toString().trim(), 1);
+                    prefEditor.putBoolean("com.elvalio.revetwofa.is_login", true).commit();
 
                     GetAllAccountDetails ob = new GetAllAccountDetails(this,true, this, mobile_num);
                     ob.execute();

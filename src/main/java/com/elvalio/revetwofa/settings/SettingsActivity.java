@@ -349,6 +349,8 @@ public class SettingsActivity extends AppCompatActivity{
     @Override
     protected void onResume() {
         super.onResume();
+        setToggleButtons();
+        device_name.setText(preferences.getString("com.elvalio.revetwofa.deviceName"));
         // register registration complete receiver
         LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver, new IntentFilter("registrationComplete"));
 

@@ -119,6 +119,7 @@ public class ParseResponse {
             if (obj.getInt("code") == SUCCESS) {
                 dto.setSessionId(obj.getString("sessionId"));
                 dto.setForceUpdate(obj.getInt("forceUpdate"));
+                dto.setSaltToEncode(obj.optString("SaltToEncAcc", null));
             }
 
 

@@ -1,0 +1,197 @@
+package com.elvalio.revetwofa.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.widget.TextView;
+
+import com.elvalio.revetwofa.AppHost;
+import com.elvalio.revetwofa.AppStart;
+import com.elvalio.revetwofa.SplashScreen;
+import com.elvalio.revetwofa.database.AccountPreferences;
+import com.elvalio.revetwofa.database.DBHelper;
+import com.elvalio.revetwofa.login.LoginActivity;
+import com.elvalio.revetwofa.security.Encryption;
+import com.elvalio.revetwofa.server.response.ParseResponse;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackupJobsTest {
+    private static final String ALICE = "JBSWY3DPEHPK3PXP";
+    /** ALICE decoded. */
+    private static final byte[] KEY = "Hello!\u00de\u00ad\u00be\u00ef".getBytes(StandardCharsets.ISO_8859_1);
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    /** Add account, Enter manually, a logo, name and key, Save, OK. */
+    private static void addByHand(AppHost host, String name, String secret) {
+        host.click("add_account");
+        host.click("enter_manually");
+        AppStart.row(host, "android:list", 2, false);
+        host.type("ac_name_fill", name);
+        host.type("secret_fill", secret);
+        host.click("save");
+        host.click("ok");
+        host.advance(Duration.ofSeconds(2));
+    }
+
+    /** Settings, Sync, back to the list. */
+    private static void syncInSettings(AppHost host) {
+        host.menu("action_settings");
+        host.click("button_backup");
+        host.advance(Duration.ofSeconds(2));
+        if (!host.top().getClass().getSimpleName().equals("MainActivity")) {
+            host.back();
+        }
+    }
+
+    /** Names of the app's accounts, registration ones included, in list order. */
+    private List<String> appAccounts() {
+        List<String> names = new ArrayList<>();
+        try (Cursor c = new DBHelper(app).getAccountDetails(app)) {
+            for (boolean row = c.moveToFirst(); row; row = c.moveToNext()) {
+                if (c.getInt(11) != 2) {
+                    names.add(c.getString(1));
+                }
+            }
+        }
+        return names;
+    }
+
+    private String pref(String key) {
+        return new AccountPreferences(app).getString("com.elvalio.revetwofa." + key);
+    }
+
+    /** The server's stored list of this user, each entry decrypted with the app's key. */
+    private List<String> serverList(String number) throws Exception {
+        JSONArray backup = AppHost.server.getBackup(91, number);
+        List<String> uris = new ArrayList<>();
+        for (int i = 0; i < backup.length(); i++) {
+            uris.add(Encryption.decrytpion_(backup.getJSONObject(i).getString("EncAccountData"), pref("hash_password")));
+        }
+        return uris;
+    }
+
+    /** Opens row n's code and checks it against RFC 6238 (SHA-1, 6 digits, 30 s) for ALICE at the app's clock. */
+    private static void assertShowsAlicesCode(AppHost host, int n) throws Exception {
+        AppStart.row(host, "drag_list_view", n, false);
+        long counter = (System.currentTimeMillis() + SplashScreen.time_difference) / 1000 / 30;
+        Mac mac = Mac.getInstance("HmacSHA1");
+        mac.init(new SecretKeySpec(KEY, "HmacSHA1"));
+        byte[] h = mac.doFinal(ByteBuffer.allocate(8).putLong(counter).array());
+        int o = h[h.length - 1] & 15;
+        String expected = String.format("%06d", (ByteBuffer.wrap(h, o, 4).getInt() & 0x7fffffff) % 1000000);
+        assertEquals(expected, ((TextView) host.view("otp")).getText().toString());
+        host.back();
+    }
+
+    @Test
+    public void addEditDeleteAndSyncBackUpTheListAndAnOfflineChangeGoesWithTheNext() throws Exception {
+        AppHost host = new AppHost();
+        host.signIn("9813000101");
+        addByHand(host, "alice", ALICE);
+        addByHand(host, "bob", "GEZDGNBVGY3TQOJQ");
+        AppStart.row(host, "drag_list_view", 1, true);
+        host.tap("Delete");
+        host.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        AppStart.row(host, "drag_list_view", 0, true);
+        host.tap("Edit");
+        host.type("edit_account", "alice2");
+        host.click("update");
+        host.network(false);
+        addByHand(host, "carol", "GEZDGNBVGY3TQOJR");
+        assertEquals(1, serverList("9813000101").size());
+        host.network(true);
+        syncInSettings(host);
+        List<String> backup = serverList("9813000101");
+        assertEquals(2, backup.size());
+        assertTrue(backup.get(0).contains(":alice2?") && backup.get(1).contains(":carol?"));
+        assertEquals(Arrays.asList("alice2", "carol"), appAccounts());
+    }
+
+    @Test
+    public void theSameNumberOnAFreshInstallGetsItsAccountsBackWithTheSameCodes() throws Exception {
+        AppHost host = new AppHost();
+        host.signIn("9813000102");
+        addByHand(host, "alice", ALICE);
+        AppHost.server.addOrgAccount(91, "9813000102", "otpauth://totp/Org:staff?secret=GEZDGNBVGY3TQOJQ&issuer=Org", "");
+        host.reinstall();
+        assertEquals(0, new DBHelper(app).getAccountDetailsCount());
+        host.signIn("9813000102");
+        assertEquals(Arrays.asList("staff", "alice"), appAccounts());
+        assertShowsAlicesCode(host, 1);
+    }
+
+    @Test
+    public void aReEncodeReplyReKeysTheAccountsUnderTheNewKey() throws Exception {
+        String uri = "otpauth://totp/Bitbucket:carol?secret=" + ALICE + "&issuer=Bitbucket";
+        AppHost.addPasswordUser(91, "9813000103", "pa55word", uri);
+        AppHost host = new AppHost();
+        host.launch();
+        host.advance(Duration.ofSeconds(3));
+        host.type("numberfield", "9813000103");
+        host.click("next_button");
+        host.type("enter_password", "pa55word");
+        host.click("login_register");
+        host.advance(Duration.ofSeconds(2));
+        syncInSettings(host);
+        assertNotEquals("", pref("hash_password"));
+        assertEquals(Arrays.asList(uri), serverList("9813000103"));
+        assertEquals(Arrays.asList("carol"), appAccounts());
+        assertShowsAlicesCode(host, 0);
+    }
+
+    @Test
+    public void aReloginInTheMiddleOfABackupThenAFreshStartStillShowsTheCodes() throws Exception {
+        AppHost host = new AppHost();
+        host.signIn("9813000104");
+        addByHand(host, "alice", ALICE);
+        AppHost.server.expireSessions();
+        addByHand(host, "bob", "GEZDGNBVGY3TQOJQ");
+        assertEquals(2, serverList("9813000104").size());
+        host.back();
+        host.launch();
+        host.advance(Duration.ofSeconds(3));
+        syncInSettings(host);
+        assertEquals(Arrays.asList("alice", "bob"), appAccounts());
+        assertShowsAlicesCode(host, 0);
+    }
+
+    @Test
+    public void logoutSendsThePendingBackupFirstThenClearsTheApp() throws Exception {
+        AppHost host = new AppHost();
+        host.signIn("9813000105");
+        host.network(false);
+        addByHand(host, "alice", ALICE);
+        host.network(true);
+        host.menu("action_exit");
+        assertEquals(LoginActivity.class, host.top().getClass());
+        assertEquals(1, AppHost.server.getBackup(91, "9813000105").length());
+        assertEquals(0, new DBHelper(app).getAccountDetailsCount() + new DBHelper(app).getLoginCount());
+        assertEquals("", pref("hash_password"));
+    }
+
+    @Test
+    public void reloginKeepsTheSaltTheServerSends() {
+        assertEquals("s4lt", ParseResponse.parseMatchDetailMessage("{\"code\":0,\"status\":\"success\",\"message\":\"Success\","
+                + "\"sessionId\":\"1\",\"forceUpdate\":0,\"SaltToEncAcc\":\"s4lt\"}").getSaltToEncode());
+    }
+}

@@ -1,0 +1,173 @@
+package com.elvalio.revetwofa.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.elvalio.revetwofa.AppHost;
+import com.elvalio.revetwofa.MainActivity;
+import com.elvalio.revetwofa.login.LoginActivity;
+import com.elvalio.revetwofa.login.OTPVerificationActivity;
+import com.elvalio.revetwofa.login.RegisterPassVerification;
+import com.google.firebase.auth.PhoneAuthProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+/** The start, sign-in by number, by SMS code and by password, and the forced update, from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInJobsTest {
+
+    private static final String ACCOUNT = "otpauth://totp/Example:alice?secret=JBSWY3DPEHPK3PXP&issuer=Example";
+
+    private AppHost host;
+
+    /** Starts the app, types the number and taps Next. */
+    private Activity enterNumber(String number) throws Exception {
+        host = new AppHost();
+        host.launch();
+        host.advance(Duration.ofSeconds(3));
+        host.type("numberfield", number);
+        host.click("next_button");
+        return host.top();
+    }
+
+    private String screenText() {
+        return AppHost.text(host.top().getWindow().getDecorView());
+    }
+
+    private static String dialogText() {
+        return AppHost.text(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    }
+
+    @Test
+    public void newNumberSignsInBySmsCodeAndNextStartOpensTheAccounts() throws Exception {
+        host = new AppHost();
+        assertEquals(MainActivity.class, host.signIn("9800000001").getClass());
+        host.launch();
+        host.advance(Duration.ofSeconds(3));
+        assertEquals(MainActivity.class, host.top().getClass());
+    }
+
+    @Test
+    public void numberIsCheckedBeforeItIsSent() throws Exception {
+        enterNumber("");
+        assertTrue(screenText().contains("Please enter the mobile number"));
+        host.type("numberfield", "123456");
+        host.click("next_button");
+        assertTrue(dialogText().contains("Please enter a valid mobile number"));
+        assertEquals(LoginActivity.class, host.top().getClass());
+    }
+
+    @Test
+    public void countryPickedFromTheListGivesItsCode() throws Exception {
+        host = new AppHost();
+        host.launch();
+        host.advance(Duration.ofSeconds(3));
+        host.click("country_name");
+        host.type("searchBox", "ban");
+        ((android.widget.ListView) host.view("list")).getChildAt(0).performClick();
+        host.settle();
+        assertEquals("Bangladesh", ((TextView) host.view("country_name")).getText().toString());
+        assertEquals("+880", ((TextView) host.view("country_code")).getText().toString());
+    }
+
+    @Test
+    public void wrongSmsCodeIsRefusedAndResendSendsANewOne() throws Exception {
+        assertEquals(OTPVerificationActivity.class, enterNumber("9800000002").getClass());
+        String sent = PhoneAuthProvider.lastCode();
+        host.type("pinview", sent.equals("000000") ? "111111" : "000000");
+        assertTrue(ShadowToast.showedToast("Verification Failed, Invalid credentials."));
+        assertEquals(OTPVerificationActivity.class, host.top().getClass());
+
+        host.advance(Duration.ofSeconds(46));
+        host.click("requestSMS");
+        assertNotEquals(sent, PhoneAuthProvider.lastCode());
+        host.type("pinview", PhoneAuthProvider.lastCode());
+        host.advance(Duration.ofSeconds(1));
+        assertEquals(MainActivity.class, host.top().getClass());
+    }
+
+    @Test
+    public void passwordUserSignsInWithAccountsRestoredThenBySmsCode() throws Exception {
+        AppHost.addPasswordUser(91, "9800000003", "s3cret", ACCOUNT);
+        assertEquals(RegisterPassVerification.class, enterNumber("9800000003").getClass());
+        host.click("login_register");
+        assertEquals("Password can't be empty", ShadowToast.getTextOfLatestToast());
+        host.type("enter_password", "s3 cret");
+        host.click("login_register");
+        assertEquals("Space not allowed in Password", ShadowToast.getTextOfLatestToast());
+        host.type("enter_password", "s3cret");
+        host.click("login_register");
+        assertEquals(MainActivity.class, host.top().getClass());
+        assertTrue(screenText().contains("alice"));
+
+        // The next start stays signed in (is_login was never set on this path).
+        host.launch();
+        host.advance(Duration.ofSeconds(3));
+        assertEquals(MainActivity.class, host.top().getClass());
+
+        // Re-encoded under the number: on a new install the user signs in by SMS code.
+        host.reinstall();
+        assertEquals(MainActivity.class, host.signIn("9800000003").getClass());
+        assertTrue(screenText().contains("alice"));
+    }
+
+    @Test
+    public void wrongPasswordIsIncorrectCredential() throws Exception {
+        AppHost.addPasswordUser(91, "9800000004", "s3cret", ACCOUNT);
+        enterNumber("9800000004");
+        host.type("enter_password", "wrong");
+        host.click("login_register");
+        assertEquals("Incorrect Credential ", ShadowToast.getTextOfLatestToast());
+        assertEquals(LoginActivity.class, host.top().getClass());
+    }
+
+    @Test
+    public void resetAccountDeletesTheUser() throws Exception {
+        AppHost.addPasswordUser(91, "9800000005", "s3cret", ACCOUNT);
+        enterNumber("9800000005");
+        host.click("delete_user");
+        host.dialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        assertEquals(LoginActivity.class, host.top().getClass());
+        assertNull(AppHost.server.getBackup(91, "9800000005"));
+    }
+
+    @Test
+    public void forcedUpdateAtNumberCheckOpensTheStorePage() throws Exception {
+        AppHost.server.setMinimumVersion("99");
+        try {
+            enterNumber("9800000006");
+        } finally {
+            AppHost.server.setMinimumVersion(null);
+        }
+        assertTrue(dialogText().contains("Please update your app to continue using."));
+        host.view("buttonYes").performClick();
+        Intent store = shadowOf(host.top()).peekNextStartedActivity();
+        assertEquals("market://details?id=com.elvalio.revetwofa", store.getDataString());
+    }
+
+    @Test
+    public void forcedUpdateAtSignInShowsTheUpdateDialog() throws Exception {
+        enterNumber("9800000007");
+        AppHost.server.setMinimumVersion("99");
+        try {
+            host.type("pinview", PhoneAuthProvider.lastCode());
+        } finally {
+            AppHost.server.setMinimumVersion(null);
+        }
+        assertTrue(dialogText().contains("Please update your app to continue using."));
+        assertEquals(OTPVerificationActivity.class, host.top().getClass());
+    }
+}
