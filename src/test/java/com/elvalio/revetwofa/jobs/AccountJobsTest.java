@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.app.DonutProgress;
+import com.app.qrscanner.CaptureActivity;
 import com.elvalio.revetwofa.AppHost;
 import com.elvalio.revetwofa.AppStart;
 import com.elvalio.revetwofa.MainActivity;
@@ -47,7 +48,7 @@ public class AccountJobsTest {
     /** JBSWY3DPEHPK3PXP, base32-decoded. */
     private static final byte[] KEY = "Hello!\u00de\u00ad\u00be\u00ef".getBytes(StandardCharsets.ISO_8859_1);
 
-    /** A new number signed in, the camera allowed. */
+    /** A new number signed in, the camera allowed before. */
     private static AppHost signedIn(String number) throws Exception {
         AppHost host = new AppHost();
         host.signIn(number);
@@ -118,8 +119,9 @@ public class AccountJobsTest {
             host.advance(Duration.ofMillis(250));
         }
         assertShowsCode(host, "HmacSHA1", 10);
-        String left = ((DonutProgress) host.view("donut_progress")).getText();
-        assertTrue(left, left.equals("9 sec") || left.equals("8 sec"));
+        String shown = ((DonutProgress) host.view("donut_progress")).getText();
+        long secondsLeft = 10 - (System.currentTimeMillis() + SplashScreen.time_difference) / 1000 % 10;
+        assertTrue(shown, Math.abs(Integer.parseInt(shown.split(" ")[0]) - (secondsLeft - 1)) <= 1);
 
         host.click("clip_copy");
         ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -129,9 +131,12 @@ public class AccountJobsTest {
 
     @Test
     public void scannedAccountIsConfirmedSavedBackedUpAndListedWithItsCode() throws Exception {
-        AppHost host = signedIn("9812000102");
+        AppHost host = new AppHost();
+        host.signIn("9812000102");
         host.click("add_account");
         host.click("btnScan");
+        host.answerPermission(true, false);
+        assertEquals(CaptureActivity.class, host.top().getClass());
         host.showQrCode(ALICE);
         assertEquals("alice@example.com", text(host, "cnfrm_ac_name"));
         assertEquals("JBSWY3DPEHPK3PXP", text(host, "cnfrm_secret"));

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
@@ -68,6 +69,12 @@ public class PushJobsTest {
         return tokens;
     }
 
+    /** The one notification in the shade. */
+    private static Notification notification() {
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+    }
+
     /** Settings > PIN protection: turns the app PIN on with 1234 and goes back to the account list. */
     private static void setPin(AppHost host) {
         host.menu("action_settings");
@@ -90,8 +97,7 @@ public class PushJobsTest {
         host.background();
         String txn = request("9811200001", "Mail", 120);
         host.settle();
-        Notification shown = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        Notification shown = notification();
         assertEquals("Authentication Request", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Organisation : Acme \nService Name : Mail", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         host.openNotification();
@@ -162,6 +168,7 @@ public class PushJobsTest {
         request("9811200005", "Mail", 120);
         host.settle();
         host.click("accept_button");
+        Thread.sleep(1000); // the list is newest first, by the second
         String docs = request("9811200005", "Docs", 120);
         host.settle();
         host.back();
@@ -174,7 +181,7 @@ public class PushJobsTest {
         host.back();
         AppStart.row(host, "notif_list", 1, true);
         host.tap("Delete");
-        host.dialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        host.dialogButton(DialogInterface.BUTTON_POSITIVE);
         assertFalse(AppHost.text(host.top().getWindow().getDecorView()).contains("Mail"));
         AppStart.row(host, "notif_list", 0, false);
         host.click("accept_button");
@@ -197,8 +204,7 @@ public class PushJobsTest {
         data.put("SOUND", "default");
         FirebaseMessaging.send(FirebaseInstanceId.getInstance().getToken(), data);
         host.settle();
-        Notification shown = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        Notification shown = notification();
         assertEquals("Notice", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Maintenance tonight", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         host.openNotification();

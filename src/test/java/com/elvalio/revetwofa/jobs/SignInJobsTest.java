@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elvalio.revetwofa.AppHost;
@@ -17,6 +19,7 @@ import com.elvalio.revetwofa.login.OTPVerificationActivity;
 import com.elvalio.revetwofa.login.RegisterPassVerification;
 import com.google.firebase.auth.PhoneAuthProvider;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,9 +36,13 @@ public class SignInJobsTest {
 
     private AppHost host;
 
-    /** Starts the app, types the number and taps Next. */
-    private Activity enterNumber(String number) throws Exception {
+    @Before
+    public void setUp() throws Exception {
         host = new AppHost();
+    }
+
+    /** Starts the app, types the number and taps Next. */
+    private Activity enterNumber(String number) {
         host.launch();
         host.advance(Duration.ofSeconds(3));
         host.type("numberfield", number);
@@ -53,8 +60,7 @@ public class SignInJobsTest {
 
     @Test
     public void newNumberSignsInBySmsCodeAndNextStartOpensTheAccounts() throws Exception {
-        host = new AppHost();
-        assertEquals(MainActivity.class, host.signIn("9800000001").getClass());
+        assertEquals(MainActivity.class, host.signIn("9811100101").getClass());
         host.launch();
         host.advance(Duration.ofSeconds(3));
         assertEquals(MainActivity.class, host.top().getClass());
@@ -71,13 +77,12 @@ public class SignInJobsTest {
     }
 
     @Test
-    public void countryPickedFromTheListGivesItsCode() throws Exception {
-        host = new AppHost();
+    public void countryPickedFromTheListGivesItsCode() {
         host.launch();
         host.advance(Duration.ofSeconds(3));
         host.click("country_name");
         host.type("searchBox", "ban");
-        ((android.widget.ListView) host.view("list")).getChildAt(0).performClick();
+        ((ListView) host.view("list")).getChildAt(0).performClick();
         host.settle();
         assertEquals("Bangladesh", ((TextView) host.view("country_name")).getText().toString());
         assertEquals("+880", ((TextView) host.view("country_code")).getText().toString());
@@ -85,7 +90,7 @@ public class SignInJobsTest {
 
     @Test
     public void wrongSmsCodeIsRefusedAndResendSendsANewOne() throws Exception {
-        assertEquals(OTPVerificationActivity.class, enterNumber("9800000002").getClass());
+        assertEquals(OTPVerificationActivity.class, enterNumber("9811100102").getClass());
         String sent = PhoneAuthProvider.lastCode();
         host.type("pinview", sent.equals("000000") ? "111111" : "000000");
         assertTrue(ShadowToast.showedToast("Verification Failed, Invalid credentials."));
@@ -101,8 +106,8 @@ public class SignInJobsTest {
 
     @Test
     public void passwordUserSignsInWithAccountsRestoredThenBySmsCode() throws Exception {
-        AppHost.addPasswordUser(91, "9800000003", "s3cret", ACCOUNT);
-        assertEquals(RegisterPassVerification.class, enterNumber("9800000003").getClass());
+        AppHost.addPasswordUser(91, "9811100103", "s3cret", ACCOUNT);
+        assertEquals(RegisterPassVerification.class, enterNumber("9811100103").getClass());
         host.click("login_register");
         assertEquals("Password can't be empty", ShadowToast.getTextOfLatestToast());
         host.type("enter_password", "s3 cret");
@@ -113,21 +118,21 @@ public class SignInJobsTest {
         assertEquals(MainActivity.class, host.top().getClass());
         assertTrue(screenText().contains("alice"));
 
-        // The next start stays signed in (is_login was never set on this path).
+        // The next start stays signed in: is_login is set on this path too.
         host.launch();
         host.advance(Duration.ofSeconds(3));
         assertEquals(MainActivity.class, host.top().getClass());
 
         // Re-encoded under the number: on a new install the user signs in by SMS code.
         host.reinstall();
-        assertEquals(MainActivity.class, host.signIn("9800000003").getClass());
+        assertEquals(MainActivity.class, host.signIn("9811100103").getClass());
         assertTrue(screenText().contains("alice"));
     }
 
     @Test
     public void wrongPasswordIsIncorrectCredential() throws Exception {
-        AppHost.addPasswordUser(91, "9800000004", "s3cret", ACCOUNT);
-        enterNumber("9800000004");
+        AppHost.addPasswordUser(91, "9811100104", "s3cret", ACCOUNT);
+        enterNumber("9811100104");
         host.type("enter_password", "wrong");
         host.click("login_register");
         assertEquals("Incorrect Credential ", ShadowToast.getTextOfLatestToast());
@@ -136,19 +141,19 @@ public class SignInJobsTest {
 
     @Test
     public void resetAccountDeletesTheUser() throws Exception {
-        AppHost.addPasswordUser(91, "9800000005", "s3cret", ACCOUNT);
-        enterNumber("9800000005");
+        AppHost.addPasswordUser(91, "9811100105", "s3cret", ACCOUNT);
+        enterNumber("9811100105");
         host.click("delete_user");
-        host.dialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        host.dialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(LoginActivity.class, host.top().getClass());
-        assertNull(AppHost.server.getBackup(91, "9800000005"));
+        assertNull(AppHost.server.getBackup(91, "9811100105"));
     }
 
     @Test
     public void forcedUpdateAtNumberCheckOpensTheStorePage() throws Exception {
         AppHost.server.setMinimumVersion("99");
         try {
-            enterNumber("9800000006");
+            enterNumber("9811100106");
         } finally {
             AppHost.server.setMinimumVersion(null);
         }
@@ -160,7 +165,7 @@ public class SignInJobsTest {
 
     @Test
     public void forcedUpdateAtSignInShowsTheUpdateDialog() throws Exception {
-        enterNumber("9800000007");
+        enterNumber("9811100107");
         AppHost.server.setMinimumVersion("99");
         try {
             host.type("pinview", PhoneAuthProvider.lastCode());
