@@ -199,6 +199,15 @@ public class StubServer {
         return user == null ? null : new JSONArray(user.backup.toString());
     }
 
+    /** The app-lock status (0 or 1) that the user's newest device last reported. */
+    public synchronized int getAppLockStatus(int countryCode, String mobile) {
+        int status = -1;
+        for (Device device : users.get(key(String.valueOf(countryCode), mobile)).devices.values()) {
+            status = device.appLockStatus;
+        }
+        return status;
+    }
+
     /** PUSH_APPROVED or PUSH_DENY once the app answered the login request, else null. */
     public synchronized String getAnswer(String txnId) {
         LoginRequest request = requests.get(txnId);

@@ -40,7 +40,7 @@ public final class Host {
     }
 
     /** Runs each service intent recorded by startService (Robolectric only records them), until none is left. */
-    public static void runStartedServices() throws Exception {
+    public static void runStartedServices() throws ClassNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;

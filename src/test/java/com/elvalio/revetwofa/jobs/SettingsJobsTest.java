@@ -58,6 +58,7 @@ public class SettingsJobsTest {
         host.click("toggle_pin_protection");
         pin("1234", "Verify");
         pin("1234", "Confirm");
+        assertEquals(1, AppHost.server.getAppLockStatus(91, "9815100002"));
         host.background();
         host.foreground();
         pin("1111", "Verify");
@@ -74,6 +75,7 @@ public class SettingsJobsTest {
         host.click("toggle_pin_protection");
         pin("1234", "Verify");
         assertFalse(prefs.getBoolean("com.elvalio.revetwofa.app.password.isPAsswordSet"));
+        assertEquals(0, AppHost.server.getAppLockStatus(91, "9815100002"));
     }
 
     @Test

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.drawable.ColorDrawable;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -86,6 +88,11 @@ public class SignInJobsTest {
         host.settle();
         assertEquals("Bangladesh", ((TextView) host.view("country_name")).getText().toString());
         assertEquals("+880", ((TextView) host.view("country_code")).getText().toString());
+        // The flag follows: Bangladesh's (drawable/bgd).
+        Resources res = host.top().getResources();
+        int bgd = res.getIdentifier("bgd", "drawable", host.top().getPackageName());
+        assertEquals(((ColorDrawable) res.getDrawable(bgd)).getColor(),
+                ((ColorDrawable) host.view("country_flag").getBackground()).getColor());
     }
 
     @Test
