@@ -62,7 +62,8 @@ public class StubServer {
         String countryCode, mobile, salt, firebaseUid;
         /** Set only for a user who signs in with a password; otherwise the app sends cc+mobile. */
         String password;
-        boolean reEncode, accEncrypt;
+        /** The backup is not yet under the app's salted key: replies ask for AccEncrypt. */
+        boolean accEncrypt;
         long lastSyncTime;
         JSONArray backup = new JSONArray();
         JSONArray registerOrg = new JSONArray();
@@ -126,12 +127,13 @@ public class StubServer {
 
     /**
      * A user who signs in with a password (login/check answers 8) and whose backup, entries of
-     * {EncAccountData, CreationTime} encrypted under that password, still has to be re-encoded.
+     * {EncAccountData, CreationTime} encrypted under that password, still has to be re-encrypted:
+     * the sign-in's tokens reply asks for AccEncrypt, which the app decrypts with the password.
      */
     public synchronized void addPasswordUser(int countryCode, String mobile, String password, JSONArray backup) {
         User user = user(String.valueOf(countryCode), mobile);
         user.password = password;
-        user.reEncode = true;
+        user.accEncrypt = true;
         user.backup = backup;
     }
 
@@ -285,16 +287,6 @@ public class StubServer {
                 return backupReply(user, session);
             case "v3/user/data/sync":
                 return storeBackup(user, session, body) ? backupReply(user, session) : reply(3, "Insufficient Data");
-            case "v3/user/reEncode":
-                if (!storeBackup(user, session, body)) {
-                    return reply(3, "Insufficient Data");
-                }
-                // The list is now under the number's key: the next reply asks for AccEncrypt, and
-                // the app signs in with cc+mobile from now on.
-                user.accEncrypt = user.accEncrypt || user.reEncode;
-                user.reEncode = false;
-                user.password = null;
-                return reply(0, "Accounts Updated");
             case "v3/user/EncAccount":
                 if (!storeBackup(user, session, body)) {
                     return reply(3, "Insufficient Data");
@@ -454,11 +446,10 @@ public class StubServer {
                     .put("currentDevice", device.id.equals(session.deviceId)));
         }
         Device current = user.devices.get(session.deviceId);
-        JSONObject reply = reply(0, "Success").put("registerOrg", user.registerOrg).put("Accounts", user.backup)
+        return reply(0, "Success").put("registerOrg", user.registerOrg).put("Accounts", user.backup)
                 .put("SaltToEncAcc", user.salt).put("deviceName", current == null ? "" : current.name)
                 .put("deviceList", deviceList.toString()).put("lastSyncTime", "" + user.lastSyncTime)
                 .put("AccEncrypt", user.accEncrypt);
-        return user.reEncode ? reply.put("reEncode", "1") : reply;
     }
 
     private JSONObject deviceDetails(Device device, JSONObject q) throws JSONException {

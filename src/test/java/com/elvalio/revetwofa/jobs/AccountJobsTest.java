@@ -213,6 +213,21 @@ public class AccountJobsTest {
 
         assertEquals("alice2", rowName(host, 0));
         assertTrue(backup("9812000106").get(0).contains(":alice2?secret=JBSWY3DPEHPK3PXP"));
+
+        // Added by hand with the GitHub logo: the edit finds the issuer the form wrote.
+        host.click("add_account");
+        host.click("enter_manually");
+        AppStart.row(host, "list", 8, false);
+        host.type("ac_name_fill", "bob");
+        host.type("secret_fill", "GEZDGNBVGY3TQOJQ");
+        host.click("save");
+        host.click("ok");
+        AppStart.row(host, "drag_list_view", 1, true);
+        host.click("cab_action_edit");
+        host.type("edit_account", "bob2");
+        host.click("update");
+        assertEquals("bob2", rowName(host, 1));
+        assertTrue(backup("9812000106").get(1).contains("GitHub:bob2?secret=GEZDGNBVGY3TQOJQ"));
     }
 
     @Test
@@ -260,6 +275,14 @@ public class AccountJobsTest {
         List<String> stored = backup("9812000109");
         assertTrue(stored.get(0).contains("carol@example.com"));
         assertTrue(stored.get(1).contains("alice@example.com"));
+
+        // Up onto the top row, where the list scrolls while the row is held; the order stays.
+        host.back();
+        host.drag("drag_list_view", "image2", 1, 0);
+        host.background();
+        host.launch();
+        host.advance(Duration.ofSeconds(3));
+        assertEquals("alice@example.com", rowName(host, 0));
     }
 
     /** Offline, nothing rebuilds the OTP users after the add: the one made on OK must be the row's. */

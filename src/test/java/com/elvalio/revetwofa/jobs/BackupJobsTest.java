@@ -141,10 +141,10 @@ public class BackupJobsTest {
     }
 
     @Test
-    public void aReEncodeReplyReKeysTheAccountsUnderTheNewKey() throws Exception {
+    public void aPasswordSignInReKeysTheAccountsAndLaterAddsAndRenamesKeepThemAll() throws Exception {
         String uri = "otpauth://totp/Bitbucket:carol?secret=" + ALICE + "&issuer=Bitbucket";
-        AppHost.addPasswordUser(91, "9813000103", "pa55word", uri);
         AppHost host = new AppHost();
+        AppHost.addPasswordUser(91, "9813000103", "pa55word", uri);
         host.launch();
         host.advance(Duration.ofSeconds(3));
         host.type("numberfield", "9813000103");
@@ -152,10 +152,18 @@ public class BackupJobsTest {
         host.type("enter_password", "pa55word");
         host.click("login_register");
         host.advance(Duration.ofSeconds(2));
-        syncInSettings(host);
         assertNotEquals("", pref("hash_password"));
         assertEquals(Arrays.asList(uri), serverList("9813000103"));
-        assertEquals(Arrays.asList("carol"), appAccounts());
+        addByHand(host, "dan", "GEZDGNBVGY3TQOJQ");
+        AppStart.row(host, "drag_list_view", 0, true);
+        host.tap("Edit");
+        host.type("edit_account", "carol2");
+        host.click("update");
+        syncInSettings(host);
+        List<String> backup = serverList("9813000103");
+        assertEquals(Arrays.asList(uri.replace(":carol?", ":carol2?")), backup.subList(0, 1));
+        assertTrue(backup.get(1).contains(":dan?secret=GEZDGNBVGY3TQOJQ"));
+        assertEquals(Arrays.asList("carol2", "dan"), appAccounts());
         assertShowsAlicesCode(host, 0);
     }
 

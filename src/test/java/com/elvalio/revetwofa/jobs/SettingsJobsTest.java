@@ -116,6 +116,7 @@ public class SettingsJobsTest {
         assertNotEquals("0123456789", keys.toString());
         pin("135790", "Verify");
         assertEquals(PinProtectionSettingsActivity.class, host.top().getClass());
+        assertTrue(AppHost.text(host.view("pin_length_layout")).startsWith("  PIN length\n  6\n"));
     }
 
     @Test

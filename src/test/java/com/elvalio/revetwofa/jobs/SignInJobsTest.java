@@ -130,7 +130,7 @@ public class SignInJobsTest {
         host.advance(Duration.ofSeconds(3));
         assertEquals(MainActivity.class, host.top().getClass());
 
-        // Re-encoded under the number: on a new install the user signs in by SMS code.
+        // Re-encrypted under the app's key, the password is dropped: a new install signs in by SMS code.
         host.reinstall();
         assertEquals(MainActivity.class, host.signIn("9811100103").getClass());
         assertTrue(screenText().contains("alice"));
