@@ -19,9 +19,9 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
 /**
- * Posts a ready-made form body ("q=<json>" or "name=<text>", sent as it is, not URL-encoded)
- * with the session id as the cookie ci_session on a pool thread and reports the result to the
- * callback on the main thread.
+ * Posts a ready-made form body ("q=<json>" or "name=<text>", sent as it is, not URL-encoded),
+ * or with no body sends a GET for HTTPGetTask, with the session id as the cookie ci_session on a
+ * pool thread and reports the result to the callback on the main thread.
  */
 public class HTTPCookieTask extends AsyncTask<String, Void, String> {
     private static final String TAG = "HTTPCookieTask";
@@ -98,8 +98,12 @@ public class HTTPCookieTask extends AsyncTask<String, Void, String> {
         }
     }
 
+    /** With a null body, a GET. */
     private static String httpConnection(String url, String body, String sessionId) throws IOException {
         HttpURLConnection httpURLConnection = HTTPGetTask.open(url, sessionId);
+        if (body == null) {
+            return HTTPGetTask.read(httpURLConnection);
+        }
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         httpURLConnection.setDoOutput(true);
         httpURLConnection.setRequestMethod("POST");

@@ -2,9 +2,6 @@ package com.elvalio.revetwofa.server;
 
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.os.AsyncTask;
-
-import com.elvalio.revetwofa.utils.Utils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -16,69 +13,21 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Sends a GET with the session id as the cookie ci_session on a pool thread and reports the
- * result to the callback on the main thread.
+ * result to the callback on the main thread: an HTTPCookieTask with no body.
  */
-public class HTTPGetTask extends AsyncTask<String, Void, String> {
-    private static final String TAG = "HTTPGetTask";
+public class HTTPGetTask {
     /** The server reads the session id from this cookie. */
     static final String SESSION_COOKIE = "ci_session";
-    HttpGetCallback mCallback;
-    Context context;
-    String sessionId;
-    boolean networkErrorFlag = false;
-    ProgressDialog progressDialog;
 
     public interface HttpGetCallback {
         void onPostExecute(boolean networkError, String response);
-    }
-
-    private HTTPGetTask(Context context, HttpGetCallback httpGetCallback, ProgressDialog progressDialog, String sessionId) {
-        this.context = context;
-        this.mCallback = httpGetCallback;
-        this.progressDialog = progressDialog;
-        this.sessionId = sessionId;
     }
 
     /**
      * As HTTPPostTask.executeTask: offline, no request runs and the callback is never called.
      */
     public static void executeTask(Context context, HttpGetCallback httpGetCallback, ProgressDialog progressDialog, String sessionId, String url) {
-        if (Utils.isNetworkConnected(context)) {
-            Utils.myLogs(TAG, "url :" + url);
-            new HTTPGetTask(context, httpGetCallback, progressDialog, sessionId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
-            return;
-        }
-        if (progressDialog != null) {
-            Utils.infoDialog(context, "Alert", "Internet not Available.");
-        }
-    }
-
-    protected void onPreExecute() {
-        this.networkErrorFlag = false;
-        if (this.progressDialog != null) {
-            this.progressDialog.show();
-        }
-        super.onPreExecute();
-    }
-
-    protected String doInBackground(String... urls) {
-        String response = null;
-        try {
-            response = httpConnection(this.context, urls[0], this.sessionId);
-        } catch (Exception e) {
-            Utils.logStackTrace(TAG, e);
-            this.networkErrorFlag = true;
-        }
-        return response;
-    }
-
-    protected void onPostExecute(String response) {
-        super.onPostExecute(response);
-        Utils.myLogs(TAG, "onPostExecute:" + response);
-        if (this.progressDialog != null && this.progressDialog.isShowing()) {
-            this.progressDialog.dismiss();
-        }
-        this.mCallback.onPostExecute(this.networkErrorFlag, response);
+        HTTPCookieTask.executeTask(context, httpGetCallback::onPostExecute, progressDialog, null, sessionId, url);
     }
 
     /**

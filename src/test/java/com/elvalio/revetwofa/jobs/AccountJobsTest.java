@@ -215,13 +215,7 @@ public class AccountJobsTest {
         assertTrue(backup("9812000106").get(0).contains(":alice2?secret=JBSWY3DPEHPK3PXP"));
 
         // Added by hand with the GitHub logo: the edit finds the issuer the form wrote.
-        host.click("add_account");
-        host.click("enter_manually");
-        AppStart.row(host, "list", 8, false);
-        host.type("ac_name_fill", "bob");
-        host.type("secret_fill", "GEZDGNBVGY3TQOJQ");
-        host.click("save");
-        host.click("ok");
+        host.addByHand(8, "bob", "GEZDGNBVGY3TQOJQ");
         AppStart.row(host, "drag_list_view", 1, true);
         host.click("cab_action_edit");
         host.type("edit_account", "bob2");

@@ -41,18 +41,6 @@ public class BackupJobsTest {
     private static final byte[] KEY = "Hello!\u00de\u00ad\u00be\u00ef".getBytes(StandardCharsets.ISO_8859_1);
     private final Context app = RuntimeEnvironment.getApplication();
 
-    /** Add account, Enter manually, a logo, name and key, Save, OK. */
-    private static void addByHand(AppHost host, String name, String secret) {
-        host.click("add_account");
-        host.click("enter_manually");
-        AppStart.row(host, "android:list", 2, false);
-        host.type("ac_name_fill", name);
-        host.type("secret_fill", secret);
-        host.click("save");
-        host.click("ok");
-        host.advance(Duration.ofSeconds(2));
-    }
-
     /** Settings, Sync, back to the list. */
     private static void syncInSettings(AppHost host) {
         host.menu("action_settings");
@@ -107,8 +95,8 @@ public class BackupJobsTest {
     public void addEditDeleteAndSyncBackUpTheListAndAnOfflineChangeGoesWithTheNext() throws Exception {
         AppHost host = new AppHost();
         host.signIn("9813000101");
-        addByHand(host, "alice", ALICE);
-        addByHand(host, "bob", "GEZDGNBVGY3TQOJQ");
+        host.addByHand(2, "alice", ALICE);
+        host.addByHand(2, "bob", "GEZDGNBVGY3TQOJQ");
         AppStart.row(host, "drag_list_view", 1, true);
         host.tap("Delete");
         host.dialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -117,7 +105,7 @@ public class BackupJobsTest {
         host.type("edit_account", "alice2");
         host.click("update");
         host.network(false);
-        addByHand(host, "carol", "GEZDGNBVGY3TQOJR");
+        host.addByHand(2, "carol", "GEZDGNBVGY3TQOJR");
         assertEquals(1, serverList("9813000101").size());
         host.network(true);
         syncInSettings(host);
@@ -131,7 +119,7 @@ public class BackupJobsTest {
     public void theSameNumberOnAFreshInstallGetsItsAccountsBackWithTheSameCodes() throws Exception {
         AppHost host = new AppHost();
         host.signIn("9813000102");
-        addByHand(host, "alice", ALICE);
+        host.addByHand(2, "alice", ALICE);
         AppHost.server.addOrgAccount(91, "9813000102", "otpauth://totp/Org:staff?secret=GEZDGNBVGY3TQOJQ&issuer=Org", "");
         host.reinstall();
         assertEquals(0, new DBHelper(app).getAccountDetailsCount());
@@ -154,7 +142,7 @@ public class BackupJobsTest {
         host.advance(Duration.ofSeconds(2));
         assertNotEquals("", pref("hash_password"));
         assertEquals(Arrays.asList(uri), serverList("9813000103"));
-        addByHand(host, "dan", "GEZDGNBVGY3TQOJQ");
+        host.addByHand(2, "dan", "GEZDGNBVGY3TQOJQ");
         AppStart.row(host, "drag_list_view", 0, true);
         host.tap("Edit");
         host.type("edit_account", "carol2");
@@ -171,9 +159,9 @@ public class BackupJobsTest {
     public void aReloginInTheMiddleOfABackupThenAFreshStartStillShowsTheCodes() throws Exception {
         AppHost host = new AppHost();
         host.signIn("9813000104");
-        addByHand(host, "alice", ALICE);
+        host.addByHand(2, "alice", ALICE);
         AppHost.server.expireSessions();
-        addByHand(host, "bob", "GEZDGNBVGY3TQOJQ");
+        host.addByHand(2, "bob", "GEZDGNBVGY3TQOJQ");
         assertEquals(2, serverList("9813000104").size());
         host.back();
         host.launch();
@@ -188,7 +176,7 @@ public class BackupJobsTest {
         AppHost host = new AppHost();
         host.signIn("9813000105");
         host.network(false);
-        addByHand(host, "alice", ALICE);
+        host.addByHand(2, "alice", ALICE);
         host.network(true);
         host.menu("action_exit");
         assertEquals(LoginActivity.class, host.top().getClass());
