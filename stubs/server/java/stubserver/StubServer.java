@@ -64,6 +64,8 @@ public class StubServer {
         String password;
         /** The backup is not yet under the app's salted key: replies ask for AccEncrypt. */
         boolean accEncrypt;
+        /** The backup is still under the password and goes to the number's key: replies ask for reEncode. */
+        boolean reEncode;
         long lastSyncTime;
         JSONArray backup = new JSONArray();
         JSONArray registerOrg = new JSONArray();
@@ -135,6 +137,17 @@ public class StubServer {
         user.password = password;
         user.accEncrypt = true;
         user.backup = backup;
+    }
+
+    /**
+     * The password user's backup goes to the number's key first: the sign-in's tokens reply asks
+     * for reEncode instead of AccEncrypt, and once v3/user/reEncode has the list the user signs in
+     * with the number, and replies ask for AccEncrypt until EncAccount arrives.
+     */
+    public synchronized void requireReEncode(int countryCode, String mobile) {
+        User user = user(String.valueOf(countryCode), mobile);
+        user.reEncode = true;
+        user.accEncrypt = false;
     }
 
     /** An organisation's account for the user (created if new), sent in registerOrg. */
@@ -287,6 +300,14 @@ public class StubServer {
                 return backupReply(user, session);
             case "v3/user/data/sync":
                 return storeBackup(user, session, body) ? backupReply(user, session) : reply(3, "Insufficient Data");
+            case "v3/user/reEncode":
+                if (!storeBackup(user, session, body)) {
+                    return reply(3, "Insufficient Data");
+                }
+                user.accEncrypt = user.accEncrypt || user.reEncode;
+                user.reEncode = false;
+                user.password = null;
+                return reply(0, "Accounts Updated");
             case "v3/user/EncAccount":
                 if (!storeBackup(user, session, body)) {
                     return reply(3, "Insufficient Data");
@@ -446,10 +467,11 @@ public class StubServer {
                     .put("currentDevice", device.id.equals(session.deviceId)));
         }
         Device current = user.devices.get(session.deviceId);
-        return reply(0, "Success").put("registerOrg", user.registerOrg).put("Accounts", user.backup)
+        JSONObject reply = reply(0, "Success").put("registerOrg", user.registerOrg).put("Accounts", user.backup)
                 .put("SaltToEncAcc", user.salt).put("deviceName", current == null ? "" : current.name)
                 .put("deviceList", deviceList.toString()).put("lastSyncTime", "" + user.lastSyncTime)
                 .put("AccEncrypt", user.accEncrypt);
+        return user.reEncode ? reply.put("reEncode", "1") : reply;
     }
 
     private JSONObject deviceDetails(Device device, JSONObject q) throws JSONException {

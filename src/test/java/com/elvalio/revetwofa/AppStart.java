@@ -41,7 +41,8 @@ import java.util.Map;
  * reinstall (clears the app's storage; "launch" then starts it fresh) | expire (the server ends every
  * session) | backup CC NUMBER (prints the server's stored backup list of the user) | passworduser CC
  * NUMBER PASSWORD URI (the server gets a user who signs in with this password, with one account
- * backed up under it) | minversion VERSION (the server asks older apps to update).
+ * backed up under it) | reencode CC NUMBER (after passworduser: that backup goes to the number's key first,
+ * through the server's reEncode) | minversion VERSION (the server asks older apps to update).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -92,6 +93,7 @@ public class AppStart {
                 case "expire": AppHost.server.expireSessions(); break;
                 case "backup": System.out.println("server's backup: " + AppHost.server.getBackup(Integer.parseInt(w[1]), w[2])); break;
                 case "passworduser": AppHost.addPasswordUser(Integer.parseInt(w[1]), w[2].split(" ")[0], w[2].split(" ")[1], w[2].split(" ")[2]); break;
+                case "reencode": AppHost.server.requireReEncode(Integer.parseInt(w[1]), w[2]); break;
                 case "minversion": AppHost.server.setMinimumVersion(w[1]); break;
                 default: break;
             }

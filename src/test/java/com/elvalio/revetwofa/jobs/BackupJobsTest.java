@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -49,6 +50,17 @@ public class BackupJobsTest {
         if (!host.top().getClass().getSimpleName().equals("MainActivity")) {
             host.back();
         }
+    }
+
+    /** Number, Next, the password, Log in. */
+    private static void passwordSignIn(AppHost host, String number) {
+        host.launch();
+        host.advance(Duration.ofSeconds(3));
+        host.type("numberfield", number);
+        host.click("next_button");
+        host.type("enter_password", "pa55word");
+        host.click("login_register");
+        host.advance(Duration.ofSeconds(2));
     }
 
     /** Names of the app's accounts, registration ones included, in list order. */
@@ -133,13 +145,7 @@ public class BackupJobsTest {
         String uri = "otpauth://totp/Bitbucket:carol?secret=" + ALICE + "&issuer=Bitbucket";
         AppHost host = new AppHost();
         AppHost.addPasswordUser(91, "9813000103", "pa55word", uri);
-        host.launch();
-        host.advance(Duration.ofSeconds(3));
-        host.type("numberfield", "9813000103");
-        host.click("next_button");
-        host.type("enter_password", "pa55word");
-        host.click("login_register");
-        host.advance(Duration.ofSeconds(2));
+        passwordSignIn(host, "9813000103");
         assertNotEquals("", pref("hash_password"));
         assertEquals(Arrays.asList(uri), serverList("9813000103"));
         host.addByHand(2, "dan", "GEZDGNBVGY3TQOJQ");
@@ -152,6 +158,26 @@ public class BackupJobsTest {
         assertEquals(Arrays.asList(uri.replace(":carol?", ":carol2?")), backup.subList(0, 1));
         assertTrue(backup.get(1).contains(":dan?secret=GEZDGNBVGY3TQOJQ"));
         assertEquals(Arrays.asList("carol2", "dan"), appAccounts());
+        assertShowsAlicesCode(host, 0);
+    }
+
+    @Test
+    public void aPasswordSignInThatReEncodesMovesTheBackupToTheNumberAndTheNumberThenSignsInBySms() throws Exception {
+        String uri = "otpauth://totp/Bitbucket:carol?secret=" + ALICE + "&issuer=Bitbucket";
+        AppHost host = new AppHost();
+        AppHost.addPasswordUser(91, "9813000106", "pa55word", uri);
+        AppHost.server.requireReEncode(91, "9813000106");
+        passwordSignIn(host, "9813000106");
+        assertEquals("Account Updated", ShadowToast.getTextOfLatestToast());
+        JSONArray reEncoded = AppHost.server.getBackup(91, "9813000106");
+        assertEquals(uri, Encryption.decrytpion_(reEncoded.getJSONObject(0).getString("EncAccountData"), "919813000106"));
+        syncInSettings(host);
+        assertEquals(Arrays.asList(uri), serverList("9813000106"));
+        host.addByHand(2, "dan", "GEZDGNBVGY3TQOJQ");
+        assertEquals(2, serverList("9813000106").size());
+        host.reinstall();
+        host.signIn("9813000106");
+        assertEquals(Arrays.asList("carol", "dan"), appAccounts());
         assertShowsAlicesCode(host, 0);
     }
 
