@@ -38,6 +38,8 @@ import javax.crypto.spec.SecretKeySpec;
 @RunWith(RobolectricTestRunner.class)
 public class BackupJobsTest {
     private static final String ALICE = "JBSWY3DPEHPK3PXP";
+    /** The account a password user has backed up under the password. */
+    private static final String CAROL = "otpauth://totp/Bitbucket:carol?secret=" + ALICE + "&issuer=Bitbucket";
     /** ALICE decoded. */
     private static final byte[] KEY = "Hello!\u00de\u00ad\u00be\u00ef".getBytes(StandardCharsets.ISO_8859_1);
     private final Context app = RuntimeEnvironment.getApplication();
@@ -142,12 +144,11 @@ public class BackupJobsTest {
 
     @Test
     public void aPasswordSignInReKeysTheAccountsAndLaterAddsAndRenamesKeepThemAll() throws Exception {
-        String uri = "otpauth://totp/Bitbucket:carol?secret=" + ALICE + "&issuer=Bitbucket";
         AppHost host = new AppHost();
-        AppHost.addPasswordUser(91, "9813000103", "pa55word", uri);
+        AppHost.addPasswordUser(91, "9813000103", "pa55word", CAROL);
         passwordSignIn(host, "9813000103");
         assertNotEquals("", pref("hash_password"));
-        assertEquals(Arrays.asList(uri), serverList("9813000103"));
+        assertEquals(Arrays.asList(CAROL), serverList("9813000103"));
         host.addByHand(2, "dan", "GEZDGNBVGY3TQOJQ");
         AppStart.row(host, "drag_list_view", 0, true);
         host.tap("Edit");
@@ -155,7 +156,7 @@ public class BackupJobsTest {
         host.click("update");
         syncInSettings(host);
         List<String> backup = serverList("9813000103");
-        assertEquals(Arrays.asList(uri.replace(":carol?", ":carol2?")), backup.subList(0, 1));
+        assertEquals(Arrays.asList(CAROL.replace(":carol?", ":carol2?")), backup.subList(0, 1));
         assertTrue(backup.get(1).contains(":dan?secret=GEZDGNBVGY3TQOJQ"));
         assertEquals(Arrays.asList("carol2", "dan"), appAccounts());
         assertShowsAlicesCode(host, 0);
@@ -163,16 +164,15 @@ public class BackupJobsTest {
 
     @Test
     public void aPasswordSignInThatReEncodesMovesTheBackupToTheNumberAndTheNumberThenSignsInBySms() throws Exception {
-        String uri = "otpauth://totp/Bitbucket:carol?secret=" + ALICE + "&issuer=Bitbucket";
         AppHost host = new AppHost();
-        AppHost.addPasswordUser(91, "9813000106", "pa55word", uri);
+        AppHost.addPasswordUser(91, "9813000106", "pa55word", CAROL);
         AppHost.server.requireReEncode(91, "9813000106");
         passwordSignIn(host, "9813000106");
         assertEquals("Account Updated", ShadowToast.getTextOfLatestToast());
         JSONArray reEncoded = AppHost.server.getBackup(91, "9813000106");
-        assertEquals(uri, Encryption.decrytpion_(reEncoded.getJSONObject(0).getString("EncAccountData"), "919813000106"));
+        assertEquals(CAROL, Encryption.decrytpion_(reEncoded.getJSONObject(0).getString("EncAccountData"), "919813000106"));
         syncInSettings(host);
-        assertEquals(Arrays.asList(uri), serverList("9813000106"));
+        assertEquals(Arrays.asList(CAROL), serverList("9813000106"));
         host.addByHand(2, "dan", "GEZDGNBVGY3TQOJQ");
         assertEquals(2, serverList("9813000106").size());
         host.reinstall();
