@@ -57,6 +57,7 @@ public class StubServer {
     private HttpsServer server;
     private PushSender pushSender;
     private String minimumVersion;
+    private final List<String> failing = new ArrayList<>();
 
     private static class User {
         String countryCode, mobile, salt, firebaseUid;
@@ -120,6 +121,11 @@ public class StubServer {
 
     public synchronized void setPushSender(PushSender pushSender) {
         this.pushSender = pushSender;
+    }
+
+    /** The next call to this path ("v3/user/data/sync", ...) is answered with an error page instead of JSON. */
+    public synchronized void failNext(String path) {
+        failing.add(path);
     }
 
     /** A version below this one ("1.6", ...) gets forceUpdate 1; null turns the check off. */
@@ -241,7 +247,9 @@ public class StubServer {
         String path = exchange.getRequestURI().getPath().substring("/R2faREST/rest/".length());
         String reply;
         synchronized (this) {
-            try {
+            if (failing.remove(path)) {
+                reply = "<html><body><h1>Service Unavailable</h1></body></html>";
+            } else try {
                 JSONObject answer = answer(path, new String(body.toByteArray(), StandardCharsets.UTF_8), session(exchange),
                         exchange.getRemoteAddress().getAddress().getHostAddress());
                 reply = answer == null ? null : answer.toString();

@@ -42,7 +42,8 @@ import java.util.Map;
  * session) | backup CC NUMBER (prints the server's stored backup list of the user) | passworduser CC
  * NUMBER PASSWORD URI (the server gets a user who signs in with this password, with one account
  * backed up under it) | reencode CC NUMBER (after passworduser: that backup goes to the number's key first,
- * through the server's reEncode) | minversion VERSION (the server asks older apps to update).
+ * through the server's reEncode) | minversion VERSION (the server asks older apps to update) |
+ * failnext PATH (the server answers its next call to PATH, e.g. v3/user/data/sync, with an error page, not JSON).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -95,6 +96,7 @@ public class AppStart {
                 case "passworduser": AppHost.addPasswordUser(Integer.parseInt(w[1]), w[2].split(" ")[0], w[2].split(" ")[1], w[2].split(" ")[2]); break;
                 case "reencode": AppHost.server.requireReEncode(Integer.parseInt(w[1]), w[2]); break;
                 case "minversion": AppHost.server.setMinimumVersion(w[1]); break;
+                case "failnext": AppHost.server.failNext(w[1]); break;
                 default: break;
             }
         }
