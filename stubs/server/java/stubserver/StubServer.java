@@ -5,7 +5,7 @@
  * users (by country code and number), their devices, backups and organisation accounts, sessions
  * and login requests in memory, and answers each call from that state.
  *
- * Protocol, as the app speaks it: POST bodies are "q=" plus raw JSON (not URL-encoded), or
+ * Protocol, as the app speaks it: POST bodies are forms, "q=" plus URL-encoded JSON, or
  * "name=<text>" for deviceName; the session id comes in the cookie ci_session; every reply is
  * HTTP 200 with a JSON "code" (status "success" or "failure", and a message).
  * The key and certificate come from the PKCS12 file named by the system property
@@ -22,7 +22,9 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.SecureRandom;
@@ -445,7 +447,7 @@ public class StubServer {
 
     /** Replaces the stored list with the posted one, in its order. */
     private boolean storeBackup(User user, Session session, String body) throws JSONException {
-        Object posted = body.startsWith("q=") ? new JSONTokener(body.substring(2)).nextValue() : null;
+        Object posted = body.startsWith("q=") ? new JSONTokener(formValue(body)).nextValue() : null;
         if (posted instanceof JSONObject) {
             JSONObject wrapper = (JSONObject) posted;
             for (Iterator<String> keys = wrapper.keys(); keys.hasNext() && !(posted instanceof JSONArray); ) {
@@ -491,7 +493,7 @@ public class StubServer {
     }
 
     private JSONObject deviceName(Device device, String body) throws JSONException {
-        String name = body.startsWith("name=") ? body.substring(5).trim() : "";
+        String name = body.startsWith("name=") ? formValue(body).trim() : "";
         if (name.isEmpty() || device == null) {
             return reply(3, "Insufficient Data");
         }
@@ -549,7 +551,16 @@ public class StubServer {
     }
 
     private static JSONObject query(String body) throws JSONException {
-        return new JSONObject(body.startsWith("q=") ? body.substring(2) : body);
+        return new JSONObject(body.startsWith("q=") ? formValue(body) : body);
+    }
+
+    /** The value of a one-field form body "key=value", URL-decoded. */
+    private static String formValue(String body) {
+        try {
+            return URLDecoder.decode(body.substring(body.indexOf('=') + 1), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static JSONObject reply(int code, String message) throws JSONException {

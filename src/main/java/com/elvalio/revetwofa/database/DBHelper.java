@@ -403,6 +403,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
                 accountList.add(accountDTO);
             }
+            c.close();
         }
 
         return accountList;
@@ -456,6 +457,7 @@ public class DBHelper extends SQLiteOpenHelper {
                     id = cursor.getInt(cursor.getColumnIndex(KEY_ACCOUNTID));
                 }
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -478,6 +480,7 @@ public class DBHelper extends SQLiteOpenHelper {
                     imageUrl = cursor.getString(cursor.getColumnIndex(DBHelper.KEY_IMAGE_URL));
                 }
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -543,6 +546,7 @@ public class DBHelper extends SQLiteOpenHelper {
                     DATABASE_NAME,Context.MODE_PRIVATE,
                     null);
             db.delete(ACCOUNT_TABLE_NEW, KEY_SECRET + " = ?", new String[]{String.valueOf(secretKey)});
+            db.close();
             if (getAccountCount() <= 0) {
                 MainActivity.empty_list = true;
             }
@@ -606,6 +610,7 @@ public class DBHelper extends SQLiteOpenHelper {
                     null);
             db.delete(ACCOUNT_TABLE, KEY_SECRET + " = ? and " + KEY_ACCNAME + "= ?",
                     new String[]{String.valueOf(secretKey), String.valueOf(accName)});
+            db.close();
             context.getContentResolver().notifyChange(ACCOUNT_URI, null);
         } catch (Exception e) {
             e.printStackTrace();
@@ -624,6 +629,7 @@ public class DBHelper extends SQLiteOpenHelper {
             // secret stays.
             strSQL1 = KEY_SECRET + "= ? and " + KEY_REGISTER_ACCOUNT + "= 1";
             db.delete(ACCOUNT_TABLE_NEW, strSQL1, new String[]{String.valueOf(secretKey)});
+            db.close();
 
             if (getAccountCount() <= 0) {
                 MainActivity.empty_list = true;
@@ -656,6 +662,7 @@ public class DBHelper extends SQLiteOpenHelper {
                     DATABASE_NAME,Context.MODE_PRIVATE,
                     null);
             db.update(ACCOUNT_TABLE_NEW, values, KEY_ACCOUNTID + "=" + id, null);
+            db.close();
             Utils.sop("Add_Account=8899=" + drawable_logo);
             context.getContentResolver().notifyChange(ACCOUNT_URI, null);
 
@@ -685,6 +692,7 @@ public class DBHelper extends SQLiteOpenHelper {
             // acc_number has no unique constraint, so two rows can end up with the same position.
             // Their relative order in acc_number-sorted reads is then not fixed.
             db.update(ACCOUNT_TABLE_NEW, values, KEY_ACCOUNTID + "=" + currentId, null);
+            db.close();
 
             Utils.myLogs(TAG + " ", "Position UpdatedKEY_ACC_POSITION   " + newCount + "  rowid" + currentId);
             context.getContentResolver().notifyChange(ACCOUNT_URI, null);
@@ -737,6 +745,7 @@ public class DBHelper extends SQLiteOpenHelper {
                     null);
             // Matched by secret, so at most one local row changes.
             db.update(LOCAL_ACCOUNT_TABLE, values, KEY_SECRET + "=?", new String[]{String.valueOf(acc_secret)});
+            db.close();
             Utils.myLogs(TAG + " ", "Position UpdatedKEY_ACC_POSITION   " + ac_number);
             context.getContentResolver().notifyChange(ACCOUNT_URI, null);
         } catch (Exception e) {
@@ -815,6 +824,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return loginDTO;
     }
@@ -936,6 +946,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return loginDTO;
     }
 
@@ -1132,6 +1143,7 @@ public class DBHelper extends SQLiteOpenHelper {
             // to true here. The change is signalled on the same ACCOUNT_URI the account methods
             // use.
             db.delete(PUSH_DETAIL_TABLE, KEY_PUSH_TXN_ID + " = ?", new String[]{String.valueOf(Txn_id)});
+            db.close();
             Utils.myLogs(TAG, "Push details deleted : " + Txn_id);
             if (getPushNotificationCount() <= 0) {
                 MainActivity.push_empty_list = true;

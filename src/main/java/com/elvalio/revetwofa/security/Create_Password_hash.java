@@ -9,9 +9,9 @@ import com.elvalio.revetwofa.utils.Utils;
 
 public class Create_Password_hash extends Thread {
 
-    private static Handler handler = null;
+    private Handler handler = null;
     private volatile boolean running = true;
-    private static Context context = null;
+    private Context context = null;
     public static final String TAG = "Create_Password_hash";
     String password;
     String salt;

@@ -6,6 +6,7 @@ import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -68,6 +69,8 @@ public class CryptLib {
         if (initVector.getBytes("UTF-8").length > _iv.length)
             ivlen = _iv.length;
 
+        Arrays.fill(_key, (byte) 0);
+        Arrays.fill(_iv, (byte) 0);
         System.arraycopy(encryptionKey.getBytes("UTF-8"), 0, _key, 0, len);
         System.arraycopy(initVector.getBytes("UTF-8"), 0, _iv, 0, ivlen);
 
@@ -122,7 +125,7 @@ public class CryptLib {
         if (initVector.getBytes("UTF-8").length > _iv.length)
             ivlen = _iv.length;
 
-
+        Arrays.fill(_iv, (byte) 0);
         System.arraycopy(initVector.getBytes("UTF-8"), 0, _iv, 0, ivlen);
 
         SecretKeySpec newKey = encryptionKey;

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
@@ -104,7 +105,9 @@ public class HTTPCookieTask extends AsyncTask<String, Void, String> {
         if (body == null) {
             return HTTPGetTask.read(httpURLConnection);
         }
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        // The form's one field: its value after the first '=' goes URL-encoded.
+        int value = body.indexOf('=') + 1;
+        byte[] bytes = (body.substring(0, value) + URLEncoder.encode(body.substring(value), "UTF-8")).getBytes(StandardCharsets.UTF_8);
         httpURLConnection.setDoOutput(true);
         httpURLConnection.setRequestMethod("POST");
         httpURLConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");

@@ -16,6 +16,7 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
@@ -126,15 +127,15 @@ public class HTTPPostTask extends AsyncTask<String, Void, String> {
     }
 
     /**
-     * The body is "q=" plus the JSON text with no URL encoding; for example {"a":1} is sent as
-     * q={"a":1}. Content-Length is the UTF-8 byte count, not the character count.
+     * The body is "q=" plus the URL-encoded JSON text; for example {"a":1} is sent as
+     * q=%7B%22a%22%3A1%7D. Content-Length is the UTF-8 byte count, not the character count.
      */
     public static String httpConnection(Context context, String url, JSONObject data) throws IOException, CertificateException, KeyStoreException, NoSuchAlgorithmException, KeyManagementException, JSONException {
         HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(url).openConnection();
         httpURLConnection.setReadTimeout(60000);
         httpURLConnection.setConnectTimeout(60000);
         httpURLConnection.setDoInput(true);
-        String body = "q=" + data;
+        String body = "q=" + URLEncoder.encode(String.valueOf(data), "UTF-8");
         byte[] bytes = new byte[0];
         if (Build.VERSION.SDK_INT >= 19) {
             bytes = body.getBytes(StandardCharsets.UTF_8);

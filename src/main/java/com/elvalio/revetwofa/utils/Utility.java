@@ -44,7 +44,7 @@ public class Utility {
         try {
             accountDTO.setQri(qri);
 
-            Utils.myLogs(TAG, "QRI   :  " + qri);
+            Utils.myLogs(TAG, "QRI   :  " + qri.replaceAll("(?i)secret=[^&]*", "secret=****"));
 
             String str[] = qri.split("://");
 
@@ -52,7 +52,7 @@ public class Utility {
                 //Check whether it is OtpAuth or not.
                 accountDTO.setUri_prefix("otpauth");
                 String parse2 = str[1];
-                Utils.myLogs(TAG + " String parse2 ", "" + parse2);
+                Utils.myLogs(TAG + " String parse2 ", "" + parse2.replaceAll("(?i)secret=[^&]*", "secret=****"));
                 // Splitting on "/" also cuts labels that contain slashes, so the loop below
                 // rejoins every piece after the type, each with a leading "/".
                 String[] finalParse = parse2.split("/");
@@ -87,16 +87,15 @@ public class Utility {
                     } else {
                         accname = account_detail;
                     }
-                    // This drops the first character whenever the name contains a slash anywhere,
-                    // not only at the start. Without a colon, "/alice" becomes "alice".
-                    if (accname.contains("/")) {
+                    // Drops the leading slash: without a colon, "/alice" becomes "alice".
+                    if (accname.startsWith("/")) {
                         accname = accname.substring(1, accname.length());
                         Utils.myLogs(" " + TAG + " 79", "accname  " + accname);
                     }
                     accountDTO.setAccount_name(accname);
                     String details = accWithDetails[1];
                     Utils.myLogs(TAG + " accname ", "" + accname);
-                    Utils.myLogs(TAG + "  details ", "" + details);
+                    Utils.myLogs(TAG + "  details ", "" + details.replaceAll("(?i)secret=[^&]*", "secret=****"));
                     String base32Key = "";
                     String algo = "SHA1";
                     String digits = "6";
@@ -142,7 +141,7 @@ public class Utility {
                     // A null issuer here throws, so a URI with neither an issuer parameter nor a
                     // colon in its label ends up invalid.
                     if (issuerName.contains("/")) {
-                        issuerName.replace("/", " ");
+                        issuerName = issuerName.replace("/", " ");
                         issuerName=issuerName.trim();
                         Utils.myLogs(" " + TAG + " 123", "issuerName  " + issuerName);
                     }
@@ -281,7 +280,7 @@ public class Utility {
                 " | ISSUER NAME : " + newAccountDTO.getIssuer_name() +
                 " | SECRET : " + "****" +
                 " | PERIOD: " + newAccountDTO.getPeriod() +
-                " | ALGO: " + newAccountDTO.getPeriod() +
+                " | ALGO: " + newAccountDTO.getAlgo() +
                 " | DIGITS : " + newAccountDTO.getDigits() +
                 " | KEY_IMAGE_NUMBER : " + newAccountDTO.getImage_number() +
                 " | ACCOUNT_POSITION : " + newAccountDTO.getAcc_number() +
@@ -297,7 +296,7 @@ public class Utility {
         Utils.myLogs("DataValues", " ROW_ID : " + newDataValues.getRow_id() + " | ACCOUNT NAME : " + newDataValues.getAccount_name() +
                 " | ISSUER NAME : " + newDataValues.getIssuer_name() +
                 " | SECRET : " + "****" +
-                " | PERIOD: " + newDataValues.getAccount_name() +
+                " | PERIOD: " + newDataValues.getPeriod() +
                 " | ALGO: " + newDataValues.getPeriod() +
                 " | DIGITS : " + newDataValues.getDigits() +
                 " | KEY_IMAGE_NUMBER : " + newDataValues.getImage_number() +

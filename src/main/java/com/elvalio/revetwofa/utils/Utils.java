@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import com.elvalio.revetwofa.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.NetworkInterface;
@@ -366,20 +367,18 @@ public class Utils {
     }
 
         /**
-         * Copies in 1024-byte chunks until read returns -1. Errors are swallowed, so a partial
-         * copy looks like success. Neither stream is closed; the caller owns both.
+         * Copies in 1024-byte chunks until read returns -1. A read or write error reaches the
+         * caller, so a partial copy is never taken for success. Neither stream is closed; the
+         * caller owns both.
          */
-        public static void CopyStream(InputStream is, OutputStream os) {
+        public static void CopyStream(InputStream is, OutputStream os) throws IOException {
         final int buffer_size = 1024;
-        try {
-            byte[] bytes = new byte[buffer_size];
-            for (; ; ) {
-                int count = is.read(bytes, 0, buffer_size);
-                if (count == -1)
-                    break;
-                os.write(bytes, 0, count);
-            }
-        } catch (Exception ex) {
+        byte[] bytes = new byte[buffer_size];
+        for (; ; ) {
+            int count = is.read(bytes, 0, buffer_size);
+            if (count == -1)
+                break;
+            os.write(bytes, 0, count);
         }
     }
 

@@ -60,7 +60,7 @@ public class BackupJobsTest {
         host.advance(Duration.ofSeconds(3));
         host.type("numberfield", number);
         host.click("next_button");
-        host.type("enter_password", "pa55word");
+        host.type("enter_password", "pa+55&word");
         host.click("login_register");
         host.advance(Duration.ofSeconds(2));
     }
@@ -134,18 +134,26 @@ public class BackupJobsTest {
         AppHost host = new AppHost();
         host.signIn("9813000102");
         host.addByHand(2, "alice", ALICE);
-        AppHost.server.addOrgAccount(91, "9813000102", "otpauth://totp/Org:staff?secret=GEZDGNBVGY3TQOJQ&issuer=Org", "");
+        // No issuer parameter: the issuer comes from the label.
+        AppHost.server.addOrgAccount(91, "9813000102", "otpauth://totp/Org:staff?secret=GEZDGNBVGY3TQOJQ", "");
         host.reinstall();
         assertEquals(0, new DBHelper(app).getAccountDetailsCount());
         host.signIn("9813000102");
         assertEquals(Arrays.asList("staff", "alice"), appAccounts());
+        try (Cursor c = new DBHelper(app).getAccountDetails(app)) {
+            for (boolean row = c.moveToFirst(); row; row = c.moveToNext()) {
+                if (c.getString(1).equals("staff")) {
+                    assertEquals("Org", c.getString(2));
+                }
+            }
+        }
         assertShowsAlicesCode(host, 1);
     }
 
     @Test
     public void aPasswordSignInReKeysTheAccountsAndLaterAddsAndRenamesKeepThemAll() throws Exception {
         AppHost host = new AppHost();
-        AppHost.addPasswordUser(91, "9813000103", "pa55word", CAROL);
+        AppHost.addPasswordUser(91, "9813000103", "pa+55&word", CAROL);
         passwordSignIn(host, "9813000103");
         assertNotEquals("", pref("hash_password"));
         assertEquals(Arrays.asList(CAROL), serverList("9813000103"));
@@ -165,7 +173,7 @@ public class BackupJobsTest {
     @Test
     public void aPasswordSignInThatReEncodesMovesTheBackupToTheNumberAndTheNumberThenSignsInBySms() throws Exception {
         AppHost host = new AppHost();
-        AppHost.addPasswordUser(91, "9813000106", "pa55word", CAROL);
+        AppHost.addPasswordUser(91, "9813000106", "pa+55&word", CAROL);
         AppHost.server.requireReEncode(91, "9813000106");
         passwordSignIn(host, "9813000106");
         assertEquals("Account Updated", ShadowToast.getTextOfLatestToast());

@@ -87,7 +87,10 @@ public class BackupKeyTest {
             return true;
         });
         String salt = KeyHelper.getInstance(context).decrypt(context, stored);
-        new Create_Password_hash(handler, context, "hash", "919876543210", salt).start();
+        Create_Password_hash hashing = new Create_Password_hash(handler, context, "hash", "919876543210", salt);
+        // Another screen's hash, made meanwhile, keeps its own handler: this answer still comes here.
+        new Create_Password_hash(new Handler(Looper.getMainLooper()), context, "other", "919876543211", salt);
+        hashing.start();
         long end = System.currentTimeMillis() + 10000;
         while (result[0] == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
