@@ -185,16 +185,16 @@ public class LoginActivity extends AppCompatActivity implements NotifyCallback, 
         try {
             if (telephony != null && telephony.getSimState() != TelephonyManager.SIM_STATE_ABSENT) {
                 // getUserCountry can return null, and Locale then throws, so the catch falls back
-                // to "India". The display country is in the device language, and it is also the
-                // key used for the dialing-code lookup below.
+                // to India. The display country is in the device language, as are the names of the
+                // country list, and it is the key used for the dialing-code lookup below.
                 loc = new Locale("", getUserCountry(LoginActivity.this));
                 Utils.myLogs(TAG, "User country is:" + loc.getDisplayCountry());
                 simCountry = loc.getDisplayCountry();
             } else {
-                simCountry = "India";
+                simCountry = new Locale("", "IN").getDisplayCountry();
             }
         } catch (Exception e) {
-            simCountry = "India";
+            simCountry = new Locale("", "IN").getDisplayCountry();
         }
 
         countryList = CountryUtils.countryMap();
@@ -295,7 +295,7 @@ public class LoginActivity extends AppCompatActivity implements NotifyCallback, 
 
                 } else {
 
-                    prefEditor.putBoolean("com.elvalio.revetwofa.sms_request_granted", true).apply();
+                    prefEditor.putBoolean("com.elvalio.revetwofa.sms_request_granted", false).apply();
 
                 }
 
@@ -321,6 +321,10 @@ public class LoginActivity extends AppCompatActivity implements NotifyCallback, 
             Utils.infoDialog(this,"Alert","Please enter a valid mobile number");
         }
 
+        else if (!codeField.getText().toString().matches("\\+\\d+")){
+            Utils.infoDialog(this,"Alert","Please enter a valid country code");
+        }
+
         else if (Utils.isNetworkConnected(this)) {
 
             boolean isPasswordSet = preferences.getBoolean("com.elvalio.revetwofa.app.password.isPAsswordSet");
@@ -343,9 +347,7 @@ public class LoginActivity extends AppCompatActivity implements NotifyCallback, 
                 }
             }
 
-            // The code field must hold one leading character followed by digits, for example "+91"
-            // sends 91. An empty field or other text throws NumberFormatException from parseInt,
-            // which nothing here catches.
+            // The code field holds "+" followed by digits, as checked above: "+91" sends 91.
             Utils.sop("fcm=id=="+deviceId+" , "+fcmId);
 
             // leading zeros of the number are stripped, a lone "0" is kept

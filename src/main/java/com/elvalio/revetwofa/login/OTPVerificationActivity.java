@@ -436,10 +436,9 @@ public class OTPVerificationActivity extends AppCompatActivity implements View.O
             } else {
                 if (response != null) {
 
-                    // Failure is detected by both substrings appearing anywhere in the raw body,
-                    // before any JSON parsing. A success body that happens to contain "failure" in
-                    // account data would take this branch.
-                    if (response.contains("status") && response.contains("failure")) {
+                    // Failure is detected by the reply's own status being "failure", before any JSON
+                    // parsing; the word elsewhere in the body (a device name, say) does not count.
+                    if (response.matches("(?s).*\"status\"\\s*:\\s*\"failure\".*")) {
 
                         if(progressDialog.isShowing()) progressDialog.dismiss();
                         Utils.sop("OTPVerification= CreateSyncRequestCallback==failure");
@@ -449,10 +448,12 @@ public class OTPVerificationActivity extends AppCompatActivity implements View.O
                             int code = obj.getInt("code");
                             String message = obj.getString("message");
                             String status = obj.getString("status");
-                            // An expired session (code 10) is only logged here. The user stays on
-                            // this screen.
+                            // An expired session (code 10) goes back to LoginActivity, which opens
+                            // MainActivity for the user signed in by now.
                             if (code == 10 && message.equalsIgnoreCase("Session Expired") && status.equalsIgnoreCase("failure")) {
                                 Utils.myLogs(TAG, "initial session failure.Redirecting to login.");
+                                startActivity(new Intent(OTPVerificationActivity.this, LoginActivity.class));
+                                finish();
                             } else {
                                 if (status.equalsIgnoreCase("failure")) {
                                     switch (code) {
@@ -461,9 +462,15 @@ public class OTPVerificationActivity extends AppCompatActivity implements View.O
                                         case 9:
                                             Utils.myToast(OTPVerificationActivity.this, " Accounts Updated ");
                                             // Codes 2, 3 and 9 are treated as a delayed sync. The
-                                            // flag tells MainActivity to sync later, even though
-                                            // the user is not moved there from this branch.
+                                            // flag tells MainActivity to sync later, and the user
+                                            // moves on there.
                                             MainActivity.sync_delayed_due_internet = true;
+                                            Intent intent = new Intent(context, MainActivity.class);
+                                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                                                    | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                            intent.putExtra("from_Push", false);
+                                            context.startActivity(intent);
+                                            finish();
                                             break;
                                     }
                                 }
@@ -511,6 +518,21 @@ public class OTPVerificationActivity extends AppCompatActivity implements View.O
                             prefEditor.putString("com.elvalio.revetwofa.last_sync_time", lastSyncTime).apply();
                         } catch (Exception e) {
                             e.printStackTrace();
+                        }
+                        // isAccEncrypt stays null only when the reply is not a JSON object (an error
+                        // page, say): the accounts just fetched stay, and the sync is delayed as on
+                        // failure codes 2, 3 and 9.
+                        if (isAccEncrypt == null) {
+                            if(progressDialog.isShowing()) progressDialog.dismiss();
+                            Utils.myToast(OTPVerificationActivity.this, " Sync Failed ");
+                            MainActivity.sync_delayed_due_internet = true;
+                            Intent intent = new Intent(context, MainActivity.class);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                                    | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            intent.putExtra("from_Push", false);
+                            context.startActivity(intent);
+                            finish();
+                            return;
                         }
 
 
@@ -938,7 +960,7 @@ public class OTPVerificationActivity extends AppCompatActivity implements View.O
                             break;
                         case 6:
                             Utils.myToast(OTPVerificationActivity.this, "Incorrect OTP");
-                            otpCodeText.setText("");
+                            pinview.setValue("");
                             break;
                         case 7:
                             Utils.myToast(OTPVerificationActivity.this, "Too many attempts");

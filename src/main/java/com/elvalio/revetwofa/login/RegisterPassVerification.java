@@ -373,10 +373,11 @@ public class RegisterPassVerification extends AppCompatActivity implements View.
     @Override
     public void GetAllAccountsTaskComplete(String result, Boolean accountsEncryption) {
         Utils.myLogs("ALEX RegisterPAs","AccEncrypt : "+ accountsEncryption);
+        // reEncode comes first; a sync after it asks for AccEncrypt again, so only one request
+        // here goes on to MainActivity.
         if (result != null) {
             SendReEncodedData();
-        }
-        if (accountsEncryption){
+        } else if (accountsEncryption){
             Utils.myLogs("ALEX RegisterPAs","AccEncrypt Inside : "+ accountsEncryption);
             SendAccEncryptionData();
         }

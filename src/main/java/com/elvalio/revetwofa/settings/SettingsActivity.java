@@ -227,8 +227,8 @@ public class SettingsActivity extends AppCompatActivity{
             @Override
             public void onClick(View v) {
                 // The row stays disabled until a sync response re-enables it, which prevents
-                // overlapping sync requests. Only the success path, failure codes 2, 3 and 9, and
-                // most MatchDetailCallBack error codes turn it back on.
+                // overlapping sync requests. A reply or a network error turns it back on, except
+                // an expired session, after which the relogin's reply or the repeated sync does.
                 sync_backup.setEnabled(false);
                 Utils.myLogs(TAG,"ync_backup not enabled");
                 createSyncRequest();
@@ -427,7 +427,9 @@ public class SettingsActivity extends AppCompatActivity{
         JSONArray jsonArray = new JSONArray();
         ArrayList<AccountDTO> list = new ArrayList<>();
 
-        JSONArray obj = PrepareJSON.prepareSyncRequest(createAccountDto(mydb.getAccountDetails(this)));
+        Cursor accounts = mydb.getAccountDetails(this);
+        JSONArray obj = PrepareJSON.prepareSyncRequest(createAccountDto(accounts));
+        accounts.close();
 
         String entity = "q=" + obj;
         Utils.myLogs(TAG, "ci_session set : " + (ci_session != null));
@@ -547,6 +549,7 @@ public class SettingsActivity extends AppCompatActivity{
 
             e.printStackTrace();
         }
+        if (cursor != null) cursor.close();
     }
 
     /**
@@ -729,7 +732,7 @@ public class SettingsActivity extends AppCompatActivity{
                 prefEditor.putString("com.elvalio.revetwofa.time_sync", "" + diff).commit();
                 SplashScreen.time_difference = diff;
             }
-            Utils.infoDialog(context, "", "Time Synced");
+            Utils.infoDialog(context, "", result.longValue() != 0 ? "Time Synced" : "Time Sync Failed");
         }
     }
 
@@ -744,12 +747,13 @@ public class SettingsActivity extends AppCompatActivity{
             if (hasError) {
                 Utils.myLogs(TAG, "Network Errors.");
                 Utils.myToast(SettingsActivity.this, " Sync Failed ");
+                sync_backup.setEnabled(true);
             } else if (results != null) {
                 Utils.myLogs(TAG, "result length :  " + results.length());
 
-                // Any reply containing both "status" and "failure" goes down the error path;
-                // everything else is parsed as a success.
-                if (results.contains("status") && results.contains("failure")) {
+                // A reply whose status is "failure" goes down the error path; everything else is
+                // parsed as a success.
+                if (results.matches("(?s).*\"status\"\\s*:\\s*\"failure\".*")) {
                     try {
                         JSONObject root = new JSONObject(results);
                         int errCode = root.getInt("code");
@@ -762,8 +766,8 @@ public class SettingsActivity extends AppCompatActivity{
                             Utils.myLogs(TAG, "initial session failure.Redirecting to login.");
                             relogin("Sync");
                         } else if (status.equalsIgnoreCase("failure")) {
-                            // Codes 2, 3 and 9 mark the sync as delayed and re-enable the row. Any
-                            // other failure code leaves the row disabled.
+                            // Codes 2, 3 and 9 mark the sync as delayed; every failure code
+                            // re-enables the row.
                             switch (errCode) {
                                 case 2:
                                     Utils.myToast(SettingsActivity.this, "Sync Failed");
@@ -778,6 +782,9 @@ public class SettingsActivity extends AppCompatActivity{
                                 case 9:
                                     Utils.myToast(SettingsActivity.this, "Sync Failed");
                                     MainActivity.sync_delayed_due_internet = true;
+                                    sync_backup.setEnabled(true);
+                                    break;
+                                default:
                                     sync_backup.setEnabled(true);
                                     break;
                             }
@@ -835,7 +842,12 @@ public class SettingsActivity extends AppCompatActivity{
                             ex.printStackTrace();
                         }
                     } catch (Exception ex) {
+                        // Not a JSON object (an error page, say): the sync failed, so the local
+                        // accounts stay and the sync waits, as on failure codes 2, 3 and 9.
                         ex.printStackTrace();
+                        Utils.myToast(SettingsActivity.this, "Sync Failed");
+                        MainActivity.sync_delayed_due_internet = true;
+                        return;
                     }
 
                     // The local table is emptied before the server list is written, and only DTOs

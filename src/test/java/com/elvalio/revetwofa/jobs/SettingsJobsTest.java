@@ -19,6 +19,7 @@ import com.elvalio.revetwofa.AppHost;
 import com.elvalio.revetwofa.PasswordActivityNew;
 import com.elvalio.revetwofa.SplashScreen;
 import com.elvalio.revetwofa.database.AccountPreferences;
+import com.elvalio.revetwofa.database.DBHelper;
 import com.elvalio.revetwofa.settings.PinProtectionSettingsActivity;
 
 import org.junit.Test;
@@ -49,6 +50,19 @@ public class SettingsJobsTest {
         long offset = Long.parseLong(prefs.getString("com.elvalio.revetwofa.time_sync"));
         assertEquals(offset, SplashScreen.time_difference);
         assertTrue(Math.abs(offset) < 2000); // the SNTP stand-in answers with this machine's clock
+    }
+
+    @Test
+    public void aSyncReplyThatIsNotJsonFailsAndKeepsTheAccounts() throws Exception {
+        host = new AppHost();
+        host.signIn("9815100009");
+        host.addByHand(2, "alice", "JBSWY3DPEHPK3PXP");
+        int accounts = new DBHelper(app).getAccountDetailsCount();
+        host.menu("action_settings");
+        AppHost.server.failNext("v3/user/data/sync");
+        host.click("sync_backup");
+        assertEquals("Sync Failed", ShadowToast.getTextOfLatestToast());
+        assertEquals(accounts, new DBHelper(app).getAccountDetailsCount());
     }
 
     @Test

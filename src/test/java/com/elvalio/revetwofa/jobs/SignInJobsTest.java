@@ -25,6 +25,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,6 +81,26 @@ public class SignInJobsTest {
     }
 
     @Test
+    public void countryCodeIsCheckedBeforeItIsSent() {
+        host.launch();
+        host.advance(Duration.ofSeconds(3));
+        host.type("country_code", "");
+        host.type("numberfield", "9876543210");
+        host.click("next_button");
+        assertTrue(dialogText().contains("Please enter a valid country code"));
+        assertEquals(LoginActivity.class, host.top().getClass());
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    public void aDeviceInAnotherLanguageWithNoSimCountryStartsOnIndia() {
+        host.launch();
+        host.advance(Duration.ofSeconds(3));
+        assertEquals("Indien", ((TextView) host.view("country_name")).getText().toString());
+        assertEquals("+91", ((TextView) host.view("country_code")).getText().toString());
+    }
+
+    @Test
     public void countryPickedFromTheListGivesItsCode() {
         host.launch();
         host.advance(Duration.ofSeconds(3));
@@ -109,6 +131,21 @@ public class SignInJobsTest {
         host.type("pinview", PhoneAuthProvider.lastCode());
         host.advance(Duration.ofSeconds(1));
         assertEquals(MainActivity.class, host.top().getClass());
+    }
+
+    @Test
+    public void anUpdatedInstallWhoseSyncAtSignInFailsOpensTheAccountsItHas() throws Exception {
+        // An install of version 11 syncs once at sign-in, after fetching the accounts.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo("com.elvalio.revetwofa").versionCode = 11;
+        AppHost.server.failNext("v3/user/data/sync", 3, "Insufficient Data");
+        assertEquals(MainActivity.class, host.signIn("9811100108").getClass());
+        host.addByHand(2, "alice", "JBSWY3DPEHPK3PXP");
+        host.reinstall();
+        AppHost.server.failNext("v3/user/data/sync");
+        assertEquals(MainActivity.class, host.signIn("9811100108").getClass());
+        assertTrue(ShadowToast.showedToast(" Sync Failed "));
+        assertTrue(screenText().contains("alice"));
     }
 
     @Test
