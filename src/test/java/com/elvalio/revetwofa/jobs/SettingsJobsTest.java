@@ -149,11 +149,11 @@ public class SettingsJobsTest {
         host.type("current_device_name", " ");
         host.click("edit_layout");
         assertEquals("Device Name can't be empty", ShadowToast.getTextOfLatestToast());
-        host.type("current_device_name", "Work phone");
+        host.type("current_device_name", "Work & home+1");
         host.click("edit_layout");
         assertEquals("Device Name Updated.", ShadowToast.getTextOfLatestToast());
         host.back();
-        assertEquals("Work phone", text("device_name"));
+        assertEquals("Work & home+1", text("device_name"));
     }
 
     @Test
