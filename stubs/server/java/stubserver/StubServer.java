@@ -58,6 +58,7 @@ public class StubServer {
     private PushSender pushSender;
     private String minimumVersion;
     private final List<String> failing = new ArrayList<>();
+    private final List<String> refusing = new ArrayList<>();
 
     private static class User {
         String countryCode, mobile, salt, firebaseUid;
@@ -126,6 +127,11 @@ public class StubServer {
     /** The next call to this path ("v3/user/data/sync", ...) is answered with an error page instead of JSON. */
     public synchronized void failNext(String path) {
         failing.add(path);
+    }
+
+    /** The next call to this path gets no answer but HTTP 404, which the app takes as a network error. */
+    public synchronized void refuseNext(String path) {
+        refusing.add(path);
     }
 
     /** A version below this one ("1.6", ...) gets forceUpdate 1; null turns the check off. */
@@ -249,6 +255,8 @@ public class StubServer {
         synchronized (this) {
             if (failing.remove(path)) {
                 reply = "<html><body><h1>Service Unavailable</h1></body></html>";
+            } else if (refusing.remove(path)) {
+                reply = null;
             } else try {
                 JSONObject answer = answer(path, new String(body.toByteArray(), StandardCharsets.UTF_8), session(exchange),
                         exchange.getRemoteAddress().getAddress().getHostAddress());

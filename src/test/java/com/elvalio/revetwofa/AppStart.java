@@ -43,7 +43,8 @@ import java.util.Map;
  * NUMBER PASSWORD URI (the server gets a user who signs in with this password, with one account
  * backed up under it) | reencode CC NUMBER (after passworduser: that backup goes to the number's key first,
  * through the server's reEncode) | minversion VERSION (the server asks older apps to update) |
- * failnext PATH (the server answers its next call to PATH, e.g. v3/user/data/sync, with an error page, not JSON).
+ * failnext PATH (the server answers its next call to PATH, e.g. v3/user/data/sync, with an error page, not JSON) |
+ * refusenext PATH (the server refuses its next call to PATH with HTTP 404, a network error to the app).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -97,6 +98,7 @@ public class AppStart {
                 case "reencode": AppHost.server.requireReEncode(Integer.parseInt(w[1]), w[2]); break;
                 case "minversion": AppHost.server.setMinimumVersion(w[1]); break;
                 case "failnext": AppHost.server.failNext(w[1]); break;
+                case "refusenext": AppHost.server.refuseNext(w[1]); break;
                 default: break;
             }
         }

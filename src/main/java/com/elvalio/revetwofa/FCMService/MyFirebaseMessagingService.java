@@ -342,7 +342,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
                 Utils.myLogs_2(TAG," from : splash_screen");
 
                 notificationsound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
+                // Each request gets its own PendingIntent, by the notification's random id as the
+                // request code, so tapping an older notification opens its own transaction.
+                int random = (new Random()).nextInt();
+                PendingIntent contentIntent = PendingIntent.getActivity(this, random,
                         notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 Bitmap icon = BitmapFactory.decodeResource(this.getApplicationContext().getResources(), R.drawable.revesecure_con);
 
@@ -367,7 +370,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
                 builder.setContentIntent(contentIntent);
                 builder.setSound(notificationsound);
                 Notification notification = builder.build();
-                int random = (new Random()).nextInt();
                 mNotificationManager.notify(random, notification);
             }else{
                 Utils.sop("NotificationsTest==isBg=CUSTOM");

@@ -105,7 +105,6 @@ public class NotificationList extends AppCompatActivity implements ClickListener
     private UpdatePushDataService updateFetch=null;
     static String pushStatustID = "1";
 
-    static CountDownTimer timer;
     /**
      * Runs on the main thread. Worker threads must post a Bundle in msg.obj; only the "message"
      * value "DatabaseUpdationComplete" hides the banners and reloads the list.
@@ -203,6 +202,7 @@ public class NotificationList extends AppCompatActivity implements ClickListener
                     mItemArray.add(item);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -418,10 +418,10 @@ public class NotificationList extends AppCompatActivity implements ClickListener
                     System.out.println(df2.format(date));
                     holder.donut_push.setVisibility(View.VISIBLE);
                     Utils.myLogs("Notification", "Time Difference : " + time_diff);
-                    // Counts down the seconds left until expiry, ticking every 10 ms. Only the
-                    // most recently started timer is kept in the static field; earlier ones keep
-                    // running on their own holders.
-                    timer = new CountDownTimer(time_diff * 1000, 10) {
+                    // Counts down the seconds left until expiry, ticking every 10 ms. The holder
+                    // keeps its timer, which stops when the holder is recycled (see
+                    // onViewRecycled), as every row is when the list is left.
+                    holder.timer = new CountDownTimer(time_diff * 1000, 10) {
 
                         @Override
                         public void onTick(long millisUntilFinished) {
@@ -569,6 +569,13 @@ public class NotificationList extends AppCompatActivity implements ClickListener
         }
 
         @Override
+        public void onViewRecycled(ViewHolder holder) {
+            if (holder.timer != null) {
+                holder.timer.cancel();
+            }
+        }
+
+        @Override
         public int getItemCount() {
             Utils.myLogs("NotificationList", "getItemCount");
             return mItemArray.size();
@@ -584,6 +591,7 @@ public class NotificationList extends AppCompatActivity implements ClickListener
             public ImageView service_thumbnail;
             LinearLayout itemLayout,header_layout;
             DonutProgress donut_push;
+            CountDownTimer timer;
 
             public ViewHolder(View view, ClickListener listener) {
                 super(view);
@@ -749,9 +757,9 @@ public class NotificationList extends AppCompatActivity implements ClickListener
                         break;
 
                 }
-                onItemsLoadComplete();
 
             }
+            onItemsLoadComplete();
         }
 
     }
@@ -769,6 +777,8 @@ public class NotificationList extends AppCompatActivity implements ClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Recycling every row stops the countdowns still running on them.
+        notify_list.setAdapter(null);
         servPref.saveNotifyCount(this, 0);
     }
 
@@ -976,7 +986,7 @@ public class NotificationList extends AppCompatActivity implements ClickListener
         }
         this.v = v;
         // position comes from getAdapterPosition and indexes the activity's current list, which
-        // DBQuery replaces on each reload.
+        // DBQuery replaces together with the adapter at the end of each reload.
         PushResponseDTO item = mItemArray.get(position);
         selectedItem = position;
         clicked_dv = item;
@@ -1071,12 +1081,13 @@ public class NotificationList extends AppCompatActivity implements ClickListener
     }
 
     /**
-     * Rebuilds the list from the database off the main thread, then installs a new adapter.
-     * onPreExecute swaps in a fresh list first, so the current adapter keeps its old one until it
-     * is replaced.
+     * Rebuilds the list from the database off the main thread into a list of its own, then
+     * installs it with a new adapter. Until then the activity and the current adapter keep the old
+     * list, so overlapping reloads and long presses during one see whole lists.
      */
     class DBQuery extends AsyncTask<Void, Void, Void> {
         Context context;
+        ArrayList<PushResponseDTO> items;
 
         DBQuery(Context context) {
             this.context = context;
@@ -1085,7 +1096,7 @@ public class NotificationList extends AppCompatActivity implements ClickListener
 
         @Override
         protected void onPreExecute() {
-            mItemArray = new ArrayList<>();
+            items = new ArrayList<>();
             Utils.myLogs(TAG, "onPreExecute");
         }
 
@@ -1116,9 +1127,10 @@ public class NotificationList extends AppCompatActivity implements ClickListener
                         item.setServ_status(cursor.getString(12));
                         item.setResponse_time(cursor.getString(13));
                         Utils.myLogs("Notification", cursor.getString(12) + "    " + cursor.getString(4) + cursor.getString(5));
-                        mItemArray.add(item);
+                        items.add(item);
                     } while (cursor.moveToNext());
                 }
+                cursor.close();
 
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -1137,6 +1149,7 @@ public class NotificationList extends AppCompatActivity implements ClickListener
                 // The old adapter is notified before a new one is built on the reloaded list and
                 // set on the view.
                 notifyCursorAdapter.notifyDataSetChanged();
+                mItemArray = items;
                 notifyCursorAdapter = new NotificationListAapter(mydb, NotificationList.this, mItemArray, NotificationList.this);
                 notify_list.setAdapter(notifyCursorAdapter);
 

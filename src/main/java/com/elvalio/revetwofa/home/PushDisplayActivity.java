@@ -325,7 +325,7 @@ public class PushDisplayActivity extends AppCompatActivity implements View.OnCli
             img_pos=1;
         }else if (os_name.equalsIgnoreCase("iOS") || os_name.contains("iOS")){
             img_pos=2;
-        }else if (os_name.equalsIgnoreCase("MacOS") || os_name.contains("MAcOS")){
+        }else if (os_name.equalsIgnoreCase("MacOS") || os_name.contains("MacOS")){
             img_pos=3;
         }else if (os_name.equalsIgnoreCase("Windows") || os_name.contains("Window")){
             img_pos=4;
@@ -405,6 +405,8 @@ public class PushDisplayActivity extends AppCompatActivity implements View.OnCli
                 pd.cancel();
         } catch (Exception ex) {
         }
+        mOSIcons.recycle();
+        mBrowserIcon.recycle();
         super.onDestroy();
     }
 

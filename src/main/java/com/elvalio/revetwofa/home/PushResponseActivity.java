@@ -681,8 +681,10 @@ public class PushResponseActivity extends AppCompatActivity implements View.OnCl
             Utils.myLogs("Testing", "max  : " + max_value);
 
             // The timer runs only for the time still left, not the full lifetime, so a push opened
-            // late starts with the bar partly filled. A remaining time of zero or less makes the
-            // timer finish at once, closing the screen with "Push Expired".
+            // late starts with the bar partly filled. A push already past (opened from the list)
+            // starts no countdown and stays on screen; answering it then tells it has expired.
+            if (time_remaining <= 0)
+                return;
             timer = new CountDownTimer((int) time_remaining * 1000, 10)
             {
                 @Override
@@ -735,7 +737,7 @@ public class PushResponseActivity extends AppCompatActivity implements View.OnCl
 
             return 1;
         }
-        else if (osName.equalsIgnoreCase("MacOS") || osName.contains("MAcOS"))
+        else if (osName.equalsIgnoreCase("MacOS") || osName.contains("MacOS"))
         {
 
             return 2;
@@ -869,7 +871,7 @@ public class PushResponseActivity extends AppCompatActivity implements View.OnCl
         else
             push_approved = "PUSH_DENY";
 
-        Long str_expired_time = System.currentTimeMillis();
+        Long str_expired_time = System.currentTimeMillis() / 1000;
 
         if (dto.getExpire_time() != null)
             str_expired_time = Long.parseLong(dto.getExpire_time());
@@ -932,6 +934,11 @@ public class PushResponseActivity extends AppCompatActivity implements View.OnCl
             if (networkError)
             {
                 Utils.myLogs(TAG, "Network Errors.");
+                // The answer did not arrive: the dialog onClick opened goes, and the screen closes
+                // as on any failed answer; the request stays pending in the list.
+                pd.cancel();
+                Utils.myToast(PushResponseActivity.this, "Login Request Failed. Try Again");
+                dismissPushActivity();
             }
             else
             {
@@ -967,6 +974,7 @@ public class PushResponseActivity extends AppCompatActivity implements View.OnCl
                             case 15:
                                 Utils.myLogs(TAG, "Invalid Request");
 
+                                pd.cancel();
                                 pd = createProgressBarDefault(PushResponseActivity.this, "Login Request Failed. Try Again");
                                 pd.show();
 
@@ -1064,6 +1072,8 @@ public class PushResponseActivity extends AppCompatActivity implements View.OnCl
         if (timer != null) {
             timer.cancel();
         }
+        mOSIcons.recycle();
+        mBrowserIcon.recycle();
         try
         {
             if (pd.isShowing())

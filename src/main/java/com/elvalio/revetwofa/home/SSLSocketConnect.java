@@ -179,6 +179,10 @@ public class SSLSocketConnect implements Runnable {
 
         } catch (IOException e) {
             e.printStackTrace();
+            // A closed socket still reports itself connected, so the failure is reported here and
+            // nothing is sent.
+            new ResponseSuk().processPushResponseFail(json.toString().getBytes(), json.toString().getBytes().length);
+            return;
         }
 
         try {

@@ -53,11 +53,13 @@ public class UpdatePushDataService extends Thread {
 
 	@Override
 	public void run() {
-		// Looper.loop() below blocks, so this thread keeps running after the fetch is sent until
-		// its looper is quit.
+		// The fetch runs as an HTTPCookieTask, whose callbacks come on the main thread, so nothing
+		// waits on this thread's looper: it is quit before it loops, and the thread ends once the
+		// fetch is sent.
 		Looper.prepare();
 		sendFetchRequest(push_txn_id, push_id, "PUSH_FETCHED");
 		Utils.myLogs("Update Push Data Service Check Error", " thread_id   :   " + getName());
+		Looper.myLooper().quit();
 		Looper.loop();
 	}
 

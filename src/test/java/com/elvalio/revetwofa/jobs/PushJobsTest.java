@@ -17,6 +17,7 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ProgressBar;
 
+import com.app.DonutProgress;
 import com.elvalio.revetwofa.AppHost;
 import com.elvalio.revetwofa.AppStart;
 import com.elvalio.revetwofa.MainActivity;
@@ -25,6 +26,7 @@ import com.elvalio.revetwofa.database.AccountPreferences;
 import com.elvalio.revetwofa.home.NotificationList;
 import com.elvalio.revetwofa.home.PushDisplayActivity;
 import com.elvalio.revetwofa.home.PushResponseActivity;
+import com.elvalio.revetwofa.home.UpdatePushDataService;
 import com.elvalio.revetwofa.settings.PinProtectionSettingsActivity;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -35,6 +37,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -251,5 +255,81 @@ public class PushJobsTest {
         assertTrue(PinProtectionSettingsActivity.isLockChange);
         host.network(true);
         assertFalse(PinProtectionSettingsActivity.isLockChange);
+    }
+
+    @Test
+    public void eachNotificationOpensItsOwnRequest() throws Exception {
+        AppHost host = new AppHost();
+        host.signIn("9811202601");
+        host.background();
+        String mail = request("9811202601", "Mail", 120);
+        request("9811202601", "Docs", 120);
+        host.settle();
+        for (Notification shown : shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            if (shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString().endsWith("Mail")) {
+                assertEquals(mail, shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("push_txn_id"));
+            }
+        }
+    }
+
+    /** A second request, fetched in the background while the first is on screen, leaves no thread behind. */
+    @Test
+    public void requestFetchedBehindAnOpenOneEndsItsThread() throws Exception {
+        AppHost host = new AppHost();
+        host.signIn("9811202602");
+        request("9811202602", "Mail", 120);
+        host.settle();
+        request("9811202602", "Docs", 120);
+        host.settle();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            assertFalse(thread instanceof UpdatePushDataService);
+        }
+    }
+
+    @Test
+    public void answerThatDoesNotReachTheServerClosesTheRequest() throws Exception {
+        AppHost host = new AppHost();
+        host.signIn("9811202603");
+        request("9811202603", "Mail", 120);
+        host.settle();
+        AppHost.server.refuseNext("pushNotify/pushAccDenyNotify");
+        host.click("accept_button");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(MainActivity.class, host.top().getClass());
+    }
+
+    @Test
+    public void leavingTheListStopsTheCountdownOfItsRows() throws Exception {
+        AppHost host = new AppHost();
+        host.signIn("9811202604");
+        request("9811202604", "Mail", 120);
+        host.settle();
+        host.back();
+        host.menu("notify");
+        DonutProgress countdown = (DonutProgress) host.view("donut_push");
+        host.back();
+        int left = countdown.getProgress();
+        host.advance(Duration.ofSeconds(2));
+        assertEquals(left, countdown.getProgress());
+    }
+
+    /** A long press while the list reloads (held here, as a slow database holds it) takes the row on screen. */
+    @Test
+    public void rowLongPressedDuringAReloadIsSelected() throws Exception {
+        AppHost host = new AppHost();
+        host.signIn("9811202605");
+        request("9811202605", "Mail", 120);
+        host.settle();
+        host.click("accept_button");
+        host.menu("notify");
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        AppStart.row(host, "notif_list", 0, true);
+        host.tap("Delete");
+        host.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, held.size());
+        AppStart.row(host, "notif_list", 0, true);
+        assertEquals("alice", ((NotificationList) host.top()).mMode.getTitle());
     }
 }
