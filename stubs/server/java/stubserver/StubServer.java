@@ -61,6 +61,7 @@ public class StubServer {
     private String minimumVersion;
     private final List<String> failing = new ArrayList<>();
     private final Map<String, String> failingWith = new HashMap<>();
+    private final List<String> refusing = new ArrayList<>();
 
     private static class User {
         String countryCode, mobile, salt, firebaseUid;
@@ -134,6 +135,11 @@ public class StubServer {
     /** The next call to this path is answered with this failure code and message instead of its own reply. */
     public synchronized void failNext(String path, int code, String message) throws JSONException {
         failingWith.put(path, reply(code, message).toString());
+    }
+
+    /** The next call to this path gets no answer but HTTP 404, which the app takes as a network error. */
+    public synchronized void refuseNext(String path) {
+        refusing.add(path);
     }
 
     /** A version below this one ("1.6", ...) gets forceUpdate 1; null turns the check off. */
@@ -259,6 +265,8 @@ public class StubServer {
                 reply = "<html><body><h1>Service Unavailable</h1></body></html>";
             } else if (failingWith.containsKey(path)) {
                 reply = failingWith.remove(path);
+            } else if (refusing.remove(path)) {
+                reply = null;
             } else try {
                 JSONObject answer = answer(path, new String(body.toByteArray(), StandardCharsets.UTF_8), session(exchange),
                         exchange.getRemoteAddress().getAddress().getHostAddress());
