@@ -212,8 +212,9 @@ public class AddAccountActivity extends AppCompatActivity {
                 Utils.myLogs(TAG, "QR CODE scanned");
 
                 parseString(contents);
-                // parseString sets secret to "" first, so only accname can be null here.
-                if ((secret != null) && (accname != null) ) {
+                // parseString sets secret to "" first, so only accname can be null here. A code
+                // parseString rejected has finished this screen and goes no further.
+                if (!isFinishing() && (secret != null) && (accname != null) ) {
 
                     int position = Utility.account_icon_selection_position(issuerName, accname);
 
@@ -286,7 +287,8 @@ public class AddAccountActivity extends AppCompatActivity {
                     if (accname_with_issuer.contains(":")) {
                         accname_with_issuer.replace(":", " : ");
                         String acc_issuer[] = accname_with_issuer.split(":");
-                        issuerName = acc_issuer[0];
+                        // Without the leading "/" of the rejoin: "/Example" becomes "Example".
+                        issuerName = acc_issuer[0].substring(1);
                         accname = acc_issuer[1];
                     } else {
                         accname = accname_with_issuer;
@@ -316,10 +318,11 @@ public class AddAccountActivity extends AppCompatActivity {
                             algorithm = parse5[1];
 
                         } else if (parse5[0].equalsIgnoreCase("digits")) {
-                            digits = parse5[1];
+                            // A value that is not a number throws and ends in the catch.
+                            digits = String.valueOf(Integer.parseInt(parse5[1]));
 
                         } else if (parse5[0].equalsIgnoreCase("period")) {
-                            period = parse5[1];
+                            period = String.valueOf(Integer.parseInt(parse5[1]));
 
                         } else if (parse5[0].equalsIgnoreCase("tokenid")) {
                             tid_value = parse5[1];
@@ -335,10 +338,14 @@ public class AddAccountActivity extends AppCompatActivity {
 
                     }
 
-                    // A missing account name or a single space is rejected and the screen closes.
+                    // A missing account name or a single space is rejected and the screen closes,
+                    // and so is a missing secret.
                     if ((accname == null) || (accname.equals(" "))) {
                         finish();
                         Toast.makeText(this, "Account Name Invalid. Invalid QR Code ", Toast.LENGTH_SHORT).show();
+                    } else if (secret.isEmpty()) {
+                        finish();
+                        Toast.makeText(this, "Invalid QR Code ", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     finish();
@@ -352,8 +359,8 @@ public class AddAccountActivity extends AppCompatActivity {
 
 
         }catch(Exception e){
-            // Any parse error only shows a toast. The screen stays open, and fields set before the
-            // error keep their values.
+            // Any parse error is an invalid code: the screen closes, as for the rejections above.
+            finish();
             Toast.makeText(this,"Invalid QR Code",Toast.LENGTH_SHORT).show();
         }
     }

@@ -258,7 +258,7 @@ public class AddManuallyActivity extends AppCompatActivity implements View.OnCli
                 }
             }
         });
-        issuerName.setText(issuer + "");
+        issuerName.setText(issuer != null ? issuer : "");
         if (issuerName.getText().toString().length() > 0) {
             issuerName.setBackgroundResource(R.drawable.text_bg_normal);
         } else {

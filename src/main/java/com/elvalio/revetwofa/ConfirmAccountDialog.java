@@ -332,8 +332,8 @@ public class ConfirmAccountDialog extends AppCompatActivity implements
 
     /**
      * Inserts the confirmed account off the main thread. insertAccountData returning -1 is read as
-     * a duplicate. If an exception stops the insert, id stays 0 and onPostExecute carries on as if
-     * the insert had succeeded.
+     * a duplicate. If an exception stops the insert, id stays 0 and onPostExecute reports an error
+     * instead of creating the OTP user.
      */
     class UpdateDatabase extends AsyncTask<Void, Void, Void> {
         long id;
@@ -406,7 +406,7 @@ public class ConfirmAccountDialog extends AppCompatActivity implements
             } else {
                 // The OTP user is built from the intent's qrUri and issuerNameValue, not from the
                 // logo-adjusted values written to the database.
-                if (create_new_otp_User_Account(secretValue, qrUri, accountNameValue,
+                if (id > 0 && create_new_otp_User_Account(secretValue, qrUri, accountNameValue,
                         issuerNameValue, algorithmValue, dig, periodOTP) > 0) {
                     Utils.myLogs("confirm", "Account created");
                     // When online, the sync is sent with an empty origin, so its callback rebuilds
@@ -568,7 +568,7 @@ public class ConfirmAccountDialog extends AppCompatActivity implements
 
         @Override
         public void onPostExecute(boolean error, String result) {
-            Boolean accEncrypt = false;
+            Boolean accEncrypt = null;
             if (error) {
                 Utils.myLogs(TAG, "Network Errors.");
                 Utils.myToast(ConfirmAccountDialog.this, " Sync Failed ");
@@ -650,6 +650,14 @@ public class ConfirmAccountDialog extends AppCompatActivity implements
                             prefsEditor.putString("com.elvalio.revetwofa.last_sync_time", lastSyncTime).apply();
                         } catch (Exception e1) {
                             e1.printStackTrace();
+                        }
+
+                        // A reply that is not JSON at all (accEncrypt never set) fails like a
+                        // network error and leaves the local table as it is.
+                        if (accEncrypt == null) {
+                            Utils.myToast(ConfirmAccountDialog.this, " Sync Failed ");
+                            MainActivity.sync_delayed_due_internet = true;
+                            return;
                         }
 
                         // The local account table is wiped and refilled from the server list, even

@@ -145,8 +145,8 @@ public class EditAccountActivity extends AppCompatActivity implements View.OnCli
 		mIssuerList = getResources().getStringArray(R.array.company_names_QR);
 
 		// The same index selects the logo in logo_icons and the issuer in company_names_QR, so the
-		// two arrays must stay aligned.
-		issuer=mIssuerList[position];
+		// two arrays must stay aligned. 1000 (no listed logo) has no issuer of the list.
+		issuer=position==1000 ? "" : mIssuerList[position];
 		newIssuer = issuer;
 		mContext=getApplicationContext();
 		servPref = new ServerPrefs();
@@ -577,6 +577,13 @@ public class EditAccountActivity extends AppCompatActivity implements View.OnCli
 					}
 
 
+					// A reply that is not JSON at all (AccEncrypt never set) fails like a network
+					// error and leaves the local table as it is.
+					if(AccEncrypt == null){
+						Utils.myToast(EditAccountActivity.this, " Sync Failed ");
+						return;
+					}
+
 					// Delete the account details and insert them again
 					mydb.deleteAccountDetailsTable();
 
@@ -780,6 +787,12 @@ public class EditAccountActivity extends AppCompatActivity implements View.OnCli
 		{
 			Utils.myLogs_3(TAG, "Catch 337");
 			e1.printStackTrace();
+		}
+		finally
+		{
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 	}
 

@@ -386,6 +386,13 @@ public class GenerateOTPViewActivity extends Activity implements View.OnClickLis
 	protected void onDestroy()
 	{
 		Utils.myLogs(TAG, "onDeestroy");
+		// The countdown timer and the generator end with the screen, also when it is destroyed
+		// without finish (e.g. on rotation).
+		timer.cancel();
+		if(genOTP != null)
+		{
+			genOTP.terminate();
+		}
 		super.onDestroy();
 	}
 

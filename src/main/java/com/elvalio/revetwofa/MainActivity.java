@@ -574,9 +574,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             Intent intent =new Intent(MainActivity.this,GenerateOTPViewActivity.class);
             intent.putExtra("accId",this.clicked_dv.getRow_id());
             intent.putExtra("account",this.clicked_dv.getAccount_name());
-            // The period must be numeric here; parseInt throws otherwise.
-            intent.putExtra("period",Integer.parseInt(this.clicked_dv.getPeriod()));
-            Utils.sop("Generate OTP period="+Integer.parseInt(this.clicked_dv.getPeriod()));
+            // A missing or non-numeric period falls back to 30, as in create_Accounts.
+            int period=30;
+            try {
+                period=Integer.parseInt(this.clicked_dv.getPeriod());
+            } catch (Exception e) {
+                period=30;
+            }
+            intent.putExtra("period",period);
+            Utils.sop("Generate OTP period="+period);
             intent.putExtra("digit",this.clicked_dv.getDigits());
             Utils.sop("Generate OTP digit="+this.clicked_dv.getDigits());
             intent.putExtra("account_image",this.clicked_dv.getImage_number());
@@ -787,6 +793,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             Utils.myLogs(TAG, "Catch 337");
             ex.printStackTrace();
 
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
 
@@ -1272,6 +1282,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             e.printStackTrace();
                         }
 
+                        // A reply that is not JSON at all (accEncrypt never set) fails like a
+                        // network error and leaves the local table as it is.
+                        if (accEncrypt == null) {
+                            Utils.myToast(MainActivity.this, " Sync Failed ");
+                            return;
+                        }
+
                         // Every local account row is removed and only DTOs passing isValid are
                         // inserted. An empty or fully invalid reply leaves the table empty.
                         mydb.deleteAccountDetailsTable();
@@ -1584,7 +1601,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             try
             {
 
-                cursor= DBHelper.getInstance(MainActivity.this).getAccountDetails(context);
+                // A cursor of its own: create_Accounts uses the cursor field on the UI thread.
+                Cursor cursor= DBHelper.getInstance(MainActivity.this).getAccountDetails(context);
                 final int otherAccountsCount = mydb.getOtherAccountsCount();
                 Utils.myLogs(TAG, "otherAccountCount  :  "+otherAccountsCount);
                 if (cursor.getCount() > 0) {
@@ -1610,6 +1628,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         }
                     } while (cursor.moveToNext());
                 }
+                cursor.close();
 
             }catch (SQLException e) {
                 e.printStackTrace();

@@ -446,14 +446,14 @@ public class NumberPrefixToISO {
         } else {
             // Two-digit keys are tried before three-digit ones, so a three-digit key whose first
             // two digits are also a key is never reached here. For example, "612" matches "61" and
-            // yields "AU". This lookup needs at least two characters, and on a miss the next
-            // substring needs at least three, or substring throws StringIndexOutOfBoundsException.
-            String uptoSecondDigit = number.substring(0, 2);
+            // yields "AU". A shorter number looks up what it has, so one that matches nothing,
+            // such as "2" or "28", gives "--".
+            String uptoSecondDigit = number.substring(0, Math.min(2, length));
             Log.e("Mirela", "uptoSecondDigit   :  " + uptoSecondDigit);
             if (countryCodes.containsKey(uptoSecondDigit))
                 countryISO = countryCodes.get(uptoSecondDigit);
             else {
-                uptoSecondDigit = number.substring(0, 3);
+                uptoSecondDigit = number.substring(0, Math.min(3, length));
                 Log.e("Mirela", "uptoThirdDigit   :  " + uptoSecondDigit);
                 if (countryCodes.containsKey(uptoSecondDigit))
                     countryISO = countryCodes.get(uptoSecondDigit);

@@ -108,7 +108,7 @@ public class SplashScreen extends Activity {
     private final Random mRandom = new SecureRandom();
 
     String mResult = "";
-    boolean isProgressShow = true;
+    volatile boolean isProgressShow = true;
     int perc = 0;
     Dialog infoDialog = null;
     String problemAlertOccur = "";
@@ -290,6 +290,13 @@ public class SplashScreen extends Activity {
                 launchDesiredActivity();
             }
         }, 2 * 1000); // for setting up delay
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Ends the progress thread however the splash closes (timeout, alert dialog, launch).
+        isProgressShow = false;
+        super.onDestroy();
     }
 
     // broadcast receiver to received fcm message ///////////

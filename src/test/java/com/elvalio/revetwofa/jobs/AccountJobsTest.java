@@ -1,6 +1,7 @@
 package com.elvalio.revetwofa.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +37,9 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -129,6 +132,25 @@ public class AccountJobsTest {
         assertEquals("OTP Copied", ShadowToast.getTextOfLatestToast());
     }
 
+    /** Closed, the code screen's countdown timer (a Timer thread) ends with it. */
+    @Test
+    public void closingTheCodeScreenEndsItsCountdownTimer() throws Exception {
+        AppHost host = signedIn("9812000113");
+        host.addByHand(8, "bob", "JBSWY3DPEHPK3PXP");
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        AppStart.row(host, "drag_list_view", 0, false);
+        List<Thread> timers = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("Timer-")) {
+                timers.add(thread);
+            }
+        }
+        assertEquals(1, timers.size());
+        host.back();
+        timers.get(0).join(2000);
+        assertFalse(timers.get(0).isAlive());
+    }
+
     @Test
     public void scannedAccountIsConfirmedSavedBackedUpAndListedWithItsCode() throws Exception {
         AppHost host = new AppHost();
@@ -160,6 +182,21 @@ public class AccountJobsTest {
         assertEquals(0, backup("9812000103").size());
     }
 
+    /** A code the parser can't take (no query, no secret, digits not a number) is refused: no confirm screen. */
+    @Test
+    public void scannedCodeWithoutQueryOrSecretOrWithWordDigitsIsRefused() throws Exception {
+        AppHost host = signedIn("9812000111");
+        for (String qr : new String[]{"otpauth://totp/Example:alice", "otpauth://totp/Example:alice?issuer=Example",
+                "otpauth://totp/Example:alice?secret=JBSWY3DPEHPK3PXP&digits=six"}) {
+            host.click("add_account");
+            host.click("btnScan");
+            host.showQrCode(qr);
+            assertEquals(qr, MainActivity.class, host.top().getClass());
+            assertTrue(qr, ShadowToast.getTextOfLatestToast().startsWith("Invalid QR Code"));
+        }
+        assertEquals(0, backup("9812000111").size());
+    }
+
     @Test
     public void accountEnteredByHandIsCheckedConfirmedSavedBackedUpWithItsCode() throws Exception {
         AppHost host = signedIn("9812000104");
@@ -182,6 +219,26 @@ public class AccountJobsTest {
                 + "&period=20&tokenid=T123]", backup("9812000104").toString());
         AppStart.row(host, "drag_list_view", 0, false);
         assertShowsCode(host, "HmacSHA256", 20);
+    }
+
+    /** "No logo": the issuer starts empty, and the account (offline, so it keeps no logo) opens for edit. */
+    @Test
+    public void accountWithNoLogoStartsWithNoIssuerAndCanBeEdited() throws Exception {
+        AppHost host = signedIn("9812000112");
+        host.network(false);
+        host.click("add_account");
+        host.click("enter_manually");
+        AppStart.row(host, "list", 0, false);
+        assertEquals("", text(host, "issuer_name_fill"));
+        host.type("ac_name_fill", "bob");
+        host.type("secret_fill", "JBSWY3DPEHPK3PXP");
+        host.click("save");
+        host.click("ok");
+        AppStart.row(host, "drag_list_view", 0, true);
+        host.click("cab_action_edit");
+        host.type("edit_account", "bob2");
+        host.click("update");
+        assertEquals("bob2", rowName(host, 0));
     }
 
     @Test

@@ -211,6 +211,35 @@ public class BackupJobsTest {
         assertEquals("", pref("hash_password"));
     }
 
+    /** A sync answered with an error page, not JSON, after an add, an edit or a delete fails and keeps the accounts. */
+    @Test
+    public void aSyncReplyThatIsNoJsonFailsAndKeepsTheAccounts() throws Exception {
+        AppHost host = new AppHost();
+        host.signIn("9813000108");
+        host.addByHand(2, "alice", ALICE);
+        AppHost.server.failNext("v3/user/data/sync");
+        host.addByHand(2, "bob", "GEZDGNBVGY3TQOJQ");
+        assertEquals(" Sync Failed ", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("alice", "bob"), appAccounts());
+        host.back();
+
+        AppHost.server.failNext("v3/user/data/sync");
+        AppStart.row(host, "drag_list_view", 0, true);
+        host.tap("Edit");
+        host.type("edit_account", "alice2");
+        host.click("update");
+        assertEquals(" Sync Failed ", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("alice2", "bob"), appAccounts());
+        host.back();
+
+        AppHost.server.failNext("v3/user/data/sync");
+        AppStart.row(host, "drag_list_view", 1, true);
+        host.tap("Delete");
+        host.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(" Sync Failed ", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("alice2"), appAccounts());
+    }
+
     @Test
     public void reloginKeepsTheSaltTheServerSends() {
         assertEquals("s4lt", ParseResponse.parseMatchDetailMessage("{\"code\":0,\"status\":\"success\",\"message\":\"Success\","

@@ -8,7 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.hardware.fingerprint.FingerprintManager;
 import android.provider.Settings;
 import android.widget.CompoundButton;
@@ -165,6 +170,24 @@ public class SettingsJobsTest {
         host.click("rate_us_layout");
         host.click("rate_us_btn");
         assertEquals("market://details?id=com.elvalio.revetwofa", host.leftApp.getDataString());
+    }
+
+    /** No app takes the store's link (only a browser its web page): Rate now opens the web page. */
+    @Test
+    public void rateUsWithNoStoreAppOpensTheStoresWebPage() throws Exception {
+        host = new AppHost();
+        host.signIn("9815100009");
+        host.menu("action_about_us");
+        host.click("rate_us_layout");
+        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.elvalio.revetwofa"));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "com.android.browser";
+        browser.activityInfo.name = "com.android.browser.BrowserActivity";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(web, browser);
+        shadowOf((Application) app).checkActivities(true);
+        host.click("rate_us_btn");
+        assertEquals(web.getDataString(), host.leftApp.getDataString());
     }
 
     @Test
