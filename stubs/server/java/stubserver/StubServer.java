@@ -59,9 +59,8 @@ public class StubServer {
     private HttpsServer server;
     private PushSender pushSender;
     private String minimumVersion;
-    private final List<String> failing = new ArrayList<>();
-    private final Map<String, String> failingWith = new HashMap<>();
-    private final List<String> refusing = new ArrayList<>();
+    /** What the next call to a path gets instead of its own reply; null is no reply (HTTP 404). */
+    private final Map<String, String> nextReplies = new HashMap<>();
 
     private static class User {
         String countryCode, mobile, salt, firebaseUid;
@@ -129,17 +128,17 @@ public class StubServer {
 
     /** The next call to this path ("v3/user/data/sync", ...) is answered with an error page instead of JSON. */
     public synchronized void failNext(String path) {
-        failing.add(path);
+        nextReplies.put(path, "<html><body><h1>Service Unavailable</h1></body></html>");
     }
 
     /** The next call to this path is answered with this failure code and message instead of its own reply. */
     public synchronized void failNext(String path, int code, String message) throws JSONException {
-        failingWith.put(path, reply(code, message).toString());
+        nextReplies.put(path, reply(code, message).toString());
     }
 
     /** The next call to this path gets no answer but HTTP 404, which the app takes as a network error. */
     public synchronized void refuseNext(String path) {
-        refusing.add(path);
+        nextReplies.put(path, null);
     }
 
     /** A version below this one ("1.6", ...) gets forceUpdate 1; null turns the check off. */
@@ -261,12 +260,8 @@ public class StubServer {
         String path = exchange.getRequestURI().getPath().substring("/R2faREST/rest/".length());
         String reply;
         synchronized (this) {
-            if (failing.remove(path)) {
-                reply = "<html><body><h1>Service Unavailable</h1></body></html>";
-            } else if (failingWith.containsKey(path)) {
-                reply = failingWith.remove(path);
-            } else if (refusing.remove(path)) {
-                reply = null;
+            if (nextReplies.containsKey(path)) {
+                reply = nextReplies.remove(path);
             } else try {
                 JSONObject answer = answer(path, new String(body.toByteArray(), StandardCharsets.UTF_8), session(exchange),
                         exchange.getRemoteAddress().getAddress().getHostAddress());

@@ -190,7 +190,7 @@ public class SettingsJobsTest {
     @Test
     public void rateUsWithNoStoreAppOpensTheStoresWebPage() throws Exception {
         host = new AppHost();
-        host.signIn("9815100009");
+        host.signIn("9815100010");
         host.menu("action_about_us");
         host.click("rate_us_layout");
         Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.elvalio.revetwofa"));
