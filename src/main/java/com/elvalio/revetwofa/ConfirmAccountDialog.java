@@ -429,7 +429,7 @@ public class ConfirmAccountDialog extends AppCompatActivity implements
         }
     }
 
-    SecureWrapper obj_new = null;
+    SecureWrapper newAccountWrapper = null;
     /**
      * Returns the createOtpUser result, or -1 on any failure. Callers treat only values above 0 as
      * success. Algorithm names are matched exactly and case-sensitively, and any other name maps
@@ -451,11 +451,11 @@ public class ConfirmAccountDialog extends AppCompatActivity implements
         int ret = -1;
         // The wrapper is created once and reused. base32DecodedSecret is its buffer, so the
         // decoded bytes must be consumed before the next decode overwrites them.
-        if (obj_new == null)
-            obj_new = new SecureWrapper();
+        if (newAccountWrapper == null)
+            newAccountWrapper = new SecureWrapper();
         try {
-            int decodedLen = obj_new.base32Decode(secret.getBytes(), obj_new.base32DecodedSecret,
-                    obj_new.base32DecodedSecret.length, secret.getBytes().length);
+            int decodedLen = newAccountWrapper.base32Decode(secret.getBytes(), newAccountWrapper.base32DecodedSecret,
+                    newAccountWrapper.base32DecodedSecret.length, secret.getBytes().length);
 
             // A negative length means the secret did not decode, and ret stays -1.
             if (decodedLen < 0) {
@@ -467,9 +467,9 @@ public class ConfirmAccountDialog extends AppCompatActivity implements
                 try {
                     // uri.length() counts chars while the bytes come from getBytes(). The two
                     // match only when the URI is single-byte text.
-                    ret = obj_new.createOtpUser(primary_key, uri.getBytes(),
+                    ret = newAccountWrapper.createOtpUser(primary_key, uri.getBytes(),
                             uri.length(), 0, _name.getBytes(),
-                            _issuer.getBytes(), obj_new.base32DecodedSecret,
+                            _issuer.getBytes(), newAccountWrapper.base32DecodedSecret,
                             decodedLen, null, algo_num, digits, period, 0);
                 } catch (Exception e) {
                     ret = -1;
@@ -765,19 +765,19 @@ public class ConfirmAccountDialog extends AppCompatActivity implements
             algo_num = 4;
         int ret = -1;
 
-        if (obj3 == null)
-            obj3 = new SecureWrapper();
+        if (secureWrapper == null)
+            secureWrapper = new SecureWrapper();
         try {
-            int decodedLen = obj3.base32Decode(secret.getBytes(), obj3.base32DecodedSecret,
-                    obj3.base32DecodedSecret.length, secret.getBytes().length);
+            int decodedLen = secureWrapper.base32Decode(secret.getBytes(), secureWrapper.base32DecodedSecret,
+                    secureWrapper.base32DecodedSecret.length, secret.getBytes().length);
             Utils.myLogs(TAG, "Secret Size" + decodedLen);
             if (decodedLen < 0)
                 Utils.myLogs(TAG, "Errors In Secret Decoding400.");
             else {
                 try {
-                    ret = obj3.createOtpUser(
+                    ret = secureWrapper.createOtpUser(
                             accid, uri.getBytes(), uri.length(), 0, _name.getBytes(), _issuer.getBytes(),
-                            obj3.base32DecodedSecret, decodedLen, null, algo_num, digits, period, 0);
+                            secureWrapper.base32DecodedSecret, decodedLen, null, algo_num, digits, period, 0);
 
                 } catch (Exception e) {
                     Utils.myLogs(TAG, "Errors In Secret Decoding397.");
@@ -790,7 +790,7 @@ public class ConfirmAccountDialog extends AppCompatActivity implements
         return ret;
     }
 
-    SecureWrapper obj3 = null;
+    SecureWrapper secureWrapper = null;
 
     /**
      * Re-authenticates with the stored password. from names the request to resume on success.

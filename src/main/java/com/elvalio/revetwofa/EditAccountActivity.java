@@ -83,7 +83,7 @@ public class EditAccountActivity extends AppCompatActivity implements View.OnCli
 	Context mContext;
 	DBHelper mydb;
 	Cursor cursor = null;
-	SecureWrapper obj;
+	SecureWrapper secureWrapper;
 
 	static String pushStatus = "1";
 	String fcmId;
@@ -822,21 +822,21 @@ public class EditAccountActivity extends AppCompatActivity implements View.OnCli
 			algorithm = 0;
 		}
 		// Created once and reused for every account in the create_Accounts loop.
-		if(obj == null)
+		if(secureWrapper == null)
 		{
-			obj = new SecureWrapper();
+			secureWrapper = new SecureWrapper();
 		}
 		Utils.myLogs_3(TAG,"MainActivity 258     "+SplashScreen.createObjOnce);
 		int secretSize = -1;
 		try {
-			// The decoded secret is read back from obj.base32DecodedSecret, one buffer reused for
+			// The decoded secret is read back from secureWrapper.base32DecodedSecret, one buffer reused for
 			// every account, so each createOtpUser call must follow its own decode. A negative
 			// size skips creation and leaves status at -1.
-			secretSize  = obj.base32Decode(new_sec.getBytes(), obj.base32DecodedSecret, obj.base32DecodedSecret.length, new_sec.getBytes().length);
+			secretSize  = secureWrapper.base32Decode(new_sec.getBytes(), secureWrapper.base32DecodedSecret, secureWrapper.base32DecodedSecret.length, new_sec.getBytes().length);
 			Utils.myLogs_3(TAG,"Secret Size"+secretSize);
 			if(secretSize >= 0){
 				try {
-					status = obj.createOtpUser(acc_id,dataFromServer.getBytes(),dataFromServer.length(),0,new_acc.getBytes(),new_iss.getBytes(),obj.base32DecodedSecret ,secretSize,null,algorithm, new_dig, digit,0);
+					status = secureWrapper.createOtpUser(acc_id,dataFromServer.getBytes(),dataFromServer.length(),0,new_acc.getBytes(),new_iss.getBytes(),secureWrapper.base32DecodedSecret ,secretSize,null,algorithm, new_dig, digit,0);
 				}
 				catch (Exception  e) {
 					Utils.myLogs_3(TAG,"Errors In Secret Decoding397.");
