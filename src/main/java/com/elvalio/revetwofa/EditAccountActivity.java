@@ -429,8 +429,8 @@ public class EditAccountActivity extends AppCompatActivity implements View.OnCli
 		Utils.myLogs_3(TAG, "ci_session : "+ci_session);
 		Utils.myLogs_3(TAG, "REQUEST : "+requestData);
 
-		ProgressDialog builder = HTTPCookieTask.createProgressBarDefault(EditAccountActivity.this);
-		HTTPCookieTask.executeTask(this, new CreateSyncRequestCallback(), builder,requestData,ci_session, "https://dashboard.service.example/R2faREST/rest/v3/user/data/sync");
+		ProgressDialog progressDialog = HTTPCookieTask.createProgressBarDefault(EditAccountActivity.this);
+		HTTPCookieTask.executeTask(this, new CreateSyncRequestCallback(), progressDialog,requestData,ci_session, "https://dashboard.service.example/R2faREST/rest/v3/user/data/sync");
 
 
 	}
@@ -451,8 +451,8 @@ public class EditAccountActivity extends AppCompatActivity implements View.OnCli
 		Utils.myLogs_3(TAG, "ci_session : "+ci_session);
 		Utils.myLogs_3(TAG, "REQUEST : "+requestData);
 
-		ProgressDialog builder = HTTPCookieTask.createProgressBarDefault(EditAccountActivity.this);
-		HTTPCookieTask.executeTask(this, new ReEncodeCallback(), builder,requestData,ci_session, "https://dashboard.service.example/R2faREST/rest/v3/user/reEncode");
+		ProgressDialog progressDialog = HTTPCookieTask.createProgressBarDefault(EditAccountActivity.this);
+		HTTPCookieTask.executeTask(this, new ReEncodeCallback(), progressDialog,requestData,ci_session, "https://dashboard.service.example/R2faREST/rest/v3/user/reEncode");
 
 
 	}
@@ -471,8 +471,8 @@ public class EditAccountActivity extends AppCompatActivity implements View.OnCli
 		Utils.myLogs_3(TAG, "ci_session : "+ci_session);
 		Utils.myLogs_3(TAG, "REQUEST : "+requestData);
 
-		ProgressDialog builder = HTTPCookieTask.createProgressBarDefault(EditAccountActivity.this);
-		HTTPCookieTask.executeTask(this, new AccEncryptionCallback(), builder,requestData,ci_session, "https://dashboard.service.example/R2faREST/rest/v3/user/EncAccount");
+		ProgressDialog progressDialog = HTTPCookieTask.createProgressBarDefault(EditAccountActivity.this);
+		HTTPCookieTask.executeTask(this, new AccEncryptionCallback(), progressDialog,requestData,ci_session, "https://dashboard.service.example/R2faREST/rest/v3/user/EncAccount");
 
 
 	}
@@ -757,23 +757,23 @@ public class EditAccountActivity extends AppCompatActivity implements View.OnCli
 				int new_dig = cursor.getInt(6);
 				int acc_id = cursor.getInt(0);
 				String algor = cursor.getString(5);
-				String newServerStatus = cursor.getString(8);
-				int newSyncStatus = cursor.getInt(7);
-				Utils.myLogs_3(TAG, newSyncStatus+""+new_acc+"  "+new_iss+" "+new_sec+" "+new_dig+" "+acc_id+" "+algor);
+				String qri = cursor.getString(8);
+				int imageNumber = cursor.getInt(7);
+				Utils.myLogs_3(TAG, imageNumber+""+new_acc+"  "+new_iss+" "+new_sec+" "+new_dig+" "+acc_id+" "+algor);
 
-				int digit1;
+				int period;
 				try {
 					Utils.myLogs_3(TAG,cursor.getString(4));
 					// A non-numeric column 4 falls back to 30.
-					digit1 = Integer.parseInt(cursor.getString(4));
+					period = Integer.parseInt(cursor.getString(4));
 				}
 				catch(Exception e){
 					Utils.myLogs_3(TAG,cursor.getString(4));
-					digit1 = 30;
+					period = 30;
 				}
 				Utils.myLogs_3(TAG," acc Id:"+acc_id);
 
-				int i = create_Account_otp_User(new_sec,newServerStatus,new_acc,new_iss,algor,new_dig,digit1,acc_id);
+				int i = create_Account_otp_User(new_sec,qri,new_acc,new_iss,algor,new_dig,period,acc_id);
 				if (i > 0) {
 					Utils.myLogs_3(TAG,"Acounts created");
 				}
@@ -797,7 +797,7 @@ public class EditAccountActivity extends AppCompatActivity implements View.OnCli
 	}
 
 
-	public int create_Account_otp_User(String new_sec,String dataFromServer,String new_acc,String new_iss,String algor,int new_dig,int digit,int acc_id)
+	public int create_Account_otp_User(String new_sec,String qri,String new_acc,String new_iss,String algor,int new_dig,int period,int acc_id)
 	{
 		// Returns -1 whenever decoding fails or createOtpUser throws; the caller only logs the
 		// outcome.
@@ -836,7 +836,7 @@ public class EditAccountActivity extends AppCompatActivity implements View.OnCli
 			Utils.myLogs_3(TAG,"Secret Size"+secretSize);
 			if(secretSize >= 0){
 				try {
-					status = secureWrapper.createOtpUser(acc_id,dataFromServer.getBytes(),dataFromServer.length(),0,new_acc.getBytes(),new_iss.getBytes(),secureWrapper.base32DecodedSecret ,secretSize,null,algorithm, new_dig, digit,0);
+					status = secureWrapper.createOtpUser(acc_id,qri.getBytes(),qri.length(),0,new_acc.getBytes(),new_iss.getBytes(),secureWrapper.base32DecodedSecret ,secretSize,null,algorithm, new_dig, period,0);
 				}
 				catch (Exception  e) {
 					Utils.myLogs_3(TAG,"Errors In Secret Decoding397.");
@@ -861,14 +861,14 @@ public class EditAccountActivity extends AppCompatActivity implements View.OnCli
 	}
 
 	public void createMatchDetailsRequest(String password, String from){
-		ProgressDialog builder = HTTPPostTask.createProgressBarDefault(EditAccountActivity.this);
+		ProgressDialog progressDialog = HTTPPostTask.createProgressBarDefault(EditAccountActivity.this);
 
 
 		String ci_session = mydb.getSessionDetails().getSessionID();
 		JSONObject jsonobject = PrepareJSON.prepareloginMatchDetails(deviceId,1,SplashScreen.app_version,""+password);
 		Utils.myLogs_3(TAG, "ci_session : "+ci_session);
 
-		HTTPPostTask.executeTask( mContext, new MatchDetailCallBack(from), builder, jsonobject, "https://dashboard.service.example/R2faREST/rest/v4/login/matchDetails");
+		HTTPPostTask.executeTask( mContext, new MatchDetailCallBack(from), progressDialog, jsonobject, "https://dashboard.service.example/R2faREST/rest/v4/login/matchDetails");
 	}
 	public class MatchDetailCallBack implements HTTPPostTask.HttpPostCallback {
 
