@@ -33,10 +33,10 @@ public class PermissionModel {
     public static final int REQUEST_PERMISSION_SETTING = 1;
     /**
      * Returns 1 when a rationale should be shown, and then nothing is requested. Returns 2 once
-     * the system request is launched with judgeSet as its request code. A permanently denied
+     * the system request is launched with requestCode. A permanently denied
      * permission also returns 2, and the system then answers at once with a denial.
      */
-    public static int enablePermission(Context context, String permission, int judgeSet) {
+    public static int enablePermission(Context context, String permission, int requestCode) {
         boolean shouldShowRequestPermissionRationale = ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, permission);
         if (shouldShowRequestPermissionRationale) {
             Log.d("app","******shouldShowRequestPermissionRationale*******");
@@ -44,7 +44,7 @@ public class PermissionModel {
         } else {
             // To request a permission callback <PERMISSIONS> corresponding permission
             Log.d("app","******shouldShowRequestPermissionRationale 1*******");
-            ActivityCompat.requestPermissions((Activity) context, new String[]{permission}, judgeSet);
+            ActivityCompat.requestPermissions((Activity) context, new String[]{permission}, requestCode);
             return 2;
         }
     }
@@ -52,7 +52,7 @@ public class PermissionModel {
     /**
      * Same behaviour and return codes as enablePermission.
      */
-    public static int enablePermission_SMS(Context context, String permission, int judgeSet) {
+    public static int enablePermission_SMS(Context context, String permission, int requestCode) {
         boolean shouldShowRequestPermissionRationale = ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, permission);
         if (shouldShowRequestPermissionRationale) {
             Log.d("app","******shouldShowRequestPermissionRationale*******");
@@ -60,7 +60,7 @@ public class PermissionModel {
         } else {
             // To request a permission callback <PERMISSIONS> corresponding permission
             Log.d("app","******shouldShowRequestPermissionRationale 1*******");
-            ActivityCompat.requestPermissions((Activity) context, new String[]{permission}, judgeSet);
+            ActivityCompat.requestPermissions((Activity) context, new String[]{permission}, requestCode);
             return 2;
         }
     }

@@ -274,11 +274,10 @@ public class DeviceListActivity extends AppCompatActivity
 
 		Utils.myLogs("DeviceList=", "ci_session present : " + !TextUtils.isEmpty(ci_session_id));
 
-		// The body is form-style "name=<value>", not JSON, whatever the variable name says.
-		String jsonRequest = "name=" + newName;
+		String requestBody = "name=" + newName;
 
 		HTTPCookieTask.executeTask(DeviceListActivity.this, new UpdateDeviceNameCallbacks(),
-				app_progress, jsonRequest, ci_session_id, "https://dashboard.example/R2faREST/rest/v3/user/deviceName");
+				app_progress, requestBody, ci_session_id, "https://dashboard.example/R2faREST/rest/v3/user/deviceName");
 	}
 
 	/**
