@@ -98,14 +98,14 @@ public class FeedbackActivity extends AppCompatActivity {
 	class FeedbackRequestCallback implements HTTPCookieTask.HttpPostCookieCallback {
 		
 		@Override
-		public void onPostExecute(boolean result, String res) throws NoSuchPaddingException, NoSuchAlgorithmException,
+		public void onPostExecute(boolean networkError, String res) throws NoSuchPaddingException, NoSuchAlgorithmException,
 				IllegalBlockSizeException, BadPaddingException, NoSuchProviderException, UnsupportedEncodingException {
 			
 			Utils.sop("feedback==" + res);
 			
-			// The body is parsed only when result is false. A true result always shows the generic
-			// retry toast, and a false result with a null body shows nothing.
-			if (!result) {
+			// The body is parsed only without a network error. A network error always shows the
+			// generic retry toast, and a null body without one shows nothing.
+			if (!networkError) {
 				if (res != null) {
 					try {
 						JSONObject job = new JSONObject(res);

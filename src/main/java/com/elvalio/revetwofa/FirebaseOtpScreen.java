@@ -107,7 +107,7 @@ public class FirebaseOtpScreen extends AppCompatActivity implements HTTPPostTask
 	 * The server reply is only logged. Nothing here moves on from this screen.
 	 */
 	@Override
-	public void onPostExecute(boolean result, String res) {
+	public void onPostExecute(boolean networkError, String res) {
 		
 		Utils.sop("FireBaseCallbacks Result OTPVerification= " +res);
 		

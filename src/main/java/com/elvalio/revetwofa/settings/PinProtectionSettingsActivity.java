@@ -643,11 +643,11 @@ public class PinProtectionSettingsActivity extends AppCompatActivity implements 
 	}
 
 	/**
-	 * Any non-null response clears the pending flag, whatever the result boolean says.
+	 * Any non-null response clears the pending flag, whatever the networkError flag says.
 	 */
 	@Override
-	public void onPostExecute(boolean result, String response) {
-		Utils.sop("deviceDeatils=result=" + result + "," + response);
+	public void onPostExecute(boolean networkError, String response) {
+		Utils.sop("deviceDeatils=result=" + networkError + "," + response);
 		if (response != null) {
 			isLockChange = false;
 		}
