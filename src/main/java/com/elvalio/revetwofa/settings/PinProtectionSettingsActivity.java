@@ -89,7 +89,7 @@ public class PinProtectionSettingsActivity extends AppCompatActivity implements 
 	 * Push counter kept as a string and shared by all instances; it starts at "1", so the first
 	 * data push sends "2" and the next sends "3".
 	 */
-	static String pushStatus2 = "1";
+	static String pushStatus = "1";
 	int supportsFingerprint = 0;
 	static boolean fingerprint_hardware = true;
 
@@ -153,15 +153,15 @@ public class PinProtectionSettingsActivity extends AppCompatActivity implements 
 					String org_name = intent.getStringExtra("org_name");
 					String login_name = intent.getStringExtra("login_name");
 
-					// A "data" push bumps the notify count and pushStatus2, then fetches the
+					// A "data" push bumps the notify count and pushStatus, then fetches the
 					// update on a background thread that reports back through handler.
 					if (type.equalsIgnoreCase("data")) {
 						Utils.myLogs("Tester", "servPref.getNotifyCount(AboutusActivity.this) : " + servPref.getNotifyCount(PinProtectionSettingsActivity.this));
 						servPref.saveNotifyCount(PinProtectionSettingsActivity.this, servPref.getNotifyCount(PinProtectionSettingsActivity.this) + 1);
-						pushStatus2 = "" + (Integer.parseInt(pushStatus2) + 1);
+						pushStatus = "" + (Integer.parseInt(pushStatus) + 1);
 
-						Utils.myLogs("Chack Error", " pushStatus " + pushStatus2);
-						updateFetch = new UpdatePushDataService(handler, PinProtectionSettingsActivity.this, push_txn_id, pushId, pushStatus2, mydb, prefEditor);
+						Utils.myLogs("Chack Error", " pushStatus " + pushStatus);
+						updateFetch = new UpdatePushDataService(handler, PinProtectionSettingsActivity.this, push_txn_id, pushId, pushStatus, mydb, prefEditor);
 						updateFetch.start();
 
 					} else if (type.equalsIgnoreCase("notification")) {
