@@ -51,13 +51,11 @@ import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.InvalidParameterSpecException;
 import java.util.ArrayList;
-import java.util.List;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -545,7 +543,6 @@ public class ConfirmAccountDialog extends AppCompatActivity implements
 
         String ci_session = mydb.getSessionDetails().getSessionID();
         Utils.myLogs(TAG, " ci_session  :   " + ci_session);
-        JSONArray object = new JSONArray();
         ArrayList<AccountDTO> accountList = new ArrayList<>();
         Cursor c = mydb.getAccountDetails(this);
         accountList = PrepareJSON.createAccountDto(c);
@@ -955,7 +952,6 @@ public class ConfirmAccountDialog extends AppCompatActivity implements
         mydb = new DBHelper(this);
         String ci_session = mydb.getSessionDetails().getSessionID();
         Utils.myLogs(TAG, " ci_session  :   " + ci_session);
-        JSONArray object = new JSONArray();
         ArrayList<AccountDTO> accountList = new ArrayList<>();
 
         Cursor c = mydb.getAccountDetails(this);
@@ -977,7 +973,6 @@ public class ConfirmAccountDialog extends AppCompatActivity implements
         String ci_session = mydb.getSessionDetails().getSessionID();
         Utils.myLogs(TAG, " ci_session  :   " + ci_session);
 
-        JSONArray object = new JSONArray();
         ArrayList<AccountDTO> accountList = new ArrayList<>();
 
         Cursor c = mydb.getAccountDetails(this);

@@ -132,9 +132,8 @@ public class EditAccountActivity extends AppCompatActivity implements View.OnCli
 		actionBar.setDefaultDisplayHomeAsUpEnabled(true);
 		actionBar.setDisplayShowHomeEnabled(true);
 
-		Context c = getApplicationContext();
 		context=getApplicationContext();
-		mIcons = c.getResources().obtainTypedArray(R.array.logo_icons);
+		mIcons = context.getResources().obtainTypedArray(R.array.logo_icons);
 		mydb = new DBHelper(EditAccountActivity.this);
 
 		findView();
@@ -387,9 +386,6 @@ public class EditAccountActivity extends AppCompatActivity implements View.OnCli
 		Utils.myLogs_3(TAG, "old QRUri :" + qrUri);
 		Utils.myLogs_3(TAG, " original_acc_name:" + account_name + "   new_acc_name :  " + new_acc_name);
 
-		if(issuer.contains("Google Drive")){
-			String temp = issuer.replace("Google Drive", "GoogleDrive");
-		}
 		Utils.myLogs_3(TAG, " original_iss_name:" + issuer + "   new_acc_name :  " + new_issuer);
 
 

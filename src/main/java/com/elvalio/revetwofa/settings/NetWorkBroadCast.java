@@ -74,7 +74,6 @@ public class NetWorkBroadCast extends BroadcastReceiver implements HTTPCookieTas
 		}
 
 		String ci_session_id = mydb.getSessionDetails().getSessionID();
-		String fcmId = preferences.getString("com.elvalio.revetwofa.fcm_id");
 		JSONObject jsonOut = new JSONObject();
 		try
 		{

@@ -598,7 +598,6 @@ public class PinProtectionSettingsActivity extends AppCompatActivity implements 
 	 * when there is no session id, and isLockChange then keeps its current value.
 	 */
 	private void hitDeviceDetailRequest() {
-		boolean fplock = preferences.getBoolean("com.elvalio.revetwofa.app.password.fingerprint_unlocking");
 		int pin_lock = 0;
 		if (preferences.getBoolean("com.elvalio.revetwofa.app.password.isPAsswordSet")) {
 			pin_lock = 1;
@@ -623,8 +622,6 @@ public class PinProtectionSettingsActivity extends AppCompatActivity implements 
 
 		String getsessionId = mydb.getSessionDetails().getSessionID();
 
-
-		String fcmId = preferences.getString("com.elvalio.revetwofa.fcm_id");
 
 		JSONObject deviceLockjson = new JSONObject();
 		try {

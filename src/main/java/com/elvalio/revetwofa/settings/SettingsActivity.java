@@ -66,7 +66,6 @@ import com.elvalio.revetwofa.utils.Utils;
 import java.io.UnsupportedEncodingException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
-import java.sql.Time;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -424,8 +423,6 @@ public class SettingsActivity extends AppCompatActivity{
         String ci_session = mydb.getSessionDetails().getSessionID();
 
         Utils.myLogs(TAG, " ci_session set :   " + (ci_session != null));
-        JSONArray jsonArray = new JSONArray();
-        ArrayList<AccountDTO> list = new ArrayList<>();
 
         Cursor accounts = mydb.getAccountDetails(this);
         JSONArray obj = PrepareJSON.prepareSyncRequest(createAccountDto(accounts));
@@ -451,8 +448,6 @@ public class SettingsActivity extends AppCompatActivity{
         mydb = new DBHelper(this);
         String ci_session = mydb.getSessionDetails().getSessionID();
         Utils.myLogs(TAG, " ci_session set :   " + (ci_session != null));
-        JSONArray jsonArray = new JSONArray();
-        ArrayList<AccountDTO> list = new ArrayList<>();
         JSONArray obj = PrepareJSON.prepareSyncRequest(PrepareJSON.createAccountDto(mydb.getAccountDetails(this)));
         String entity = "q=" + obj;
         Utils.myLogs(TAG, "ci_session set : " + (ci_session != null));
@@ -471,8 +466,6 @@ public class SettingsActivity extends AppCompatActivity{
         mydb = new DBHelper(this);
         String ci_session = mydb.getSessionDetails().getSessionID();
         Utils.myLogs(TAG, " ci_session set :   " + (ci_session != null));
-        JSONArray jsonArray = new JSONArray();
-        ArrayList<AccountDTO> list = new ArrayList<>();
         JSONArray obj = PrepareJSON.prepareSyncRequest(PrepareJSON.createAccountDto(mydb.getAccountDetails(this)));
         String entity = "q=" + obj;
         Utils.myLogs(TAG, "ci_session set : " + (ci_session != null));
@@ -523,19 +516,10 @@ public class SettingsActivity extends AppCompatActivity{
                     Period = 30;
                 }
 
-                int _id = row_id;
-                String secret1 = secret;
-                String qri1 = qri;
-                String account_name1 = account_name;
-                String issuer_name1 = issuer_name;
-                String algorithm1 = algorithm;
-                int digits1 = Digits;
-                int period1 = Period;
-
-                Utils.myLogs(TAG," acc Id:"+_id);
+                Utils.myLogs(TAG," acc Id:"+row_id);
                 // A result above 0 counts as success. Either way the loop moves on to the next
                 // row.
-                int result = create_Account_otp_User(secret1, qri1, account_name1, issuer_name1, algorithm1, digits1, period1, _id);
+                int result = create_Account_otp_User(secret, qri, account_name, issuer_name, algorithm, Digits, Period, row_id);
                 if (result>0) {
                     Utils.myLogs(TAG,"Acounts created");
                 } else {
@@ -719,8 +703,6 @@ public class SettingsActivity extends AppCompatActivity{
             if (pd.isShowing())
                 pd.dismiss();
 
-            Time ntpTime = new Time(result.longValue());
-            Time devTime = new Time(System.currentTimeMillis());
             long diff = 0;
             if (result.longValue() != 0) {
                 // Network time minus device time; it is positive when the device clock is behind.
@@ -1041,8 +1023,6 @@ public class SettingsActivity extends AppCompatActivity{
         ProgressDialog progressDialog = HTTPPostTask.createProgressBarDefault(this);
         String ci_session = mydb.getSessionDetails().getSessionID();
         JSONObject obj = PrepareJSON.prepareloginMatchDetails(deviceId, 1, SplashScreen.app_version, password + "");
-        String entity = "q" + "=" + obj;
-
         Utils.myLogs(TAG, "ci_session set : " + (ci_session != null));
         Utils.myLogs(TAG, "Password request prepared");
 
@@ -1202,8 +1182,7 @@ public class SettingsActivity extends AppCompatActivity{
                     prefEditor.putBoolean("com.elvalio.revetwofa.app.password.isPAsswordSet", false);
                     prefEditor.commit();
                 } else {
-                    boolean flag = true;
-                    prefEditor.putBoolean("com.elvalio.revetwofa.app.password.isPAsswordSet", flag).commit();
+                    prefEditor.putBoolean("com.elvalio.revetwofa.app.password.isPAsswordSet", true).commit();
                 }
             }
             if (intent.hasExtra("password_correct")) {
