@@ -1005,8 +1005,7 @@ public class ConfirmAccountDialog extends AppCompatActivity implements
                     try {
                         jsonObject = new JSONObject(result);
 
-                        int code = Integer.parseInt(jsonObject.getString("code")
-                                .toString());
+                        int code = Integer.parseInt(jsonObject.getString("code"));
                         String statusfetched = jsonObject.getString("status");
                         String message = jsonObject.getString("message");
 
@@ -1060,8 +1059,7 @@ public class ConfirmAccountDialog extends AppCompatActivity implements
                     try {
                         jsonObject = new JSONObject(result);
 
-                        int code = Integer.parseInt(jsonObject.getString("code")
-                                .toString());
+                        int code = Integer.parseInt(jsonObject.getString("code"));
                         String statusfetched = jsonObject.getString("status");
                         String message = jsonObject.getString("message");
 
