@@ -32,7 +32,7 @@ public class CountryListActivity extends Activity {
 
 	EditText searchBox;
 	ArrayList<HashMap<String, Object>> searchResults, originalValues;
-	ListView playerListView;
+	ListView countryListView;
 	TextView noRecord;
 
 	protected void onCreate(Bundle savedInstanceState) {
@@ -44,7 +44,7 @@ public class CountryListActivity extends Activity {
 
 
 		searchBox = (EditText) findViewById(R.id.searchBox);
-		playerListView = (ListView) findViewById(R.id.list);
+		countryListView = (ListView) findViewById(R.id.list);
 		noRecord = (TextView) findViewById(R.id.no_record);
 
 		inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -58,7 +58,7 @@ public class CountryListActivity extends Activity {
 		// also empty originalValues.
 		searchResults = new ArrayList<>(originalValues);
 		final CustomAdapter adapter = new CustomAdapter(this, R.layout.country_list_item, searchResults);
-		playerListView.setAdapter(adapter);
+		countryListView.setAdapter(adapter);
 
 
 		searchBox.addTextChangedListener(new TextWatcher() {
@@ -77,9 +77,9 @@ public class CountryListActivity extends Activity {
 
 				// Matching is a case-insensitive prefix match on the trimmed text. For example,
 				// "ban" matches "Bangladesh". Empty text matches every country.
-				String textlength = searchBox.getText().toString().trim
+				String searchText = searchBox.getText().toString().trim
 						();
-				int text_length = textlength.length();
+				int text_length = searchText.length();
 				searchResults.clear();
 
 				for (int i = 0; i < originalValues.size(); i++) {
@@ -88,7 +88,7 @@ public class CountryListActivity extends Activity {
 					// Names shorter than the query are skipped, so substring() never gets an end
 					// index past the name's length.
 					if (text_length <= name.length()) {
-						if (textlength.equalsIgnoreCase(name.substring(0,
+						if (searchText.equalsIgnoreCase(name.substring(0,
 								text_length)))
 							searchResults.add(originalValues.get(i));
 					}
