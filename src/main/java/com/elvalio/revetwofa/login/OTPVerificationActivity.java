@@ -703,14 +703,14 @@ public class OTPVerificationActivity extends AppCompatActivity implements View.O
     }
 
     /**
-     * If the accounts are already synced, they go straight to the encryption upload. Otherwise, an
+     * If the server asks for AccEncrypt, the accounts go on to the encryption upload. Otherwise, an
      * installed versionCode of 11 triggers one full sync. Every other case goes directly to
      * MainActivity.
      */
     @Override
-    public void GetAllAccountsTaskComplete(String result, Boolean isSynced) {
-        if (isSynced) {
-            Utils.sop("OTPVerification= GetAllAccountsTaskComplete== SendAccEncryptionData=" + isSynced);
+    public void GetAllAccountsTaskComplete(String result, Boolean accountsEncryption) {
+        if (accountsEncryption) {
+            Utils.sop("OTPVerification= GetAllAccountsTaskComplete== SendAccEncryptionData=" + accountsEncryption);
             SendAccEncryptionData();
         } else {
             int ver = pInfo.versionCode;
