@@ -82,7 +82,6 @@ public class ChangePasswordActivity extends Activity {
         new_password.setFilters(new InputFilter[]{new InputFilter.LengthFilter(new_pin_length)});
         renter_password.setFilters(new InputFilter[]{new InputFilter.LengthFilter(new_pin_length)});
 
-        preferences.getString("com.elvalio.revetwofa.app.password");
         if (password.getText().toString().length() == initial_pin_length) {
             submit_button.setEnabled(true);
         }
@@ -152,13 +151,7 @@ public class ChangePasswordActivity extends Activity {
                     // new push notification is received
 
                     String from = intent.getStringExtra("from");
-                    intent.getStringExtra("message");
                     String push_txn_id = intent.getStringExtra("push_txn_id");
-                    intent.getStringExtra("service_name");
-                    intent.getStringExtra("login_ip");
-                    intent.getStringExtra("location");
-                    intent.getStringExtra("org_name");
-                    intent.getStringExtra("login_name");
 
 
                     if (from.equalsIgnoreCase("data")) {

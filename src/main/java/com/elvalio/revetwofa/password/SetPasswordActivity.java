@@ -120,13 +120,7 @@ public class SetPasswordActivity extends Activity {
                     // new push notification is received
 
                     String from = intent.getStringExtra("from");
-                    intent.getStringExtra("message");
                     String push_txn_id = intent.getStringExtra("push_txn_id");
-                    intent.getStringExtra("service_name");
-                    intent.getStringExtra("login_ip");
-                    intent.getStringExtra("location");
-                    intent.getStringExtra("org_name");
-                    intent.getStringExtra("login_name");
 
 
                     if (from.equalsIgnoreCase("data")) {
