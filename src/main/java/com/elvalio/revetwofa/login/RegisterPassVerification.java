@@ -464,7 +464,6 @@ public class RegisterPassVerification extends AppCompatActivity implements View.
         ProgressDialog progressBarDialog = HTTPPostTask.createProgressBarDefault(RegisterPassVerification.this);
         String session_id = db.getSessionDetails().getSessionID();
         JSONObject jsonObject = PrepareJSON.prepareloginMatchDetails(deviceId, 1, SplashScreen.app_version, pass);
-        String data = "q=" + jsonObject;
         HTTPPostTask.executeTask(this,new MatchDetailCallBack(from),progressBarDialog,jsonObject,
                 "https://auth.example/R2faREST/rest/v4/login/matchDetails");
 
