@@ -74,7 +74,6 @@ public class HTTPPostTask extends AsyncTask<String, Void, String> {
 
     protected void onPreExecute() {
         this.networkErrorFlag = false;
-        ProgressDialog progressDialog = this.progressDialog;
         if (progressDialog != null) {
             progressDialog.show();
         }
@@ -105,7 +104,6 @@ public class HTTPPostTask extends AsyncTask<String, Void, String> {
     protected void onPostExecute(String response) {
         super.onPostExecute(response);
         Utils.myLogs(TAG, "onPostExecute:" + response);
-        ProgressDialog progressDialog = this.progressDialog;
         if (progressDialog != null && progressDialog.isShowing()) {
             this.progressDialog.dismiss();
         }
