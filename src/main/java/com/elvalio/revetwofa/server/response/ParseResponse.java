@@ -219,7 +219,7 @@ public class ParseResponse {
                         // EXPIRE_TIME must be a numeric string of seconds. Anything else throws,
                         // which drops this entry and all later ones while keeping the earlier
                         // ones.
-                        Long push_expire_time = Long.valueOf(Long.parseLong(jobOBJECT.getString("EXPIRE_TIME")));
+                        Long push_expire_time = Long.parseLong(jobOBJECT.getString("EXPIRE_TIME"));
 
                         // Strictly greater, so a request whose expiry equals the current second is
                         // still treated as fetchable.
