@@ -347,10 +347,6 @@ public class ParseResponse {
                         String imgSrc = jobOBJECT.getString("imgSrc");
                         String decrypted = Utility.formatResult(qrCode);
 
-                        if ("".length() != 0) {
-                            decrypted = decrypted.substring(1, decrypted.length() - 1);
-                        }
-
                         Utils.myLogs(TAG, "imgSrc : " + imgSrc);
                         Utils.myLogs(TAG, "---------------------------------------------");
                         AccountDTO dto1 = Utility.parseQRUri(decrypted, 1);
@@ -544,10 +540,6 @@ public class ParseResponse {
                         String qrCode = jobOBJECT.getString("qrCode");
                         String imgSrc = jobOBJECT.getString("imgSrc");
                         String decrypted = Utility.formatResult(qrCode);
-
-                        if ("".length() != 0) {
-                            decrypted = decrypted.substring(1, decrypted.length() - 1);
-                        }
 
                         Utils.myLogs(TAG, "imgSrc : " + imgSrc);
                         Utils.myLogs(TAG, "---------------------------------------------");
