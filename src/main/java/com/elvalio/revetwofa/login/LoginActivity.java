@@ -285,7 +285,7 @@ public class LoginActivity extends AppCompatActivity implements NotifyCallback, 
         switch (requestCode) {
             // Request code 13 is the SMS permission. Whatever the answer, the submit is then
             // retried with the saved view.
-            case 13:
+            case PermissionModel.REQUEST_SMS:
 
                 // If request is cancelled, the result arrays are empty.
 
