@@ -34,6 +34,7 @@ import com.elvalio.revetwofa.database.AccountPreferences;
 import com.elvalio.revetwofa.database.DBHelper;
 import com.elvalio.revetwofa.database.dto.ResponseDTO;
 import com.elvalio.revetwofa.server.HTTPPostTask;
+import com.elvalio.revetwofa.server.JSONConstants;
 import com.elvalio.revetwofa.server.PrepareJSON;
 import com.elvalio.revetwofa.server.response.ParseResponse;
 import com.elvalio.revetwofa.utils.DetectRoot;
@@ -352,7 +353,7 @@ public class LoginActivity extends AppCompatActivity implements NotifyCallback, 
 
             // leading zeros of the number are stripped, a lone "0" is kept
             JSONObject loginCheckObj = PrepareJSON.prepareloginCheck(deviceId, Integer.parseInt(codeField.getText().toString().substring(1)), numberField.getText()
-                    .toString().replaceFirst("^0+(?!$)", ""), 1, DetectRoot.isRooted, devicePlatformVersion,
+                    .toString().replaceFirst("^0+(?!$)", ""), JSONConstants.ANDROID, DetectRoot.isRooted, devicePlatformVersion,
                     getModelName, fcmId, version, appPasswordIsSet, isPassCodeIsSet, isEncryption);
             ProgressDialog progressDialog = HTTPPostTask.createProgressBarDefault(this);
             HTTPPostTask.executeTask(context, this, progressDialog, loginCheckObj, "https://dashboard.example/R2faREST/rest/v4/login/check");

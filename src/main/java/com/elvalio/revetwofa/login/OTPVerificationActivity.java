@@ -54,6 +54,7 @@ import com.elvalio.revetwofa.server.Errors;
 import com.elvalio.revetwofa.server.HTTPCookieTask;
 import com.elvalio.revetwofa.server.HTTPGetTask;
 import com.elvalio.revetwofa.server.HTTPPostTask;
+import com.elvalio.revetwofa.server.JSONConstants;
 import com.elvalio.revetwofa.server.PrepareJSON;
 import com.elvalio.revetwofa.server.response.ParseResponse;
 import com.elvalio.revetwofa.utils.AppUtils;
@@ -990,7 +991,7 @@ public class OTPVerificationActivity extends AppCompatActivity implements View.O
         // The value sent as the password is the session's country code followed by the mobile
         // number, with no separator.
         String newPassword = db.getSessionDetails().getCountryCode()+db.getSessionDetails().getMobileNumber();
-        jsonObject = PrepareJSON.prepareloginMatchDetails(deviceId, 1, SplashScreen.app_version,
+        jsonObject = PrepareJSON.prepareloginMatchDetails(deviceId, JSONConstants.ANDROID, SplashScreen.app_version,
                 "" + newPassword.trim());
         String request = "q=" + jsonObject;
         Utils.myLogs(TAG, "newPassword : " + newPassword);

@@ -36,6 +36,7 @@ import com.elvalio.revetwofa.server.Errors;
 import com.elvalio.revetwofa.server.HTTPCookieTask;
 import com.elvalio.revetwofa.server.HTTPGetTask;
 import com.elvalio.revetwofa.server.HTTPPostTask;
+import com.elvalio.revetwofa.server.JSONConstants;
 import com.elvalio.revetwofa.server.PrepareJSON;
 import com.elvalio.revetwofa.server.response.ParseResponse;
 import com.elvalio.revetwofa.utils.KeyHelper;
@@ -196,7 +197,7 @@ public class RegisterPassVerification extends AppCompatActivity implements View.
     public void sendMatchDetailsRequest() {
          ProgressDialog progressBarDialog = HTTPCookieTask.createProgressBarDefault(RegisterPassVerification.this);
         String session_id = db.getSessionDetails().getSessionID();
-        jsonObject = PrepareJSON.prepareloginMatchDetails(deviceId, 1, SplashScreen.app_version, password.getText().toString().trim() + "");
+        jsonObject = PrepareJSON.prepareloginMatchDetails(deviceId, JSONConstants.ANDROID, SplashScreen.app_version, password.getText().toString().trim() + "");
         String data = "q=" + jsonObject;
         Utils.myLogs(TAG, "Sending match details request");
         HTTPCookieTask.executeTask(context, this, progressBarDialog, data, session_id,
@@ -463,7 +464,7 @@ public class RegisterPassVerification extends AppCompatActivity implements View.
 
         ProgressDialog progressBarDialog = HTTPPostTask.createProgressBarDefault(RegisterPassVerification.this);
         String session_id = db.getSessionDetails().getSessionID();
-        JSONObject jsonObject = PrepareJSON.prepareloginMatchDetails(deviceId, 1, SplashScreen.app_version, pass);
+        JSONObject jsonObject = PrepareJSON.prepareloginMatchDetails(deviceId, JSONConstants.ANDROID, SplashScreen.app_version, pass);
         HTTPPostTask.executeTask(this,new MatchDetailCallBack(from),progressBarDialog,jsonObject,
                 "https://auth.example/R2faREST/rest/v4/login/matchDetails");
 
