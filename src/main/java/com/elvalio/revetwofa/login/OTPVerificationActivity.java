@@ -54,6 +54,7 @@ import com.elvalio.revetwofa.server.Errors;
 import com.elvalio.revetwofa.server.HTTPCookieTask;
 import com.elvalio.revetwofa.server.HTTPGetTask;
 import com.elvalio.revetwofa.server.HTTPPostTask;
+import com.elvalio.revetwofa.server.JSONConstants;
 import com.elvalio.revetwofa.server.PrepareJSON;
 import com.elvalio.revetwofa.server.response.ParseResponse;
 import com.elvalio.revetwofa.utils.AppUtils;
@@ -703,14 +704,14 @@ public class OTPVerificationActivity extends AppCompatActivity implements View.O
     }
 
     /**
-     * If the accounts are already synced, they go straight to the encryption upload. Otherwise, an
+     * If the server asks for AccEncrypt, the accounts go on to the encryption upload. Otherwise, an
      * installed versionCode of 11 triggers one full sync. Every other case goes directly to
      * MainActivity.
      */
     @Override
-    public void GetAllAccountsTaskComplete(String result, Boolean isSynced) {
-        if (isSynced) {
-            Utils.sop("OTPVerification= GetAllAccountsTaskComplete== SendAccEncryptionData=" + isSynced);
+    public void GetAllAccountsTaskComplete(String result, Boolean accountsEncryption) {
+        if (accountsEncryption) {
+            Utils.sop("OTPVerification= GetAllAccountsTaskComplete== SendAccEncryptionData=" + accountsEncryption);
             SendAccEncryptionData();
         } else {
             int ver = pInfo.versionCode;
@@ -990,7 +991,7 @@ public class OTPVerificationActivity extends AppCompatActivity implements View.O
         // The value sent as the password is the session's country code followed by the mobile
         // number, with no separator.
         String newPassword = db.getSessionDetails().getCountryCode()+db.getSessionDetails().getMobileNumber();
-        jsonObject = PrepareJSON.prepareloginMatchDetails(deviceId, 1, SplashScreen.app_version,
+        jsonObject = PrepareJSON.prepareloginMatchDetails(deviceId, JSONConstants.ANDROID, SplashScreen.app_version,
                 "" + newPassword.trim());
         String request = "q=" + jsonObject;
         Utils.myLogs(TAG, "newPassword : " + newPassword);
