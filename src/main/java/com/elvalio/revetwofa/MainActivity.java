@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     AccountPreferences preferences;
     SharedPreferences.Editor prefEditor;
     Button float_button;
-    SecureWrapper obj1;
+    SecureWrapper secureWrapper;
 
     // PROPERTIES FOR FINGERPRINT
     private KeyguardManager keyguardManager;
@@ -824,17 +824,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             algoType=0;
         int result=-1;
         int  base32Decodesecretlen=0;
-        obj1 =  new SecureWrapper();
+        secureWrapper =  new SecureWrapper();
         try {
             int secretLength = secret.getBytes().length;
-            base32Decodesecretlen = obj1.base32Decode(secret.getBytes(),obj1.base32DecodedSecret,obj1.base32DecodedSecret.length,secretLength);
+            base32Decodesecretlen = secureWrapper.base32Decode(secret.getBytes(),secureWrapper.base32DecodedSecret,secureWrapper.base32DecodedSecret.length,secretLength);
             Utils.myLogs(TAG, "Secret Size"+base32Decodesecretlen);
             // A negative length from base32Decode means the secret could not be decoded. When
             // decoding succeeds, the decoded bytes are passed on with this length, not the buffer
             // length.
             if (base32Decodesecretlen>=0){
                 try {
-                    result = obj1.createOtpUser(id,qr.getBytes(),qr.length(),0,userName.getBytes(),domainName.getBytes(),obj1.base32DecodedSecret,base32Decodesecretlen,null,algoType,codeLength,period,timeSync);
+                    result = secureWrapper.createOtpUser(id,qr.getBytes(),qr.length(),0,userName.getBytes(),domainName.getBytes(),secureWrapper.base32DecodedSecret,base32Decodesecretlen,null,algoType,codeLength,period,timeSync);
                 } catch (Exception e) {
                     Utils.myLogs(TAG, "Errors In Secret Decoding397.");
                 }
