@@ -418,12 +418,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
 
             @Override
-            public void onItemDragEnded(int k, int m) {
+            public void onItemDragEnded(int fromPosition, int toPosition) {
                 // Only a real move renumbers. Every row gets acc_number equal to its new list
                 // index and is written back. For example, moving the item at 3 to 0 stores the
                 // rows as 0 to n-1 in on-screen order. Renumbering the whole list keeps the stored
                 // numbers contiguous.
-                if (k != m) {
+                if (fromPosition != toPosition) {
                     position_changed = true;
                     for (int kj = 0; kj < mItemArray.size(); kj++) {
                         DataValues dataValues2 = mItemArray.get(kj);
@@ -715,8 +715,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
 
-    public  void queryDB(boolean foo){
-        new DBQuery(this,foo).execute();
+    public  void queryDB(boolean initial_create){
+        new DBQuery(this,initial_create).execute();
     }
 
     /**
@@ -738,9 +738,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     {
         public void handleMessage(Message msg)
         {
-            final Bundle x = (Bundle) msg.obj;
-            if (x!=null) {
-                String hashed_password = x.getString("hash");
+            final Bundle bundle = (Bundle) msg.obj;
+            if (bundle!=null) {
+                String hashed_password = bundle.getString("hash");
                 prefEditor.putString("com.elvalio.revetwofa.hash_password",hashed_password).commit();
                 Utils.myLogs("HASHING","hash stored");
             }
@@ -1970,10 +1970,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Utils.myLogs(TAG, "result : "+result);
 
                 try {
-                    JSONObject NavObject= new JSONObject(result);
+                    JSONObject jsonObject= new JSONObject(result);
 
-                    code=NavObject.getInt("code");
-                    message=NavObject.getString("message");
+                    code=jsonObject.getInt("code");
+                    message=jsonObject.getString("message");
 
 
                 } catch (JSONException e) {
