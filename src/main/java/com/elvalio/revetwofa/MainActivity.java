@@ -82,7 +82,6 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.cert.CertificateException;
-import java.sql.Time;
 import java.util.ArrayList;
 
 import javax.crypto.BadPaddingException;
@@ -1147,7 +1146,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         String cookie=sessionDetails.getSessionID();
 
         ArrayList<AccountDTO> accountDTOs=new ArrayList<>();
-        JSONArray accounts=new JSONArray();
         accountDTOs=PrepareJSON.createAccountDto(mydb.getAccountDetails(MainActivity.this));
         JSONArray obj=PrepareJSON.prepareSyncRequest(accountDTOs);
         String REQUEST="q="+obj;
@@ -1169,7 +1167,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         String cookie=sessionDetails.getSessionID();
 
         ArrayList<AccountDTO> accountDTOs=new ArrayList<>();
-        JSONArray accounts=new JSONArray();
         accountDTOs=PrepareJSON.createAccountDto(mydb.getAccountDetails(MainActivity.this));
         JSONArray obj=PrepareJSON.prepareSyncRequest(accountDTOs);
         String REQUEST="q="+obj;
@@ -1454,7 +1451,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         String cookie=mydb.getSessionDetails().getSessionID();
         JSONObject obj = PrepareJSON.prepareloginMatchDetails(deviceId,1,SplashScreen.app_version,""+password);
-        String REQUEST="q="+obj;
 
         HTTPPostTask.executeTask(context,new MatchDetailCallBack(from), pDialog,obj, "https://dashboard.authserver.example/R2faREST/rest/v4/login/matchDetails");
     }
@@ -1737,9 +1733,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         protected void onPostExecute(Long now) {
-            Time nowTime = new Time(now);
-            Time ttime = new Time(System.currentTimeMillis());
-
             // A failed request leaves now at 0. In that case neither the stored time_sync nor
             // time_difference changes, and time_set keeps its earlier value.
             if (now != 0) {
@@ -2095,7 +2088,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:{
 
-                                int rowId = clicked_dv.getRow_id();
                                 // The delete is keyed by acc_number, secret and account name, not
                                 // by row id.
                                 int position_to_delete=clicked_dv.getAcc_number();
@@ -2320,7 +2312,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         String cookie=sessionDetails.getSessionID();
 
         ArrayList<AccountDTO> accountDTOs=new ArrayList<>();
-        JSONArray accounts=new JSONArray();
         accountDTOs=PrepareJSON.createAccountDto(mydb.getAccountDetails(MainActivity.this));
         JSONArray obj=PrepareJSON.prepareSyncRequest(accountDTOs);
         String REQUEST="q="+obj;
@@ -2400,7 +2391,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         String cookie=mydb.getSessionDetails().getSessionID();
         JSONObject obj = PrepareJSON.prepareloginMatchDetails(deviceId,1,SplashScreen.app_version,""+password);
-         String REQUEST="q="+obj;
 
         HTTPPostTask.executeTask(context,new MatchDetailLogoutCallBack(), pDialog,obj, "https://dashboard.authserver.example/R2faREST/rest/v4/login/matchDetails");
     }
@@ -2539,7 +2529,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Utils.myLogs(TAG, " ci_session  :   "+cookie);
 
         ArrayList<AccountDTO> accountDTOs=new ArrayList<>();
-        JSONArray accounts=new JSONArray();
         accountDTOs=PrepareJSON.createAccountDto(mydb.getAccountDetails(MainActivity.this));
         JSONArray obj=PrepareJSON.prepareSyncRequest(accountDTOs);
         String REQUEST="q="+obj;
