@@ -78,8 +78,7 @@ public class AddAccountActivity extends AppCompatActivity {
         btnScan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // 8: camera permission request code
-                permissionClass = new PermissionClass(AddAccountActivity.this, 8,
+                permissionClass = new PermissionClass(AddAccountActivity.this, PermissionClass.PERMISSIONS_REQUEST_CAMERA,
                         new CameraSettings());
                 permissionClass.checkPermission();
             }
