@@ -90,8 +90,8 @@ public class AddAccountActivity extends AppCompatActivity {
                 // finish().
                 enterManually.setEnabled(false);
                 try {
-                    Intent aboutus = new Intent(AddAccountActivity.this, SelectLogoManually.class);
-                    startActivity(aboutus);
+                    Intent selectLogo = new Intent(AddAccountActivity.this, SelectLogoManually.class);
+                    startActivity(selectLogo);
                     finish();
 
                 } catch (Exception e) {
