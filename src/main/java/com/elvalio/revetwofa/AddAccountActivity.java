@@ -303,8 +303,7 @@ public class AddAccountActivity extends AppCompatActivity {
                     Utils.myLogs("accname ", "" + accname);
                     String parse4[] = details.split("&");
                     for (String str : parse4) {
-                        String re = str;
-                        String parse5[] = re.split("=");
+                        String parse5[] = str.split("=");
                         // Keys match in any case. Unknown keys are ignored, and a repeated key
                         // keeps its last value.
                         if (parse5[0].equalsIgnoreCase("secret")) {
