@@ -251,7 +251,7 @@ public class GenerateOTPViewActivity extends Activity implements View.OnClickLis
 				if (intent.getAction().equals("pushNotification")) {
 					// new push notification is received
 
-					String regId = intent.getStringExtra("from");
+					String from = intent.getStringExtra("from");
 
 					String message = intent.getStringExtra("message");
 					String transaction_id = intent.getStringExtra("push_txn_id");
@@ -262,7 +262,7 @@ public class GenerateOTPViewActivity extends Activity implements View.OnClickLis
 					String login_name = intent.getStringExtra("login_name");
 
 
-					if (regId.equalsIgnoreCase("data")) {
+					if (from.equalsIgnoreCase("data")) {
 
 
 						Utils.myLogs("APrna", "servPref.getNotifyCount(AboutusActivity.this) : " + servPref.getNotifyCount(GenerateOTPViewActivity.this));
@@ -273,7 +273,7 @@ public class GenerateOTPViewActivity extends Activity implements View.OnClickLis
 						Utils.myLogs("Chack Error", " push_s " + push_st);
 						updateFetch = new UpdatePushDataService(handler, GenerateOTPViewActivity.this, transaction_id, pushId, push_st, mydb, prefEditor);
 						updateFetch.start();
-					} else if (regId.equalsIgnoreCase("notification")) {
+					} else if (from.equalsIgnoreCase("notification")) {
 
 					}
 
