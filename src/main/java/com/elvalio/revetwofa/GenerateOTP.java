@@ -73,10 +73,10 @@ public class GenerateOTP extends Thread
 				{
 					sleep(500);
 				}
-				catch(InterruptedException e5)
+				catch(InterruptedException e)
 				{
-					e5.printStackTrace();
-					Logger.getLogger(SecureWrapper.class.getName()).log(Level.SEVERE, null, e5);
+					e.printStackTrace();
+					Logger.getLogger(SecureWrapper.class.getName()).log(Level.SEVERE, null, e);
 				}
 			}
 		}
