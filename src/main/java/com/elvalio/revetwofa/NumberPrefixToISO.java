@@ -404,10 +404,10 @@ public class NumberPrefixToISO {
                 if (fourDigitCodes.containsKey(uptoFourthDigit))
                     countryISO = fourDigitCodes.get(uptoFourthDigit);
             } else if (length == 3) {
-                String uptoFourthDigit = number.substring(0, 3);
-                Log.e("Mirela", "uptoFourthDigit   :  " + uptoFourthDigit);
-                if (fourDigitCodes.containsKey(uptoFourthDigit))
-                    countryISO = fourDigitCodes.get(uptoFourthDigit);
+                String uptoThirdDigit = number.substring(0, 3);
+                Log.e("Mirela", "uptoFourthDigit   :  " + uptoThirdDigit);
+                if (fourDigitCodes.containsKey(uptoThirdDigit))
+                    countryISO = fourDigitCodes.get(uptoThirdDigit);
             } else if (length == 2) {
                 String uptoSecondDigit = number.substring(0, 2);
                 Log.e("Mirela", "uptoSecondDigit   :  " + uptoSecondDigit);
