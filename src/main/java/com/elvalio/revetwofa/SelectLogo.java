@@ -92,10 +92,10 @@ public class SelectLogo extends AppCompatActivity {
         pushId=preferences.getString("com.elvalio.revetwofa.fcm_id");
         // The adapter indexes both arrays by the same position, so logo_icons needs at least as
         // many entries as company_names.
-        final String []barcodestr = res.getStringArray(R.array.company_names);
-        TypedArray barcodeImages = res.obtainTypedArray(R.array.logo_icons);
+        final String []companyNames = res.getStringArray(R.array.company_names);
+        TypedArray logoIcons = res.obtainTypedArray(R.array.logo_icons);
 
-        list.setAdapter(new ImageAndTextAdapter(extCtx, R.layout.logo_list_row, barcodestr, barcodeImages));
+        list.setAdapter(new ImageAndTextAdapter(extCtx, R.layout.logo_list_row, companyNames, logoIcons));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
