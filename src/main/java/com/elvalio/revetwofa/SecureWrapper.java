@@ -13,9 +13,9 @@ public class SecureWrapper {
      * These are native methods. The library implementing them must be loaded before the first
      * call, or the call throws UnsatisfiedLinkError.
      */
-    public native int createOtpUser(int otpMode, byte secretKey[], int secretSize, int passwordLength, byte label[],
-                             byte hmacAlgo[], byte subscriber[], int movingFactor, byte seedVal[], int seedSize,
-                             int shift, int timeStep, int resyncCounter);
+    public native int createOtpUser(int accountId, byte uri[], int uriLength, int passwordLength, byte label[],
+                             byte issuer[], byte secret[], int secretLength, byte seedVal[], int algorithm,
+                             int digits, int timeStep, int resyncCounter);
 
     public native int generateTOTP(int totpID, long utcTime);
 
@@ -31,7 +31,7 @@ public class SecureWrapper {
      */
     public native int base32Encode(byte[] values, byte[] encodedString, int inSize, int outSize);
 
-    public native int base32Decode(byte[] encodedString, byte[] decodedString, int inSize, int outSize);
+    public native int base32Decode(byte[] encodedString, byte[] decodedString, int outSize, int inSize);
 
     public native void printTOTPCode(int totpID, int otp);
 }
