@@ -78,8 +78,7 @@ public class AddAccountActivity extends AppCompatActivity {
         btnScan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // 8: camera permission request code
-                permissionClass = new PermissionClass(AddAccountActivity.this, 8,
+                permissionClass = new PermissionClass(AddAccountActivity.this, PermissionClass.PERMISSIONS_REQUEST_CAMERA,
                         new CameraSettings());
                 permissionClass.checkPermission();
             }
@@ -91,8 +90,8 @@ public class AddAccountActivity extends AppCompatActivity {
                 // finish().
                 enterManually.setEnabled(false);
                 try {
-                    Intent aboutus = new Intent(AddAccountActivity.this, SelectLogoManually.class);
-                    startActivity(aboutus);
+                    Intent selectLogo = new Intent(AddAccountActivity.this, SelectLogoManually.class);
+                    startActivity(selectLogo);
                     finish();
 
                 } catch (Exception e) {
@@ -304,8 +303,7 @@ public class AddAccountActivity extends AppCompatActivity {
                     Utils.myLogs("accname ", "" + accname);
                     String parse4[] = details.split("&");
                     for (String str : parse4) {
-                        String re = str;
-                        String parse5[] = re.split("=");
+                        String parse5[] = str.split("=");
                         // Keys match in any case. Unknown keys are ignored, and a repeated key
                         // keeps its last value.
                         if (parse5[0].equalsIgnoreCase("secret")) {

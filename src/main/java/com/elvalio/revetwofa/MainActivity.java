@@ -82,7 +82,6 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.cert.CertificateException;
-import java.sql.Time;
 import java.util.ArrayList;
 
 import javax.crypto.BadPaddingException;
@@ -152,7 +151,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     AccountPreferences preferences;
     SharedPreferences.Editor prefEditor;
     Button float_button;
-    SecureWrapper obj1;
+    SecureWrapper secureWrapper;
 
     // PROPERTIES FOR FINGERPRINT
     private KeyguardManager keyguardManager;
@@ -418,12 +417,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
 
             @Override
-            public void onItemDragEnded(int k, int m) {
+            public void onItemDragEnded(int fromPosition, int toPosition) {
                 // Only a real move renumbers. Every row gets acc_number equal to its new list
                 // index and is written back. For example, moving the item at 3 to 0 stores the
                 // rows as 0 to n-1 in on-screen order. Renumbering the whole list keeps the stored
                 // numbers contiguous.
-                if (k != m) {
+                if (fromPosition != toPosition) {
                     position_changed = true;
                     for (int kj = 0; kj < mItemArray.size(); kj++) {
                         DataValues dataValues2 = mItemArray.get(kj);
@@ -715,8 +714,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
 
-    public  void queryDB(boolean foo){
-        new DBQuery(this,foo).execute();
+    public  void queryDB(boolean initial_create){
+        new DBQuery(this,initial_create).execute();
     }
 
     /**
@@ -738,9 +737,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     {
         public void handleMessage(Message msg)
         {
-            final Bundle x = (Bundle) msg.obj;
-            if (x!=null) {
-                String hashed_password = x.getString("hash");
+            final Bundle bundle = (Bundle) msg.obj;
+            if (bundle!=null) {
+                String hashed_password = bundle.getString("hash");
                 prefEditor.putString("com.elvalio.revetwofa.hash_password",hashed_password).commit();
                 Utils.myLogs("HASHING","hash stored");
             }
@@ -824,17 +823,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             algoType=0;
         int result=-1;
         int  base32Decodesecretlen=0;
-        obj1 =  new SecureWrapper();
+        secureWrapper =  new SecureWrapper();
         try {
             int secretLength = secret.getBytes().length;
-            base32Decodesecretlen = obj1.base32Decode(secret.getBytes(),obj1.base32DecodedSecret,obj1.base32DecodedSecret.length,secretLength);
+            base32Decodesecretlen = secureWrapper.base32Decode(secret.getBytes(),secureWrapper.base32DecodedSecret,secureWrapper.base32DecodedSecret.length,secretLength);
             Utils.myLogs(TAG, "Secret Size"+base32Decodesecretlen);
             // A negative length from base32Decode means the secret could not be decoded. When
             // decoding succeeds, the decoded bytes are passed on with this length, not the buffer
             // length.
             if (base32Decodesecretlen>=0){
                 try {
-                    result = obj1.createOtpUser(id,qr.getBytes(),qr.length(),0,userName.getBytes(),domainName.getBytes(),obj1.base32DecodedSecret,base32Decodesecretlen,null,algoType,codeLength,period,timeSync);
+                    result = secureWrapper.createOtpUser(id,qr.getBytes(),qr.length(),0,userName.getBytes(),domainName.getBytes(),secureWrapper.base32DecodedSecret,base32Decodesecretlen,null,algoType,codeLength,period,timeSync);
                 } catch (Exception e) {
                     Utils.myLogs(TAG, "Errors In Secret Decoding397.");
                 }
@@ -853,7 +852,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
     private void displayFirebaseRegId() {
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("ah_firebase", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("ah_firebase", MODE_PRIVATE);
         String regId = pref.getString("regId", null);
 
         if (!TextUtils.isEmpty(regId)) {
@@ -1147,7 +1146,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         String cookie=sessionDetails.getSessionID();
 
         ArrayList<AccountDTO> accountDTOs=new ArrayList<>();
-        JSONArray accounts=new JSONArray();
         accountDTOs=PrepareJSON.createAccountDto(mydb.getAccountDetails(MainActivity.this));
         JSONArray obj=PrepareJSON.prepareSyncRequest(accountDTOs);
         String REQUEST="q="+obj;
@@ -1169,7 +1167,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         String cookie=sessionDetails.getSessionID();
 
         ArrayList<AccountDTO> accountDTOs=new ArrayList<>();
-        JSONArray accounts=new JSONArray();
         accountDTOs=PrepareJSON.createAccountDto(mydb.getAccountDetails(MainActivity.this));
         JSONArray obj=PrepareJSON.prepareSyncRequest(accountDTOs);
         String REQUEST="q="+obj;
@@ -1454,7 +1451,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         String cookie=mydb.getSessionDetails().getSessionID();
         JSONObject obj = PrepareJSON.prepareloginMatchDetails(deviceId,1,SplashScreen.app_version,""+password);
-        String REQUEST="q="+obj;
 
         HTTPPostTask.executeTask(context,new MatchDetailCallBack(from), pDialog,obj, "https://dashboard.authserver.example/R2faREST/rest/v4/login/matchDetails");
     }
@@ -1737,9 +1733,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         protected void onPostExecute(Long now) {
-            Time nowTime = new Time(now);
-            Time ttime = new Time(System.currentTimeMillis());
-
             // A failed request leaves now at 0. In that case neither the stored time_sync nor
             // time_difference changes, and time_set keeps its earlier value.
             if (now != 0) {
@@ -1970,10 +1963,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Utils.myLogs(TAG, "result : "+result);
 
                 try {
-                    JSONObject NavObject= new JSONObject(result);
+                    JSONObject jsonObject= new JSONObject(result);
 
-                    code=NavObject.getInt("code");
-                    message=NavObject.getString("message");
+                    code=jsonObject.getInt("code");
+                    message=jsonObject.getString("message");
 
 
                 } catch (JSONException e) {
@@ -2095,7 +2088,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:{
 
-                                int rowId = clicked_dv.getRow_id();
                                 // The delete is keyed by acc_number, secret and account name, not
                                 // by row id.
                                 int position_to_delete=clicked_dv.getAcc_number();
@@ -2320,7 +2312,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         String cookie=sessionDetails.getSessionID();
 
         ArrayList<AccountDTO> accountDTOs=new ArrayList<>();
-        JSONArray accounts=new JSONArray();
         accountDTOs=PrepareJSON.createAccountDto(mydb.getAccountDetails(MainActivity.this));
         JSONArray obj=PrepareJSON.prepareSyncRequest(accountDTOs);
         String REQUEST="q="+obj;
@@ -2400,7 +2391,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         String cookie=mydb.getSessionDetails().getSessionID();
         JSONObject obj = PrepareJSON.prepareloginMatchDetails(deviceId,1,SplashScreen.app_version,""+password);
-         String REQUEST="q="+obj;
 
         HTTPPostTask.executeTask(context,new MatchDetailLogoutCallBack(), pDialog,obj, "https://dashboard.authserver.example/R2faREST/rest/v4/login/matchDetails");
     }
@@ -2539,7 +2529,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Utils.myLogs(TAG, " ci_session  :   "+cookie);
 
         ArrayList<AccountDTO> accountDTOs=new ArrayList<>();
-        JSONArray accounts=new JSONArray();
         accountDTOs=PrepareJSON.createAccountDto(mydb.getAccountDetails(MainActivity.this));
         JSONArray obj=PrepareJSON.prepareSyncRequest(accountDTOs);
         String REQUEST="q="+obj;
