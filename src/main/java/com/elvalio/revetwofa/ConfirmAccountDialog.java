@@ -38,6 +38,7 @@ import com.elvalio.revetwofa.security.Encryption;
 import com.elvalio.revetwofa.server.Errors;
 import com.elvalio.revetwofa.server.HTTPCookieTask;
 import com.elvalio.revetwofa.server.HTTPPostTask;
+import com.elvalio.revetwofa.server.JSONConstants;
 import com.elvalio.revetwofa.server.PrepareJSON;
 import com.elvalio.revetwofa.server.response.ParseResponse;
 import com.elvalio.revetwofa.utils.KeyHelper;
@@ -800,7 +801,7 @@ public class ConfirmAccountDialog extends AppCompatActivity implements
     public void createMatchDetailsRequest(String password, String from) {
         ProgressDialog progressDialog = HTTPPostTask.createProgressBarDefault(this);
         String ci_session = mydb.getSessionDetails().getSessionID();
-        JSONObject json = PrepareJSON.prepareloginMatchDetails(deviceId, 1, SplashScreen.app_version,
+        JSONObject json = PrepareJSON.prepareloginMatchDetails(deviceId, JSONConstants.ANDROID, SplashScreen.app_version,
                 password + "");
         Utils.myLogs(TAG, "ci_session : " + ci_session);
         HTTPPostTask.executeTask(mContext,

@@ -40,6 +40,7 @@ import com.elvalio.revetwofa.security.Encryption;
 import com.elvalio.revetwofa.server.Errors;
 import com.elvalio.revetwofa.server.HTTPCookieTask;
 import com.elvalio.revetwofa.server.HTTPPostTask;
+import com.elvalio.revetwofa.server.JSONConstants;
 import com.elvalio.revetwofa.server.PrepareJSON;
 import com.elvalio.revetwofa.server.response.ParseResponse;
 import com.elvalio.revetwofa.utils.KeyHelper;
@@ -861,7 +862,7 @@ public class EditAccountActivity extends AppCompatActivity implements View.OnCli
 
 
 		String ci_session = mydb.getSessionDetails().getSessionID();
-		JSONObject jsonobject = PrepareJSON.prepareloginMatchDetails(deviceId,1,SplashScreen.app_version,""+password);
+		JSONObject jsonobject = PrepareJSON.prepareloginMatchDetails(deviceId,JSONConstants.ANDROID,SplashScreen.app_version,""+password);
 		Utils.myLogs_3(TAG, "ci_session : "+ci_session);
 
 		HTTPPostTask.executeTask( mContext, new MatchDetailCallBack(from), progressDialog, jsonobject, "https://dashboard.service.example/R2faREST/rest/v4/login/matchDetails");

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.elvalio.revetwofa.database.AccountPreferences;
 import com.elvalio.revetwofa.database.DBHelper;
 import com.elvalio.revetwofa.server.HTTPCookieTask;
+import com.elvalio.revetwofa.server.JSONConstants;
 import com.elvalio.revetwofa.server.PrepareJSON;
 import com.elvalio.revetwofa.utils.Utils;
 
@@ -79,7 +80,7 @@ public class FeedbackActivity extends AppCompatActivity {
 				e.printStackTrace();
 			}
 			
-			JSONObject dataJson = PrepareJSON.prepareFeedbackJson(feedbackText, appVersion, 1);
+			JSONObject dataJson = PrepareJSON.prepareFeedbackJson(feedbackText, appVersion, JSONConstants.ANDROID);
 			String sessionID = mydb.getSessionDetails().getSessionID();
 			// The whole JSON is sent as a single "q" form field in its string form.
 			String endData = "q=" + dataJson;

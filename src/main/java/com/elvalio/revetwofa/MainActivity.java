@@ -66,6 +66,7 @@ import com.elvalio.revetwofa.server.Errors;
 import com.elvalio.revetwofa.server.HTTPCookieTask;
 import com.elvalio.revetwofa.server.HTTPGetTask;
 import com.elvalio.revetwofa.server.HTTPPostTask;
+import com.elvalio.revetwofa.server.JSONConstants;
 import com.elvalio.revetwofa.server.PrepareJSON;
 import com.elvalio.revetwofa.server.response.ParseResponse;
 import com.elvalio.revetwofa.settings.NetWorkBroadCast;
@@ -1450,7 +1451,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         ProgressDialog pDialog = HTTPPostTask.createProgressBarDefault(this);
 
         String cookie=mydb.getSessionDetails().getSessionID();
-        JSONObject obj = PrepareJSON.prepareloginMatchDetails(deviceId,1,SplashScreen.app_version,""+password);
+        JSONObject obj = PrepareJSON.prepareloginMatchDetails(deviceId,JSONConstants.ANDROID,SplashScreen.app_version,""+password);
 
         HTTPPostTask.executeTask(context,new MatchDetailCallBack(from), pDialog,obj, "https://dashboard.authserver.example/R2faREST/rest/v4/login/matchDetails");
     }
@@ -2390,7 +2391,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         ProgressDialog pDialog = HTTPPostTask.createProgressBarDefault(this);
 
         String cookie=mydb.getSessionDetails().getSessionID();
-        JSONObject obj = PrepareJSON.prepareloginMatchDetails(deviceId,1,SplashScreen.app_version,""+password);
+        JSONObject obj = PrepareJSON.prepareloginMatchDetails(deviceId,JSONConstants.ANDROID,SplashScreen.app_version,""+password);
 
         HTTPPostTask.executeTask(context,new MatchDetailLogoutCallBack(), pDialog,obj, "https://dashboard.authserver.example/R2faREST/rest/v4/login/matchDetails");
     }

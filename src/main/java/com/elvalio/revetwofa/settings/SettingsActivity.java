@@ -55,6 +55,7 @@ import com.elvalio.revetwofa.login.LoginActivity;
 import com.elvalio.revetwofa.server.Errors;
 import com.elvalio.revetwofa.server.HTTPCookieTask;
 import com.elvalio.revetwofa.server.HTTPPostTask;
+import com.elvalio.revetwofa.server.JSONConstants;
 import com.elvalio.revetwofa.server.PrepareJSON;
 import com.elvalio.revetwofa.server.response.ParseResponse;
 import com.elvalio.revetwofa.utils.AppUtils;
@@ -1022,7 +1023,7 @@ public class SettingsActivity extends AppCompatActivity{
     public void createMatchDetailsRequest(String password, String from) {
         ProgressDialog progressDialog = HTTPPostTask.createProgressBarDefault(this);
         String ci_session = mydb.getSessionDetails().getSessionID();
-        JSONObject obj = PrepareJSON.prepareloginMatchDetails(deviceId, 1, SplashScreen.app_version, password + "");
+        JSONObject obj = PrepareJSON.prepareloginMatchDetails(deviceId, JSONConstants.ANDROID, SplashScreen.app_version, password + "");
         Utils.myLogs(TAG, "ci_session set : " + (ci_session != null));
         Utils.myLogs(TAG, "Password request prepared");
 
