@@ -320,13 +320,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
                 exp_time = message.getData().get("EXPIRE_TIME");
                 req_time = message.getData().get("REQUEST_TIME");
                 sound = message.getData().get("SOUND");
-                push_txn_id=(String) message.getData().get("PUSH_TXN_ID");
+                push_txn_id=message.getData().get("PUSH_TXN_ID");
                 // org_name already holds ORG_NAME from handleDataMessage, so the body can be built
                 // before the reassignment below. For example, ORG_NAME "Org1" and SERVICE_NAME
                 // "Mail" give two lines, "Organisation : Org1" and "Service Name : Mail".
                 message_body = "Organisation : " + org_name + " \nService Name : " + service_name;
                 org_name = message.getData().get("ORG_NAME");
-                message_icon=(String) message.getData().get("MESSAGE_ICON");
+                message_icon=message.getData().get("MESSAGE_ICON");
 
                 Utils.sop("NotificationsTest= from : spalshscreen");
                 Utils.sop("NotificationsTest= push_txn_id : "+push_txn_id+", from : spalshscreen");
@@ -455,10 +455,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
                 final Map<String, String> pushData = message.getData();
                 Log.d(TAG, "From: " + pushData.toString());
                 service_name = message.getData().get("SERVICE_NAME");
-                push_txn_id=(String) message.getData().get("PUSH_TXN_ID");
-                org_name=(String) message.getData().get("ORG_NAME");
-                exp_time=(String) message.getData().get("EXPIRE_TIME");
-                req_time=(String) message.getData().get("REQUEST_TIME");
+                push_txn_id=message.getData().get("PUSH_TXN_ID");
+                org_name=message.getData().get("ORG_NAME");
+                exp_time=message.getData().get("EXPIRE_TIME");
+                req_time=message.getData().get("REQUEST_TIME");
                 Utils.myLogs(TAG,"service_name  : "+service_name);
                 Utils.myLogs(TAG,"req_time: "+req_time);
                 Utils.myLogs(TAG,"exp_time : "+exp_time);
