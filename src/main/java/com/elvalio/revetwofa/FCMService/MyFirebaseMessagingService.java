@@ -75,10 +75,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
      * then report it to the server.
      */
     @Override
-    public void onNewToken(String newToken) {
-        super.onNewToken(newToken);
-
-        String refreshedToken = newToken;
+    public void onNewToken(String refreshedToken) {
+        super.onNewToken(refreshedToken);
 
         Utils.sop("NotificationsTest=====refreshedToken=" +refreshedToken);
 

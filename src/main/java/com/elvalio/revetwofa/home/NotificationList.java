@@ -337,7 +337,7 @@ public class NotificationList extends AppCompatActivity implements ClickListener
             final String login_name = mItemArray.get(position).getLogin_name();
             final String exp_time_string = mItemArray.get(position).getExpire_time();
             final String request_time = mItemArray.get(position).getRequest_time();
-            final String response_time1 = mItemArray.get(position).getResponse_time();
+            final String response_time = mItemArray.get(position).getResponse_time();
             final String browser_name = mItemArray.get(position).getBrowser_name();
             final String os_name = mItemArray.get(position).getOs_name();
             final String is_Mobile = mItemArray.get(position).getIs_molbile();
@@ -345,7 +345,6 @@ public class NotificationList extends AppCompatActivity implements ClickListener
             // A null expiry is treated as 0, so the row counts as long expired. Any non-numeric
             // text throws NumberFormatException.
             final Long expire_time = exp_time_string != null ? Long.parseLong(exp_time_string) : Long.parseLong("0");
-            final String response_time = response_time1;
             final long responseTime = response_time != null ? Long.parseLong(response_time) : 0;
             long current = (System.currentTimeMillis() + SplashScreen.time_difference) / 1000;
             Utils.myLogs("notification","Expire Time : "+expire_time);
@@ -401,7 +400,7 @@ public class NotificationList extends AppCompatActivity implements ClickListener
                 // is rewritten as EXPIRED and the list reloaded, and count = 1 later shows the
                 // refresh bar.
                 if (current > expire_time) {
-                    mydb.updatePushStatus("EXPIRED", response_time1, push_txn_id);
+                    mydb.updatePushStatus("EXPIRED", response_time, push_txn_id);
                     count = 1;
                     queryDB();
                     holder.service_status.setText("Expired");
@@ -442,7 +441,7 @@ public class NotificationList extends AppCompatActivity implements ClickListener
                                 try {
                                     // Marks the row expired and stores request_time in the
                                     // response time slot, unlike the bind-time expiry, which keeps
-                                    // response_time1.
+                                    // response_time.
                                     mydb.updatePushStatus("EXPIRED", request_time, push_txn_id);
                                     // Several pending rows can expire together. The flag lets only
                                     // the first reload through until DBQuery.onPostExecute resets

@@ -339,9 +339,8 @@ public class PushResponseActivity extends AppCompatActivity implements View.OnCl
      */
     public void relogin(String from_where)
     {
-        String from = from_where;
         String password = mydb.getSessionDetails().getPassword();
-        createMatchDetailsRequest(password, from);
+        createMatchDetailsRequest(password, from_where);
     }
 
     public void createMatchDetailsRequest(String value, String from)
