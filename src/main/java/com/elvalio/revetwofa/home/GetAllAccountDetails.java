@@ -162,9 +162,6 @@ public class GetAllAccountDetails extends AsyncTask<Void, Void, String> {
 
                 }
             }
-            String loginPin =
-                    db.getSessionDetails().getPassword();
-            String userId = db.getSessionDetails().getCountryCode() + db.getSessionDetails().getMobileNumber();
 
             count = preferences.getInt("com.elvalio.revetwofa.accounts.prefs");
             Utils.myLogs("GetAllAccounts", "old_accounts  :  " + MainActivity.old_accounts);

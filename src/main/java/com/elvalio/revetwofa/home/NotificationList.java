@@ -225,13 +225,7 @@ public class NotificationList extends AppCompatActivity implements ClickListener
                 if (intent.getAction().equals("pushNotification")) {
 
                     String type = intent.getStringExtra("from");
-                    intent.getStringExtra("message");
                     String push_txn_id = intent.getStringExtra("push_txn_id");
-                    intent.getStringExtra("service_name");
-                    intent.getStringExtra("login_ip");
-                    intent.getStringExtra("location");
-                    intent.getStringExtra("org_name");
-                    intent.getStringExtra("login_name");
 
                     // A "data" push starts a new UpdatePushDataService with the next status id.
                     // "from" must be present, or equalsIgnoreCase throws.

@@ -897,8 +897,6 @@ public class PushResponseActivity extends AppCompatActivity implements View.OnCl
             Utils.myLogs(TAG, object.toString());
 
 
-            ProgressDialog pd = HTTPPostTask.createProgressBarDefault(this);
-
             String session_id = mydb.getSessionDetails().getSessionID();
             String postpara = "q=" + object;
 

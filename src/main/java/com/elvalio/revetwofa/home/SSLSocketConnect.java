@@ -98,8 +98,6 @@ public class SSLSocketConnect implements Runnable {
 
             Log.d(TAG, "hello bytes 11111111");
 
-            int sendDataSize = sendData.length();
-
  if (Build.VERSION.SDK_INT >= 17) {
 
      TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
