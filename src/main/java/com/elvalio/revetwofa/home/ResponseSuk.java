@@ -31,7 +31,7 @@ public class ResponseSuk {
 
             if(pushstatus.equalsIgnoreCase("PUSH_FETCHED")){
                 // 97: push fetched
-                msg = Message.obtain(PushResponseActivity.handler_, 97);
+                msg = Message.obtain(PushResponseActivity.handler_, PushResponseActivity.PUSH_FETCHED);
 
                 // The fetched reply is kept in a static field so the handler can read it after
                 // message 97 arrives.
@@ -40,20 +40,20 @@ public class ResponseSuk {
                 msg.sendToTarget();
             }else {
                 // 98: approve/deny sent
-                msg = Message.obtain(PushResponseActivity.handler_, 98);
+                msg = Message.obtain(PushResponseActivity.handler_, PushResponseActivity.PUSH_RECEIVED);
                 Log.d("Send SSL", "Length  : +Push Received Send ");
                 msg.sendToTarget();
             }
         } else {
             // 99: connection error
-            Message msg = Message.obtain(PushResponseActivity.handler_, 99);
+            Message msg = Message.obtain(PushResponseActivity.handler_, PushResponseActivity.PUSH_FAILED);
             Log.d("Send SSL", "Length  : +Push failed Send ");
             msg.sendToTarget();
         }
     }
 
     public void processPushResponseFail(byte[] s, int offSet){
-        Message msg = Message.obtain(PushResponseActivity.handler_, 99);
+        Message msg = Message.obtain(PushResponseActivity.handler_, PushResponseActivity.PUSH_FAILED);
         Log.d("Send SSL", "Length  : +Push failed Send 42 ");
         msg.sendToTarget();
     }
