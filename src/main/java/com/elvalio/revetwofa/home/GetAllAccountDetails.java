@@ -135,7 +135,7 @@ public class GetAllAccountDetails extends AsyncTask<Void, Void, String> {
 
                 // API 19 and up stores the salt encrypted by KeyHelper; 18 and below stores it as
                 // plain text under the same key.
-                if (Build.VERSION.SDK_INT > 18) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     //New Version
                     String en = KeyHelper.getInstance(context).encrypt(context, salt);
                     Utils.myLogs("EncryptedSalt=en=", en);

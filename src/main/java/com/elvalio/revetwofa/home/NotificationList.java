@@ -840,7 +840,7 @@ public class NotificationList extends AppCompatActivity implements ClickListener
                             prefEditor.putString("com.elvalio.revetwofa.session_id", "" + responseDTO.getSessionId()).commit();
                             // From API 19 the salt is encrypted through KeyHelper before storing;
                             // below that it is stored as received.
-                            if (Build.VERSION.SDK_INT > 18) {
+                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                                 String saltString = KeyHelper.getInstance(context).encrypt(context, responseDTO.getSaltToEncode());
                                 prefEditor.putString("com.elvalio.revetwofa.saltToEncode", saltString).apply();
                             } else {

@@ -98,7 +98,7 @@ public class SSLSocketConnect implements Runnable {
 
             Log.d(TAG, "hello bytes 11111111");
 
- if (Build.VERSION.SDK_INT >= 17) {
+ if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 
      TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 
@@ -136,7 +136,7 @@ public class SSLSocketConnect implements Runnable {
 
             SSLCertificateSocketFactory socketFactory = (SSLCertificateSocketFactory) SSLCertificateSocketFactory.getDefault(5 * 1000);
 
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 socketFactory.setTrustManagers(trustAllCerts);
             }
 

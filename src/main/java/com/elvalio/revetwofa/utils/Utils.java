@@ -275,7 +275,7 @@ public class Utils {
 
             // Before API 21 the platform dialog draws a title divider, which is made transparent
             // here.
-            if (Utils.androidVersion()<21) {
+            if (Utils.androidVersion()<Build.VERSION_CODES.LOLLIPOP) {
                 //remove divider
                 int dividerId = dialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
                 View divider = dialog.findViewById(dividerId);
@@ -316,7 +316,7 @@ public class Utils {
         dialog.setContentView(R.layout.c_notify_dialog);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
-            if (Utils.androidVersion()<21) {
+            if (Utils.androidVersion()<Build.VERSION_CODES.LOLLIPOP) {
                 //remove divider
                 int dividerId = dialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
                 View divider = dialog.findViewById(dividerId);
