@@ -46,7 +46,7 @@ public class SSLSocketConnect implements Runnable {
     SSLSocketFactory sf;
     byte[] recvData;
     byte[] packet_rec_data;
-    TrustManager[] trustAllCerts;
+    TrustManager[] trustManagers;
     DatagramSocket udp_socket;
     JSONObject json;
      SSLSocket c;
@@ -89,7 +89,7 @@ public class SSLSocketConnect implements Runnable {
             tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             // A null KeyStore makes the factory use the platform's default trust store.
             tmf.init((KeyStore) null);
-            trustAllCerts = tmf.getTrustManagers();
+            trustManagers = tmf.getTrustManagers();
 
             sendData = json.toString();
             this.ip = ip;
@@ -116,7 +116,7 @@ public class SSLSocketConnect implements Runnable {
      kmf.init(ks, ctPass);
 
      sc = SSLContext.getInstance("TLSv1.2");
-     sc.init(kmf.getKeyManagers(), trustAllCerts, null);
+     sc.init(kmf.getKeyManagers(), trustManagers, null);
 
      ks.load(in, ksPass);
 
@@ -137,7 +137,7 @@ public class SSLSocketConnect implements Runnable {
             SSLCertificateSocketFactory socketFactory = (SSLCertificateSocketFactory) SSLCertificateSocketFactory.getDefault(5 * 1000);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                socketFactory.setTrustManagers(trustAllCerts);
+                socketFactory.setTrustManagers(trustManagers);
             }
 
             c = (SSLSocket) socketFactory.createSocket();
@@ -148,7 +148,7 @@ public class SSLSocketConnect implements Runnable {
             // This replaces the socket created above; the unconnected socket from the TLSv1.2
             // factory is the one connected below.
             sc = SSLContext.getInstance("TLSv1.2");
-            sc.init(null, trustAllCerts, null);
+            sc.init(null, trustManagers, null);
             sf = sc.getSocketFactory();
             c = (SSLSocket) sf.createSocket();
 
