@@ -19,13 +19,13 @@ public class ResponseSuk {
     public static final int MESSAGE_TYPE_PASSWORD_BY_CALL_STATUS = 6;
     public SharedPreferences.Editor editor;
 
-    public void processPushResponseSuccess(byte[] s, int offSet, String pushstatus) {
+    public void processPushResponseSuccess(byte[] s, int length, String pushstatus) {
 
-        Log.d("Send SSL", "Length  :  "+offSet);
+        Log.d("Send SSL", "Length  :  "+length);
 
 
         // A zero or negative length always reports failure (99), whatever the push status.
-        if (offSet > 0) {
+        if (length > 0) {
 
             Message msg;
 
@@ -52,7 +52,7 @@ public class ResponseSuk {
         }
     }
 
-    public void processPushResponseFail(byte[] s, int offSet){
+    public void processPushResponseFail(byte[] s, int length){
         Message msg = Message.obtain(PushResponseActivity.handler_, PushResponseActivity.PUSH_FAILED);
         Log.d("Send SSL", "Length  : +Push failed Send 42 ");
         msg.sendToTarget();

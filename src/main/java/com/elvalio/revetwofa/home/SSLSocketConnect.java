@@ -210,7 +210,7 @@ public class SSLSocketConnect implements Runnable {
                     ResponseSuk resppush = new ResponseSuk();
 
                     // Passes the whole 4096-byte buffer and its capacity rather than len, so the
-                    // offset given to ResponseSuk is always 4096.
+                    // length given to ResponseSuk is always 4096.
                     resppush.processPushResponseSuccess(buffer, buffer.length, push_status);
                 }else{
                     Log.d(TAG, "PUSH_FETCHED : "+push_status);
