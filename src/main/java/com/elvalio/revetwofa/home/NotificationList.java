@@ -552,13 +552,12 @@ public class NotificationList extends AppCompatActivity implements ClickListener
          * above the first row and above the first row after the pending block.
          */
         public boolean isHeader(int position) {
-            String recipientName1 = "null";
+            String previousStatus = "null";
             if(position!=0){
                 PushResponseDTO mData = mItemArray.get(position-1);
-                recipientName1 = mData.getServ_status();
+                previousStatus = mData.getServ_status();
             }
-            String recipientName = "null";
-            return(recipientName1.equalsIgnoreCase(recipientName) || recipientName1.equalsIgnoreCase("PUSH_FETCHED"));
+            return(previousStatus.equalsIgnoreCase("null") || previousStatus.equalsIgnoreCase("PUSH_FETCHED"));
         }
 
         @Override
@@ -650,8 +649,8 @@ public class NotificationList extends AppCompatActivity implements ClickListener
         ProgressDialog progressDialog = HTTPPostTask.createProgressBarDefault(this);
         String session = mydb.getSessionDetails().getSessionID();
         String pushSendAll = "https://dashboard.example/R2faREST/rest/pushNotify/pushSendAllNotify";
-        String passwordString = "q=" + jsonObj;
-        HTTPCookieTask.executeTask(context, httpPostCookieCallback, progressDialog, passwordString, session, pushSendAll);
+        String postParams = "q=" + jsonObj;
+        HTTPCookieTask.executeTask(context, httpPostCookieCallback, progressDialog, postParams, session, pushSendAll);
     }
 
     /**
@@ -664,8 +663,8 @@ public class NotificationList extends AppCompatActivity implements ClickListener
         HTTPCookieTask.HttpPostCookieCallback httpPostCookieCallback = new SendAllRequestCallback("internally");
         String session = mydb.getSessionDetails().getSessionID();
         String pushSendAll = "https://dashboard.example/R2faREST/rest/pushNotify/pushSendAllNotify";
-        String passwordString = "q=" + jsonObj;
-        HTTPCookieTask.executeTask(context, httpPostCookieCallback, null, passwordString, session, pushSendAll);
+        String postParams = "q=" + jsonObj;
+        HTTPCookieTask.executeTask(context, httpPostCookieCallback, null, postParams, session, pushSendAll);
     }
 
     /**
@@ -793,19 +792,19 @@ public class NotificationList extends AppCompatActivity implements ClickListener
         ProgressDialog progressDialog = HTTPPostTask.createProgressBarDefault(this);
 
         mydb.getSessionDetails().getSessionID();
-        String pushSendAll = "https://dashboard.example/R2faREST/rest/v4/login/matchDetails";
+        String matchDetailsUrl = "https://dashboard.example/R2faREST/rest/v4/login/matchDetails";
         JSONObject jsonObj = PrepareJSON.prepareloginMatchDetails(MainActivity.deviceId, 1, SplashScreen.app_version, password + "");
 
         Utils.myLogs(TAG, "Sending match details request");
         // Internal retries run without a progress dialog, while external ones show one.
         if (from2.equalsIgnoreCase("internally")) {
             HTTPPostTask.HttpPostCallback httpPostCallback = new MatchDetailCallBack(from, from2);
-            HTTPPostTask.executeTask(context, httpPostCallback, null, jsonObj, pushSendAll);
+            HTTPPostTask.executeTask(context, httpPostCallback, null, jsonObj, matchDetailsUrl);
 
         } else {
 
             HTTPPostTask.HttpPostCallback httpPostCallback = new MatchDetailCallBack(from, from2);
-            HTTPPostTask.executeTask(context, httpPostCallback, progressDialog, jsonObj, pushSendAll);
+            HTTPPostTask.executeTask(context, httpPostCallback, progressDialog, jsonObj, matchDetailsUrl);
         }
     }
 
