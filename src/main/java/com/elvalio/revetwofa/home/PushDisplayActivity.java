@@ -339,19 +339,19 @@ public class PushDisplayActivity extends AppCompatActivity implements View.OnCli
      * Returns 0 to 5, or -1. Checks run in order, so a name containing both "Chrome" and "Safari"
      * maps to Chrome (0).
      */
-    int getBrowserImagePosition(String os_name){
+    int getBrowserImagePosition(String browserName){
         int img_pos=-1;
-        if (os_name.equalsIgnoreCase("Chrome") || os_name.contains("Chrome")){
+        if (browserName.equalsIgnoreCase("Chrome") || browserName.contains("Chrome")){
             img_pos=0;
-        }else if (os_name.equalsIgnoreCase("Firefox") || os_name.contains("Firefox")){
+        }else if (browserName.equalsIgnoreCase("Firefox") || browserName.contains("Firefox")){
             img_pos=1;
-        }else if (os_name.equalsIgnoreCase("Microsoft Internet Explorer") || os_name.contains("Microsoft Internet Explorer")){
+        }else if (browserName.equalsIgnoreCase("Microsoft Internet Explorer") || browserName.contains("Microsoft Internet Explorer")){
             img_pos=2;
-        }else if (os_name.equalsIgnoreCase("Microsoft Edge") || os_name.contains("Edge")){
+        }else if (browserName.equalsIgnoreCase("Microsoft Edge") || browserName.contains("Edge")){
             img_pos=3;
-        }else if (os_name.equalsIgnoreCase("Safari") || os_name.contains("Safari")){
+        }else if (browserName.equalsIgnoreCase("Safari") || browserName.contains("Safari")){
             img_pos=4;
-        }else if (os_name.equalsIgnoreCase("Opera") || os_name.contains("Opera")){
+        }else if (browserName.equalsIgnoreCase("Opera") || browserName.contains("Opera")){
             img_pos=5;
         }else{
             img_pos=-1;
