@@ -101,9 +101,9 @@ public class Utils {
 
     public static String getUniqueDeviceID(Context context){
            // ANDROID_ID is returned as read; Build.SERIAL is used only when it is null.
-           String md5_android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        if (md5_android_id != null) {
-            return md5_android_id;
+           String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        if (androidId != null) {
+            return androidId;
         }
         return Build.SERIAL;
     }
@@ -228,13 +228,13 @@ public class Utils {
         try {
             final MessageDigest messageDigest = MessageDigest.getInstance("MD5");
             messageDigest.update(string.getBytes());
-            byte messageDigest_ [] = messageDigest.digest();
+            byte digestBytes [] = messageDigest.digest();
 
             StringBuilder hexString = new StringBuilder();
-            for (byte mMessageDigest : messageDigest_) {
+            for (byte digestByte : digestBytes) {
                 // Masking with 0xFF stops sign extension, so -1 gives "ff", not "ffffffff".
                 // Padding makes 0x0A give "0a". The result is always 32 lowercase hex characters.
-                String h = Integer.toHexString(0xFF & mMessageDigest);
+                String h = Integer.toHexString(0xFF & digestByte);
                 while (h.length() < 2)
                     h = "0" + h;
                 hexString.append(h);
