@@ -78,19 +78,18 @@ public class UpdatePushDataService extends Thread {
 	}
 
 	/**
-	 * The session's password value is what gets sent as the phone number for the match-details
-	 * login.
+	 * The session's stored password is what gets sent for the match-details login.
 	 */
 	public void relogin(String from) {
-		String phone_number = mydb.getSessionDetails().getPassword();
-		UpdatePushDataService.this.createMatchDetailsRequest(phone_number, from);
+		String password = mydb.getSessionDetails().getPassword();
+		UpdatePushDataService.this.createMatchDetailsRequest(password, from);
 	}
 
 	/**
-	 * If the package lookup fails, the version is sent as an empty string. A null phone_number is
+	 * If the package lookup fails, the version is sent as an empty string. A null password is
 	 * sent as the text "null" because of the string concatenation.
 	 */
-	public void createMatchDetailsRequest(String phone_number, String from) {
+	public void createMatchDetailsRequest(String password, String from) {
 		deviceId = Utils.getUniqueDeviceID(context);
 		try {
 			PackageManager manager = context.getPackageManager();
@@ -100,7 +99,7 @@ public class UpdatePushDataService extends Thread {
 			app_version = "";
 			e.printStackTrace();
 		}
-		JSONObject requestParam = PrepareJSON.prepareloginMatchDetails(deviceId, 1, app_version, "" + phone_number);
+		JSONObject requestParam = PrepareJSON.prepareloginMatchDetails(deviceId, 1, app_version, "" + password);
 		Utils.myLogs(TAG, "Match details request prepared");
 		HTTPPostTask.executeTask(context, new MatchDetailCallBack(from), null, requestParam, "https://dashboard.example/R2faREST/rest/v4/login/matchDetails");
 	}
