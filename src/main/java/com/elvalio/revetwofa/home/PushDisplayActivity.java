@@ -249,9 +249,9 @@ public class PushDisplayActivity extends AppCompatActivity implements View.OnCli
 
         // The stored response time is in seconds; for example, 1,500,000,000 becomes
         // 1,500,000,000,000 ms. A non-numeric or null value throws NumberFormatException.
-        long difference = Long.parseLong(dto.getResponse_time());
+        long responseTime = Long.parseLong(dto.getResponse_time());
 
-        difference = difference * 1000;
+        responseTime = responseTime * 1000;
         long timeAgo;
 // Initialize relative time
         long currentTime = System.currentTimeMillis();
@@ -259,9 +259,9 @@ public class PushDisplayActivity extends AppCompatActivity implements View.OnCli
         // 12,345 ms becomes 12,000.
         timeAgo = currentTime + SplashScreen.time_difference;
         currentTime = (timeAgo / 1000) * 1000;
-        CharSequence time = DateUtils.getRelativeTimeSpanString(difference * 1000, currentTime, DateUtils.MINUTE_IN_MILLIS);
+        CharSequence time = DateUtils.getRelativeTimeSpanString(responseTime * 1000, currentTime, DateUtils.MINUTE_IN_MILLIS);
 
-        Date date= new Date(difference);
+        Date date= new Date(responseTime);
         SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy HH:mm");
         push_status_time_txt.setText(push_status_tXt + " at "+ sdf.format(date));
 
