@@ -225,13 +225,7 @@ public class NotificationList extends AppCompatActivity implements ClickListener
                 if (intent.getAction().equals("pushNotification")) {
 
                     String type = intent.getStringExtra("from");
-                    intent.getStringExtra("message");
                     String push_txn_id = intent.getStringExtra("push_txn_id");
-                    intent.getStringExtra("service_name");
-                    intent.getStringExtra("login_ip");
-                    intent.getStringExtra("location");
-                    intent.getStringExtra("org_name");
-                    intent.getStringExtra("login_name");
 
                     // A "data" push starts a new UpdatePushDataService with the next status id.
                     // "from" must be present, or equalsIgnoreCase throws.
@@ -337,7 +331,7 @@ public class NotificationList extends AppCompatActivity implements ClickListener
             final String login_name = mItemArray.get(position).getLogin_name();
             final String exp_time_string = mItemArray.get(position).getExpire_time();
             final String request_time = mItemArray.get(position).getRequest_time();
-            final String response_time1 = mItemArray.get(position).getResponse_time();
+            final String response_time = mItemArray.get(position).getResponse_time();
             final String browser_name = mItemArray.get(position).getBrowser_name();
             final String os_name = mItemArray.get(position).getOs_name();
             final String is_Mobile = mItemArray.get(position).getIs_molbile();
@@ -345,7 +339,6 @@ public class NotificationList extends AppCompatActivity implements ClickListener
             // A null expiry is treated as 0, so the row counts as long expired. Any non-numeric
             // text throws NumberFormatException.
             final Long expire_time = exp_time_string != null ? Long.parseLong(exp_time_string) : Long.parseLong("0");
-            final String response_time = response_time1;
             final long responseTime = response_time != null ? Long.parseLong(response_time) : 0;
             long current = (System.currentTimeMillis() + SplashScreen.time_difference) / 1000;
             Utils.myLogs("notification","Expire Time : "+expire_time);
@@ -401,7 +394,7 @@ public class NotificationList extends AppCompatActivity implements ClickListener
                 // is rewritten as EXPIRED and the list reloaded, and count = 1 later shows the
                 // refresh bar.
                 if (current > expire_time) {
-                    mydb.updatePushStatus("EXPIRED", response_time1, push_txn_id);
+                    mydb.updatePushStatus("EXPIRED", response_time, push_txn_id);
                     count = 1;
                     queryDB();
                     holder.service_status.setText("Expired");
@@ -442,7 +435,7 @@ public class NotificationList extends AppCompatActivity implements ClickListener
                                 try {
                                     // Marks the row expired and stores request_time in the
                                     // response time slot, unlike the bind-time expiry, which keeps
-                                    // response_time1.
+                                    // response_time.
                                     mydb.updatePushStatus("EXPIRED", request_time, push_txn_id);
                                     // Several pending rows can expire together. The flag lets only
                                     // the first reload through until DBQuery.onPostExecute resets
@@ -559,13 +552,12 @@ public class NotificationList extends AppCompatActivity implements ClickListener
          * above the first row and above the first row after the pending block.
          */
         public boolean isHeader(int position) {
-            String recipientName1 = "null";
+            String previousStatus = "null";
             if(position!=0){
                 PushResponseDTO mData = mItemArray.get(position-1);
-                recipientName1 = mData.getServ_status();
+                previousStatus = mData.getServ_status();
             }
-            String recipientName = "null";
-            return(recipientName1.equalsIgnoreCase(recipientName) || recipientName1.equalsIgnoreCase("PUSH_FETCHED"));
+            return(previousStatus.equalsIgnoreCase("null") || previousStatus.equalsIgnoreCase("PUSH_FETCHED"));
         }
 
         @Override
@@ -657,8 +649,8 @@ public class NotificationList extends AppCompatActivity implements ClickListener
         ProgressDialog progressDialog = HTTPPostTask.createProgressBarDefault(this);
         String session = mydb.getSessionDetails().getSessionID();
         String pushSendAll = "https://dashboard.example/R2faREST/rest/pushNotify/pushSendAllNotify";
-        String passwordString = "q=" + jsonObj;
-        HTTPCookieTask.executeTask(context, httpPostCookieCallback, progressDialog, passwordString, session, pushSendAll);
+        String postParams = "q=" + jsonObj;
+        HTTPCookieTask.executeTask(context, httpPostCookieCallback, progressDialog, postParams, session, pushSendAll);
     }
 
     /**
@@ -671,8 +663,8 @@ public class NotificationList extends AppCompatActivity implements ClickListener
         HTTPCookieTask.HttpPostCookieCallback httpPostCookieCallback = new SendAllRequestCallback("internally");
         String session = mydb.getSessionDetails().getSessionID();
         String pushSendAll = "https://dashboard.example/R2faREST/rest/pushNotify/pushSendAllNotify";
-        String passwordString = "q=" + jsonObj;
-        HTTPCookieTask.executeTask(context, httpPostCookieCallback, null, passwordString, session, pushSendAll);
+        String postParams = "q=" + jsonObj;
+        HTTPCookieTask.executeTask(context, httpPostCookieCallback, null, postParams, session, pushSendAll);
     }
 
     /**
@@ -800,19 +792,19 @@ public class NotificationList extends AppCompatActivity implements ClickListener
         ProgressDialog progressDialog = HTTPPostTask.createProgressBarDefault(this);
 
         mydb.getSessionDetails().getSessionID();
-        String pushSendAll = "https://dashboard.example/R2faREST/rest/v4/login/matchDetails";
+        String matchDetailsUrl = "https://dashboard.example/R2faREST/rest/v4/login/matchDetails";
         JSONObject jsonObj = PrepareJSON.prepareloginMatchDetails(MainActivity.deviceId, 1, SplashScreen.app_version, password + "");
 
         Utils.myLogs(TAG, "Sending match details request");
         // Internal retries run without a progress dialog, while external ones show one.
         if (from2.equalsIgnoreCase("internally")) {
             HTTPPostTask.HttpPostCallback httpPostCallback = new MatchDetailCallBack(from, from2);
-            HTTPPostTask.executeTask(context, httpPostCallback, null, jsonObj, pushSendAll);
+            HTTPPostTask.executeTask(context, httpPostCallback, null, jsonObj, matchDetailsUrl);
 
         } else {
 
             HTTPPostTask.HttpPostCallback httpPostCallback = new MatchDetailCallBack(from, from2);
-            HTTPPostTask.executeTask(context, httpPostCallback, progressDialog, jsonObj, pushSendAll);
+            HTTPPostTask.executeTask(context, httpPostCallback, progressDialog, jsonObj, matchDetailsUrl);
         }
     }
 
@@ -847,7 +839,7 @@ public class NotificationList extends AppCompatActivity implements ClickListener
                             prefEditor.putString("com.elvalio.revetwofa.session_id", "" + responseDTO.getSessionId()).commit();
                             // From API 19 the salt is encrypted through KeyHelper before storing;
                             // below that it is stored as received.
-                            if (Build.VERSION.SDK_INT > 18) {
+                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                                 String saltString = KeyHelper.getInstance(context).encrypt(context, responseDTO.getSaltToEncode());
                                 prefEditor.putString("com.elvalio.revetwofa.saltToEncode", saltString).apply();
                             } else {

@@ -249,9 +249,9 @@ public class PushDisplayActivity extends AppCompatActivity implements View.OnCli
 
         // The stored response time is in seconds; for example, 1,500,000,000 becomes
         // 1,500,000,000,000 ms. A non-numeric or null value throws NumberFormatException.
-        long difference = Long.parseLong(dto.getResponse_time());
+        long responseTime = Long.parseLong(dto.getResponse_time());
 
-        difference = difference * 1000;
+        responseTime = responseTime * 1000;
         long timeAgo;
 // Initialize relative time
         long currentTime = System.currentTimeMillis();
@@ -259,9 +259,9 @@ public class PushDisplayActivity extends AppCompatActivity implements View.OnCli
         // 12,345 ms becomes 12,000.
         timeAgo = currentTime + SplashScreen.time_difference;
         currentTime = (timeAgo / 1000) * 1000;
-        CharSequence time = DateUtils.getRelativeTimeSpanString(difference * 1000, currentTime, DateUtils.MINUTE_IN_MILLIS);
+        CharSequence time = DateUtils.getRelativeTimeSpanString(responseTime * 1000, currentTime, DateUtils.MINUTE_IN_MILLIS);
 
-        Date date= new Date(difference);
+        Date date= new Date(responseTime);
         SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy HH:mm");
         push_status_time_txt.setText(push_status_tXt + " at "+ sdf.format(date));
 
@@ -339,19 +339,19 @@ public class PushDisplayActivity extends AppCompatActivity implements View.OnCli
      * Returns 0 to 5, or -1. Checks run in order, so a name containing both "Chrome" and "Safari"
      * maps to Chrome (0).
      */
-    int getBrowserImagePosition(String os_name){
+    int getBrowserImagePosition(String browserName){
         int img_pos=-1;
-        if (os_name.equalsIgnoreCase("Chrome") || os_name.contains("Chrome")){
+        if (browserName.equalsIgnoreCase("Chrome") || browserName.contains("Chrome")){
             img_pos=0;
-        }else if (os_name.equalsIgnoreCase("Firefox") || os_name.contains("Firefox")){
+        }else if (browserName.equalsIgnoreCase("Firefox") || browserName.contains("Firefox")){
             img_pos=1;
-        }else if (os_name.equalsIgnoreCase("Microsoft Internet Explorer") || os_name.contains("Microsoft Internet Explorer")){
+        }else if (browserName.equalsIgnoreCase("Microsoft Internet Explorer") || browserName.contains("Microsoft Internet Explorer")){
             img_pos=2;
-        }else if (os_name.equalsIgnoreCase("Microsoft Edge") || os_name.contains("Edge")){
+        }else if (browserName.equalsIgnoreCase("Microsoft Edge") || browserName.contains("Edge")){
             img_pos=3;
-        }else if (os_name.equalsIgnoreCase("Safari") || os_name.contains("Safari")){
+        }else if (browserName.equalsIgnoreCase("Safari") || browserName.contains("Safari")){
             img_pos=4;
-        }else if (os_name.equalsIgnoreCase("Opera") || os_name.contains("Opera")){
+        }else if (browserName.equalsIgnoreCase("Opera") || browserName.contains("Opera")){
             img_pos=5;
         }else{
             img_pos=-1;

@@ -339,9 +339,8 @@ public class PushResponseActivity extends AppCompatActivity implements View.OnCl
      */
     public void relogin(String from_where)
     {
-        String from = from_where;
         String password = mydb.getSessionDetails().getPassword();
-        createMatchDetailsRequest(password, from);
+        createMatchDetailsRequest(password, from_where);
     }
 
     public void createMatchDetailsRequest(String value, String from)
@@ -897,8 +896,6 @@ public class PushResponseActivity extends AppCompatActivity implements View.OnCl
 
             Utils.myLogs(TAG, object.toString());
 
-
-            ProgressDialog pd = HTTPPostTask.createProgressBarDefault(this);
 
             String session_id = mydb.getSessionDetails().getSessionID();
             String postpara = "q=" + object;

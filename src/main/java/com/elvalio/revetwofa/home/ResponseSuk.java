@@ -19,19 +19,19 @@ public class ResponseSuk {
     public static final int MESSAGE_TYPE_PASSWORD_BY_CALL_STATUS = 6;
     public SharedPreferences.Editor editor;
 
-    public void processPushResponseSuccess(byte[] s, int offSet, String pushstatus) {
+    public void processPushResponseSuccess(byte[] s, int length, String pushstatus) {
 
-        Log.d("Send SSL", "Length  :  "+offSet);
+        Log.d("Send SSL", "Length  :  "+length);
 
 
         // A zero or negative length always reports failure (99), whatever the push status.
-        if (offSet > 0) {
+        if (length > 0) {
 
             Message msg;
 
             if(pushstatus.equalsIgnoreCase("PUSH_FETCHED")){
                 // 97: push fetched
-                msg = Message.obtain(PushResponseActivity.handler_, 97);
+                msg = Message.obtain(PushResponseActivity.handler_, PushResponseActivity.PUSH_FETCHED);
 
                 // The fetched reply is kept in a static field so the handler can read it after
                 // message 97 arrives.
@@ -40,20 +40,20 @@ public class ResponseSuk {
                 msg.sendToTarget();
             }else {
                 // 98: approve/deny sent
-                msg = Message.obtain(PushResponseActivity.handler_, 98);
+                msg = Message.obtain(PushResponseActivity.handler_, PushResponseActivity.PUSH_RECEIVED);
                 Log.d("Send SSL", "Length  : +Push Received Send ");
                 msg.sendToTarget();
             }
         } else {
             // 99: connection error
-            Message msg = Message.obtain(PushResponseActivity.handler_, 99);
+            Message msg = Message.obtain(PushResponseActivity.handler_, PushResponseActivity.PUSH_FAILED);
             Log.d("Send SSL", "Length  : +Push failed Send ");
             msg.sendToTarget();
         }
     }
 
-    public void processPushResponseFail(byte[] s, int offSet){
-        Message msg = Message.obtain(PushResponseActivity.handler_, 99);
+    public void processPushResponseFail(byte[] s, int length){
+        Message msg = Message.obtain(PushResponseActivity.handler_, PushResponseActivity.PUSH_FAILED);
         Log.d("Send SSL", "Length  : +Push failed Send 42 ");
         msg.sendToTarget();
     }
