@@ -53,6 +53,7 @@ import com.elvalio.revetwofa.login.LoginActivity;
 import com.elvalio.revetwofa.server.Errors;
 import com.elvalio.revetwofa.server.HTTPCookieTask;
 import com.elvalio.revetwofa.server.HTTPPostTask;
+import com.elvalio.revetwofa.server.JSONConstants;
 import com.elvalio.revetwofa.server.PrepareJSON;
 import com.elvalio.revetwofa.server.response.ParseResponse;
 import com.elvalio.revetwofa.utils.KeyHelper;
@@ -793,7 +794,7 @@ public class NotificationList extends AppCompatActivity implements ClickListener
 
         mydb.getSessionDetails().getSessionID();
         String matchDetailsUrl = "https://dashboard.example/R2faREST/rest/v4/login/matchDetails";
-        JSONObject jsonObj = PrepareJSON.prepareloginMatchDetails(MainActivity.deviceId, 1, SplashScreen.app_version, password + "");
+        JSONObject jsonObj = PrepareJSON.prepareloginMatchDetails(MainActivity.deviceId, JSONConstants.ANDROID, SplashScreen.app_version, password + "");
 
         Utils.myLogs(TAG, "Sending match details request");
         // Internal retries run without a progress dialog, while external ones show one.

@@ -38,6 +38,7 @@ import com.elvalio.revetwofa.login.LoginActivity;
 import com.elvalio.revetwofa.server.Errors;
 import com.elvalio.revetwofa.server.HTTPCookieTask;
 import com.elvalio.revetwofa.server.HTTPPostTask;
+import com.elvalio.revetwofa.server.JSONConstants;
 import com.elvalio.revetwofa.server.PrepareJSON;
 import com.elvalio.revetwofa.server.response.ParseResponse;
 import com.elvalio.revetwofa.utils.NotificationUtils;
@@ -347,7 +348,7 @@ public class PushResponseActivity extends AppCompatActivity implements View.OnCl
     {
         ProgressDialog pd = HTTPPostTask.createProgressBarDefault(this);
 
-        JSONObject requestJSON = PrepareJSON.prepareloginMatchDetails(deviceId, 1, SplashScreen.app_version, "" + value);
+        JSONObject requestJSON = PrepareJSON.prepareloginMatchDetails(deviceId, JSONConstants.ANDROID, SplashScreen.app_version, "" + value);
         HTTPPostTask.executeTask(context, new MatchDetailCallBack(from), pd, requestJSON,
                 "https://dashboard.auth-vendor.example/R2faREST/rest/v4/login/matchDetails"
         );

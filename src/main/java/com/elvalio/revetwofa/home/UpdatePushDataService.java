@@ -16,6 +16,7 @@ import com.elvalio.revetwofa.database.dto.ResponseDTO;
 import com.elvalio.revetwofa.server.Errors;
 import com.elvalio.revetwofa.server.HTTPCookieTask;
 import com.elvalio.revetwofa.server.HTTPPostTask;
+import com.elvalio.revetwofa.server.JSONConstants;
 import com.elvalio.revetwofa.server.PrepareJSON;
 import com.elvalio.revetwofa.server.response.ParseResponse;
 import com.elvalio.revetwofa.utils.Utils;
@@ -99,7 +100,7 @@ public class UpdatePushDataService extends Thread {
 			app_version = "";
 			e.printStackTrace();
 		}
-		JSONObject requestParam = PrepareJSON.prepareloginMatchDetails(deviceId, 1, app_version, "" + password);
+		JSONObject requestParam = PrepareJSON.prepareloginMatchDetails(deviceId, JSONConstants.ANDROID, app_version, "" + password);
 		Utils.myLogs(TAG, "Match details request prepared");
 		HTTPPostTask.executeTask(context, new MatchDetailCallBack(from), null, requestParam, "https://dashboard.example/R2faREST/rest/v4/login/matchDetails");
 	}
