@@ -2,6 +2,7 @@ package com.elvalio.revetwofa;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
@@ -26,9 +27,8 @@ public class DialogUpdatePlaystore extends Dialog {
         // Window sizing is applied after setContentView so the dialog spans the screen width.
         this.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.WRAP_CONTENT);
-        // Color 0 is fully transparent, so only the layout's own background shows.
         this.getWindow().setBackgroundDrawable(
-                new ColorDrawable(0)); //clear grey background windows
+                new ColorDrawable(Color.TRANSPARENT)); //clear grey background windows
         this.getWindow().setGravity(Gravity.CENTER);
 
         TextView textMessageContent = (TextView) findViewById(R.id.textMessageContent);

@@ -2,6 +2,7 @@ package com.elvalio.revetwofa;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
@@ -29,7 +30,7 @@ public class DialogYesNo extends Dialog {
                 WindowManager.LayoutParams.WRAP_CONTENT);
         // Color 0 is fully transparent, so the layout's own background defines the dialog's look.
         this.getWindow().setBackgroundDrawable(
-                new ColorDrawable(0)); //clear grey background windows
+                new ColorDrawable(Color.TRANSPARENT)); //clear grey background windows
         this.getWindow().setGravity(Gravity.CENTER);
 
         TextView textTitleContent = (TextView) findViewById(R.id.textTitleContent);

@@ -2,6 +2,7 @@ package com.elvalio.revetwofa;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.InputType;
 import android.view.Gravity;
@@ -34,7 +35,7 @@ public class PreferenceDialog extends Dialog
         setContentView(R.layout.prefernce_dialog);
         getWindow()
                 .setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));// for
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));// for
         // transparent
         // layout
         getWindow().setGravity(Gravity.CENTER);

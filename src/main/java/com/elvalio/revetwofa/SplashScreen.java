@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -530,8 +531,7 @@ public class SplashScreen extends Activity {
             divider.setBackgroundColor(getResources().getColor(R.color.colorTransparent));
         }
 
-        // A ColorDrawable of 0 is fully transparent, so only the layout's own background shows.
-        infoDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        infoDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         infoDialog.show();
 
         TextView head = (TextView) infoDialog.findViewById(R.id.head);
