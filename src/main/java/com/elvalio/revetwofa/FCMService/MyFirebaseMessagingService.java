@@ -106,7 +106,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
      * Both writes use commit(), so hitDeviceDetailRequest reads the new fcm_id right after.
      */
     private void storeRegIdInPref(String token) {
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("ah_firebase", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("ah_firebase", MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("regId", token);
         editor.commit();
