@@ -87,46 +87,33 @@ public class SetPasswordActivityNew extends AppCompatActivity implements View.On
 
         settings = getSharedPreferences(PREFS_NAME, 0);
 
-        int keyId1 = R.id.t9_key_0;
-        int keyId2 = R.id.t9_key_1;
-        int keyId3 = R.id.t9_key_2;
-        int keyId4 = R.id.t9_key_3;
-        int keyId5 = R.id.t9_key_4;
-        int keyId6 = R.id.t9_key_5;
-        int keyId7 = R.id.t9_key_6;
-        int keyId8 = R.id.t9_key_7;
-        int keyId9 = R.id.t9_key_8;
-        int keyId10 = R.id.t9_key_9;
-        int keyId11 = R.id.backspace;
-
-
         for(int i = 0 ; i <=9;i++){
             buttons1.add(i);
         }
 
-        findViewById(keyId1).setTag(buttons1.get(0));
-        findViewById(keyId2).setTag(buttons1.get(1));
-        findViewById(keyId3).setTag(buttons1.get(2));
-        findViewById(keyId4).setTag(buttons1.get(3));
-        findViewById(keyId5).setTag(buttons1.get(4));
-        findViewById(keyId6).setTag(buttons1.get(5));
-        findViewById(keyId7).setTag(buttons1.get(6));
-        findViewById(keyId8).setTag(buttons1.get(7));
-        findViewById(keyId9).setTag(buttons1.get(8));
-        findViewById(keyId10).setTag(buttons1.get(9));
+        findViewById(R.id.t9_key_0).setTag(buttons1.get(0));
+        findViewById(R.id.t9_key_1).setTag(buttons1.get(1));
+        findViewById(R.id.t9_key_2).setTag(buttons1.get(2));
+        findViewById(R.id.t9_key_3).setTag(buttons1.get(3));
+        findViewById(R.id.t9_key_4).setTag(buttons1.get(4));
+        findViewById(R.id.t9_key_5).setTag(buttons1.get(5));
+        findViewById(R.id.t9_key_6).setTag(buttons1.get(6));
+        findViewById(R.id.t9_key_7).setTag(buttons1.get(7));
+        findViewById(R.id.t9_key_8).setTag(buttons1.get(8));
+        findViewById(R.id.t9_key_9).setTag(buttons1.get(9));
 
 
-        findViewById(keyId1).setOnClickListener(this);
-        findViewById(keyId2).setOnClickListener(this);
-        findViewById(keyId3).setOnClickListener(this);
-        findViewById(keyId4).setOnClickListener(this);
-        findViewById(keyId5).setOnClickListener(this);
-        findViewById(keyId6).setOnClickListener(this);
-        findViewById(keyId7).setOnClickListener(this);
-        findViewById(keyId8).setOnClickListener(this);
-        findViewById(keyId9).setOnClickListener(this);
-        findViewById(keyId10).setOnClickListener(this);
-        findViewById(keyId11).setOnClickListener(this);
+        findViewById(R.id.t9_key_0).setOnClickListener(this);
+        findViewById(R.id.t9_key_1).setOnClickListener(this);
+        findViewById(R.id.t9_key_2).setOnClickListener(this);
+        findViewById(R.id.t9_key_3).setOnClickListener(this);
+        findViewById(R.id.t9_key_4).setOnClickListener(this);
+        findViewById(R.id.t9_key_5).setOnClickListener(this);
+        findViewById(R.id.t9_key_6).setOnClickListener(this);
+        findViewById(R.id.t9_key_7).setOnClickListener(this);
+        findViewById(R.id.t9_key_8).setOnClickListener(this);
+        findViewById(R.id.t9_key_9).setOnClickListener(this);
+        findViewById(R.id.backspace).setOnClickListener(this);
 
 
         confirm.setText("Verify");
