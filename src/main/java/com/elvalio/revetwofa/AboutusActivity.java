@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
@@ -191,7 +192,7 @@ public class AboutusActivity extends AppCompatActivity implements View.OnClickLi
         dialog.setContentView(R.layout.rate_us_dialog);
         // Below API 21 the dialog title divider is looked up by name and painted transparent to
         // hide it.
-        if (Utils.androidVersion() < 21) {
+        if (Utils.androidVersion() < Build.VERSION_CODES.LOLLIPOP) {
             int divierId = dialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
             View divider = dialog.findViewById(divierId);
             int col = context.getResources().getColor(R.color.colorTransparent);

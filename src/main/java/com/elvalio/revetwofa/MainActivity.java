@@ -293,7 +293,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // background thread together with the country code plus mobile number. If unwrapping
         // throws, saltToDecode keeps its initial "" and that is what gets hashed.
         if (!preferences.getBoolean("com.elvalio.revetwofa.receivedSalt")){
-            if (Build.VERSION.SDK_INT>18){
+            if (Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN_MR2){
                 KeyHelper keyHelper=KeyHelper.getInstance(context);
                 try {
                     saltToDecode= keyHelper.decrypt(MainActivity.this,preferences.getString("com.elvalio.revetwofa.saltToEncode"));
@@ -979,7 +979,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             // Above API 18 the salt is wrapped by KeyHelper before it is stored.
                             // If wrapping throws, the unwrapped salt is stored instead, so the
                             // stored value can be in either form.
-                            if (Build.VERSION.SDK_INT>18){
+                            if (Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN_MR2){
                                 KeyHelper keyHelper=KeyHelper.getInstance(context);
                                 String saltToEncodeEncrypted= null;
                                 try {
@@ -1263,7 +1263,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                             if (saltToEncode!=null){
 
-                                if (Build.VERSION.SDK_INT>18){
+                                if (Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN_MR2){
                                     KeyHelper keyHelper=KeyHelper.getInstance(context);
                                     String saltToEncodeEncrypted= keyHelper.encrypt(context,saltToEncode);
                                     prefEditor.putString("com.elvalio.revetwofa.saltToEncode",saltToEncodeEncrypted).apply();
@@ -1844,8 +1844,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         int encrypted = Utils.isEncrypted(this) ? 1 : 0;
         // API 23 and up asks Utils.isDeviceSecured, API 16 to 22 asks doesDeviceHaveSecuritySetup,
         // and anything older reports 0.
-        int deviceSecured = (Build.VERSION.SDK_INT >= 23 ? Utils.isDeviceSecured(this)
-                : Build.VERSION.SDK_INT >= 16 && Utils.doesDeviceHaveSecuritySetup(this)) ? 1 : 0;
+        int deviceSecured = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Utils.isDeviceSecured(this)
+                : Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Utils.doesDeviceHaveSecuritySetup(this)) ? 1 : 0;
 
         String versionName;
         try {
@@ -2192,7 +2192,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             mydb.updateSessionId(resp.getSessionId());
                             prefEditor.putString("com.elvalio.revetwofa.session_id",resp.getSessionId()+"").commit();
 
-                            if (Build.VERSION.SDK_INT>18){
+                            if (Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN_MR2){
                                 KeyHelper keyHelper=KeyHelper.getInstance(context);
 
                                 String saltToEncodeEncrypted= keyHelper.encrypt(context,resp.getSaltToEncode());
@@ -2464,7 +2464,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                         if (saltToEncode!=null){
 
-                            if (Build.VERSION.SDK_INT>18){
+                            if (Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN_MR2){
                                 KeyHelper keyHelper=KeyHelper.getInstance(context);
                                 String saltToEncodeEncrypted= keyHelper.encrypt(context,saltToEncode);
                                 prefEditor.putString("com.elvalio.revetwofa.saltToEncode",saltToEncodeEncrypted).apply();

@@ -524,7 +524,7 @@ public class SplashScreen extends Activity {
         infoDialog.setContentView(R.layout.c_info_dialog);
 
         // Below API 21, the platform title divider is looked up by name and made transparent.
-        if (Utils.androidVersion() < 21) {
+        if (Utils.androidVersion() < Build.VERSION_CODES.LOLLIPOP) {
 
             int dividerId = infoDialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
             View divider = infoDialog.findViewById(dividerId);

@@ -508,7 +508,7 @@ public class OTPVerificationActivity extends AppCompatActivity implements View.O
                             if (key != null) {
                                 // The salt is stored the same way as in MatchDetailsCallback:
                                 // encrypted through KeyHelper on API 19 and above, raw below that.
-                                if(Build.VERSION.SDK_INT>18) {//KITKAT
+                                if(Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN_MR2) {//KITKAT
                                     String encrypedText = KeyHelper.getInstance(context).encrypt(context, key);
                                     Utils.myLogs("EncryptedSalt=1=" , encrypedText);
                                     prefEditor.putString("com.elvalio.revetwofa.saltToEncode", encrypedText).apply();
@@ -1073,7 +1073,7 @@ public class OTPVerificationActivity extends AppCompatActivity implements View.O
                                 // A missing salt is stored as an empty string, so any earlier
                                 // value is overwritten.
                                 if(dto.getSaltToEncode() != null){
-                                    if(Build.VERSION.SDK_INT>18) {//KITKAT
+                                    if(Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN_MR2) {//KITKAT
                                         String encrypedText = KeyHelper.getInstance(context).encrypt(context, dto.getSaltToEncode());
                                         Utils.myLogs("EncryptedSalt=3=" , encrypedText);
                                         prefEditor.putString("com.elvalio.revetwofa.saltToEncode", encrypedText).apply();

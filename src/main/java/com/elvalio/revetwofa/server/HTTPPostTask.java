@@ -135,7 +135,7 @@ public class HTTPPostTask extends AsyncTask<String, Void, String> {
         httpURLConnection.setDoInput(true);
         String body = "q=" + URLEncoder.encode(String.valueOf(data), "UTF-8");
         byte[] bytes = new byte[0];
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             bytes = body.getBytes(StandardCharsets.UTF_8);
         }
         int length = bytes.length;

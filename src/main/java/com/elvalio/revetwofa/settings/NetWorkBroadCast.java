@@ -54,11 +54,11 @@ public class NetWorkBroadCast extends BroadcastReceiver implements HTTPCookieTas
 		}
 		boolean isEncrypt = Utils.isEncrypted(context);
 		boolean isSecured = false;
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			isSecured = Utils.isDeviceSecured(context);
 		}
-		else if (Build.VERSION.SDK_INT >= 16)
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			isSecured = Utils.doesDeviceHaveSecuritySetup(context);
 		}

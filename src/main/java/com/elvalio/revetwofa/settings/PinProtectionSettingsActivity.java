@@ -123,7 +123,7 @@ public class PinProtectionSettingsActivity extends AppCompatActivity implements 
 		}
 		pinLength = preferences.getInt("com.elvalio.revetwofa.pin_length");
 		Utils.myLogs(TAG, "pinLength  :  " + pinLength);
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			fingerprintManager = (FingerprintManager) getSystemService(FINGERPRINT_SERVICE);
 		}
 		// Must run before setToggleButtons(), because it may force the stored fingerprint flag to
@@ -428,7 +428,7 @@ public class PinProtectionSettingsActivity extends AppCompatActivity implements 
 	 * the statics keep their current values.
 	 */
 	private void setFingerPrinting() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 			if (!fingerprintManager.isHardwareDetected()) {
 				// Device doesn't support fingerprint authentication
@@ -606,9 +606,9 @@ public class PinProtectionSettingsActivity extends AppCompatActivity implements 
 		}
 
 		Utils.isEncrypted(PinProtectionSettingsActivity.this);
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			Utils.isDeviceSecured(PinProtectionSettingsActivity.this);
-		} else if (Build.VERSION.SDK_INT >= 16) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			Utils.doesDeviceHaveSecuritySetup(PinProtectionSettingsActivity.this);
 		}
 

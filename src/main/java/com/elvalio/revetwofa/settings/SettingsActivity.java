@@ -812,7 +812,7 @@ public class SettingsActivity extends AppCompatActivity{
                                 // Above API 18 the salt is encrypted with KeyHelper before it is
                                 // stored. On older versions it is stored as received.
                                 // MatchDetailCallBack follows the same rule.
-                                if (Build.VERSION.SDK_INT > 18) {
+                                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                                     String encSalt = KeyHelper.getInstance(context).encrypt(context, saltToEncAcc);
                                     prefEditor.putString("com.elvalio.revetwofa.saltToEncode", encSalt).apply();
                                 } else {
@@ -1063,7 +1063,7 @@ public class SettingsActivity extends AppCompatActivity{
                             mydb.updateSessionId(rd.getSessionId());
                             prefEditor.putString("com.elvalio.revetwofa.session_id", "" + rd.getSessionId()).commit();
 
-                            if(Build.VERSION.SDK_INT> 18) {
+                            if(Build.VERSION.SDK_INT> Build.VERSION_CODES.JELLY_BEAN_MR2) {
                                 String encSalt = KeyHelper.getInstance(context).encrypt(context, rd.getSaltToEncode());
                                 prefEditor.putString("com.elvalio.revetwofa.saltToEncode", encSalt).apply();
                             }else {

@@ -322,7 +322,7 @@ public class ParseResponse {
 
             // API 19 and up store the salt encrypted through KeyHelper; older devices store it as
             // received. Both go under the same key.
-            if (Build.VERSION.SDK_INT > 18) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 String encodedseed = KeyHelper.getInstance(con).encrypt(con, seed);
                 prefEditor.putString("com.elvalio.revetwofa.saltToEncode", encodedseed).apply();
             } else {
@@ -496,7 +496,7 @@ public class ParseResponse {
                     oldPassword = PasswordHash.createHash(newKey, seed_to_encrypt);
                     prefEditor.putString("com.elvalio.revetwofa.hash_password", oldPassword).apply();
 
-                    if (Build.VERSION.SDK_INT > 18) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         String encodedseed = KeyHelper.getInstance(con).encrypt(con, seed_to_encrypt);
                         prefEditor.putString("com.elvalio.revetwofa.saltToEncode", encodedseed).apply();
                     } else {
