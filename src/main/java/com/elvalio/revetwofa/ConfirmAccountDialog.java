@@ -574,9 +574,7 @@ public class ConfirmAccountDialog extends AppCompatActivity implements
             } else {
                 if (result != null) {
                     Utils.myLogs(TAG, "result :  " + result);
-                    // The body is checked by substring before any JSON parsing, so a success body
-                    // that mentions both words is handled as a failure.
-                    if (result.contains("status") && result.contains("failure")) {
+                    if (ParseResponse.isFailure(result)) {
                         try {
                             JSONObject obj = new JSONObject(result);
                             int code = obj.getInt("code");

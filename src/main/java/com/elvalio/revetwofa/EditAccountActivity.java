@@ -488,9 +488,9 @@ public class EditAccountActivity extends AppCompatActivity implements View.OnCli
 			} else if (response != null) {
 				Utils.myLogs_3(TAG,"result :  " + response);
 				ArrayList<AccountDTO> accountDTOs = null;
-				// Failure is detected by substring before parsing. Any other body is treated as a
-				// successful sync.
-				if(response.contains("status") && response.contains("failure")){
+				// A reply whose status is "failure" goes down the error path. Any other body is
+				// treated as a successful sync.
+				if(ParseResponse.isFailure(response)){
 					try {
 						JSONObject jObj = new JSONObject(response);
 						int code = jObj.getInt("code");

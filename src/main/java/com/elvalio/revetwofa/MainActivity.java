@@ -1189,9 +1189,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Utils.myLogs(TAG,"result received");
 
 
-                    // A reply counts as a failure when the raw text contains both "status" and
-                    // "failure"; everything else goes to the success path.
-                    if (result.contains("status") && result.contains("failure")){
+                    // A reply whose status is "failure" goes down the error path; everything else
+                    // goes to the success path.
+                    if (ParseResponse.isFailure(result)){
                         try {
                             JSONObject jsonObject= new JSONObject(result);
                             int code = jsonObject.getInt("code");
@@ -2409,7 +2409,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Utils.myLogs(TAG,"result received");
 
 
-                if (result.contains("status") && result.contains("failure")){
+                if (ParseResponse.isFailure(result)){
                     try {
                         JSONObject jsonObject= new JSONObject(result);
                         int code = jsonObject.getInt("code");

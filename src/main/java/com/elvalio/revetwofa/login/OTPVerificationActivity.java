@@ -437,9 +437,7 @@ public class OTPVerificationActivity extends AppCompatActivity implements View.O
             } else {
                 if (response != null) {
 
-                    // Failure is detected by the reply's own status being "failure", before any JSON
-                    // parsing; the word elsewhere in the body (a device name, say) does not count.
-                    if (response.matches("(?s).*\"status\"\\s*:\\s*\"failure\".*")) {
+                    if (ParseResponse.isFailure(response)) {
 
                         if(progressDialog.isShowing()) progressDialog.dismiss();
                         Utils.sop("OTPVerification= CreateSyncRequestCallback==failure");

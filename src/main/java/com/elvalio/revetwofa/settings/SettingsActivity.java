@@ -736,7 +736,7 @@ public class SettingsActivity extends AppCompatActivity{
 
                 // A reply whose status is "failure" goes down the error path; everything else is
                 // parsed as a success.
-                if (results.matches("(?s).*\"status\"\\s*:\\s*\"failure\".*")) {
+                if (ParseResponse.isFailure(results)) {
                     try {
                         JSONObject root = new JSONObject(results);
                         int errCode = root.getInt("code");

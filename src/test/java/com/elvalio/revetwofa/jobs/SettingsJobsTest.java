@@ -162,6 +162,19 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void aDeviceNamedWithTheWordFailureStillSyncsTheAccountsAdded() throws Exception {
+        openSettings("9815100011");
+        host.click("account_setting");
+        host.click("edit_layout");
+        host.type("current_device_name", "failure-proof");
+        host.click("edit_layout");
+        host.back();
+        host.back();
+        host.addByHand(0, "bob", "JBSWY3DPEHPK3PXP");
+        assertEquals(" Account Added ", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void feedbackIsSentAndTheFieldClears() throws Exception {
         host = new AppHost();
         host.signIn("9815100005");

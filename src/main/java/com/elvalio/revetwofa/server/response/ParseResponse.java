@@ -38,6 +38,14 @@ public class ParseResponse {
     static SharedPreferences.Editor prefEditor;
 
     /**
+     * Whether a raw reply's own "status" is "failure", read before any JSON parsing; the word
+     * elsewhere in the body (a device or account name, say) does not count.
+     */
+    public static boolean isFailure(String response) {
+        return response.matches("(?s).*\"status\"\\s*:\\s*\"failure\".*");
+    }
+
+    /**
      * code, status and message are required. sessionId and forceUpdate are read only when status
      * equals "success", ignoring case.
      */
