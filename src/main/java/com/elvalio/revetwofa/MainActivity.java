@@ -575,7 +575,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             intent.putExtra("accId",this.clicked_dv.getRow_id());
             intent.putExtra("account",this.clicked_dv.getAccount_name());
             // A missing or non-numeric period falls back to 30, as in create_Accounts.
-            int period=30;
+            int period;
             try {
                 period=Integer.parseInt(this.clicked_dv.getPeriod());
             } catch (Exception e) {
