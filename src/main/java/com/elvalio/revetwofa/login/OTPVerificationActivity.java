@@ -401,14 +401,7 @@ public class OTPVerificationActivity extends AppCompatActivity implements View.O
                                 db.updateLoginDetailTable("00", mobile, deviceMac, mobile, 1);
                                 Utils.myToast(OTPVerificationActivity.this, "Account Updated");
 
-                                Intent intent = new Intent(context, MainActivity.class);
-                                // NEW_TASK together with CLEAR_TASK replaces the whole back stack,
-                                // so back from MainActivity cannot return to the login screens.
-                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
-                                        | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                intent.putExtra("from_Push", false);
-                                context.startActivity(intent);
-                                finish();
+                                openAccountList();
                                 break;
                             case 2:
                                 Utils.myToast(OTPVerificationActivity.this, "Internal Error");
@@ -464,12 +457,7 @@ public class OTPVerificationActivity extends AppCompatActivity implements View.O
                                             // flag tells MainActivity to sync later, and the user
                                             // moves on there.
                                             MainActivity.sync_delayed_due_internet = true;
-                                            Intent intent = new Intent(context, MainActivity.class);
-                                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
-                                                    | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                            intent.putExtra("from_Push", false);
-                                            context.startActivity(intent);
-                                            finish();
+                                            openAccountList();
                                             break;
                                     }
                                 }
@@ -525,12 +513,7 @@ public class OTPVerificationActivity extends AppCompatActivity implements View.O
                             if(progressDialog.isShowing()) progressDialog.dismiss();
                             Utils.myToast(OTPVerificationActivity.this, " Sync Failed ");
                             MainActivity.sync_delayed_due_internet = true;
-                            Intent intent = new Intent(context, MainActivity.class);
-                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
-                                    | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                            intent.putExtra("from_Push", false);
-                            context.startActivity(intent);
-                            finish();
+                            openAccountList();
                             return;
                         }
 
@@ -556,12 +539,7 @@ public class OTPVerificationActivity extends AppCompatActivity implements View.O
                             Utils.sop("OTPVerification= CreateSyncRequestCallback==Accounts Synced..MainActivity");
                             if(progressDialog.isShowing()) progressDialog.dismiss();
                             Utils.hideSoftKeyboard(OTPVerificationActivity.this);
-                            Intent intent = new Intent(context, MainActivity.class);
-                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
-                                    | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                            intent.putExtra("from_Push", false);
-                            context.startActivity(intent);
-                            finish();
+                            openAccountList();
                         }
                     }
 
@@ -729,24 +707,14 @@ public class OTPVerificationActivity extends AppCompatActivity implements View.O
                     Utils.sop("OTPVerification= GetAllAccountsTaskComplete== MainActivity");
                     if(progressDialog.isShowing()) progressDialog.dismiss();
                     Utils.hideSoftKeyboard(OTPVerificationActivity.this);
-                    Intent intent = new Intent(context, MainActivity.class);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
-                            | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    intent.putExtra("from_Push", false);
-                    context.startActivity(intent);
-                    finish();
+                    openAccountList();
                 }
 
             } else {
                 Utils.sop("OTPVerification= GetAllAccountsTaskComplete== MainActivity 2");
                 if(progressDialog.isShowing()) progressDialog.dismiss();
                 Utils.hideSoftKeyboard(OTPVerificationActivity.this);
-                Intent intent = new Intent(context, MainActivity.class);
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
-                        | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                intent.putExtra("from_Push", false);
-                context.startActivity(intent);
-                finish();
+                openAccountList();
             }
 
         }
@@ -1186,6 +1154,19 @@ public class OTPVerificationActivity extends AppCompatActivity implements View.O
         enableButtonLayout.startAnimation(bottomUp);
         timer_layout.setVisibility(View.GONE);
 
+    }
+
+    /**
+     * Opens the account list and closes this screen. NEW_TASK together with CLEAR_TASK replaces the
+     * whole back stack, so back from MainActivity cannot return to the login screens.
+     */
+    private void openAccountList() {
+        Intent intent = new Intent(context, MainActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.putExtra("from_Push", false);
+        context.startActivity(intent);
+        finish();
     }
 
     private void hideResendOptions(){
