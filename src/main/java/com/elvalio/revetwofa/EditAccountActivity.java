@@ -46,6 +46,7 @@ import com.elvalio.revetwofa.server.response.ParseResponse;
 import com.elvalio.revetwofa.utils.KeyHelper;
 import com.elvalio.revetwofa.utils.ServerPrefs;
 import com.elvalio.revetwofa.utils.Utils;
+import com.elvalio.revetwofa.utils.Utility;
 
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidKeyException;
@@ -144,9 +145,10 @@ public class EditAccountActivity extends AppCompatActivity implements View.OnCli
 		setValues();
 		mIssuerList = getResources().getStringArray(R.array.company_names_QR);
 
-		// The same index selects the logo in logo_icons and the issuer in company_names_QR, so the
-		// two arrays must stay aligned. 1000 (no listed logo) has no issuer of the list.
-		issuer=position==1000 ? "" : mIssuerList[position];
+		// The issuer to rewrite is the one the account's URI holds, which need not be in
+		// company_names_QR; a URI with no issuer gives "".
+		issuer=Utility.parseQRUri(qrUri, 0).getIssuer_name();
+		if (issuer == null) issuer = "";
 		newIssuer = issuer;
 		mContext=getApplicationContext();
 		servPref = new ServerPrefs();
