@@ -281,15 +281,7 @@ public class AccountJobsTest {
         assertTrue(backup("9812000106").get(1).contains("GitHub:bob2?secret=GEZDGNBVGY3TQOJQ"));
 
         // No logo and an issuer of no listed logo: the edit rewrites the issuer the URI holds.
-        host.click("add_account");
-        host.click("enter_manually");
-        AppStart.row(host, "list", 0, false);
-        host.type("ac_name_fill", "carol");
-        host.type("issuer_name_fill", "Slack");
-        host.type("secret_fill", "MFRGGZDFMZTWQ2LK");
-        host.click("save");
-        host.click("ok");
-        host.advance(Duration.ofSeconds(2));
+        host.addByHand(0, "carol", "Slack", "MFRGGZDFMZTWQ2LK");
         AppStart.row(host, "drag_list_view", 2, true);
         host.click("cab_action_edit");
         host.type("edit_account", "carol2");
