@@ -92,16 +92,23 @@ public class BackupJobsTest {
         return uris;
     }
 
-    /** Opens row n's code and checks it against RFC 6238 (SHA-1, 6 digits, 30 s) for ALICE at the app's clock. */
-    private static void assertShowsAlicesCode(AppHost host, int n) throws Exception {
-        AppStart.row(host, "drag_list_view", n, false);
+    /** RFC 6238 (SHA-1, 6 digits, 30 s) for ALICE at the app's clock. */
+    private static String alicesCode() throws Exception {
         long counter = (System.currentTimeMillis() + SplashScreen.time_difference) / 1000 / 30;
         Mac mac = Mac.getInstance("HmacSHA1");
         mac.init(new SecretKeySpec(KEY, "HmacSHA1"));
         byte[] h = mac.doFinal(ByteBuffer.allocate(8).putLong(counter).array());
         int o = h[h.length - 1] & 15;
-        String expected = String.format("%06d", (ByteBuffer.wrap(h, o, 4).getInt() & 0x7fffffff) % 1000000);
-        assertEquals(expected, ((TextView) host.view("otp")).getText().toString());
+        return String.format("%06d", (ByteBuffer.wrap(h, o, 4).getInt() & 0x7fffffff) % 1000000);
+    }
+
+    /** Opens row n's code and checks it against alicesCode (allowing it a moment to catch a period's end). */
+    private static void assertShowsAlicesCode(AppHost host, int n) throws Exception {
+        AppStart.row(host, "drag_list_view", n, false);
+        for (int i = 0; i < 10 && !((TextView) host.view("otp")).getText().toString().equals(alicesCode()); i++) {
+            host.advance(Duration.ofMillis(300));
+        }
+        assertEquals(alicesCode(), ((TextView) host.view("otp")).getText().toString());
         host.back();
     }
 
