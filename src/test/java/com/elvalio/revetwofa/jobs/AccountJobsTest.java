@@ -102,7 +102,7 @@ public class AccountJobsTest {
     }
 
     /** The OTP screen shows the current code (allowing it a moment to catch a period's end). */
-    private static void assertShowsCode(AppHost host, String hmac, int period) throws Exception {
+    static void assertShowsCode(AppHost host, String hmac, int period) throws Exception {
         for (int i = 0; i < 10 && !text(host, "otp").equals(code(hmac, period)); i++) {
             host.advance(Duration.ofMillis(300));
         }

@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
-import android.widget.TextView;
 
 import com.elvalio.revetwofa.AppHost;
 import com.elvalio.revetwofa.AppStart;
-import com.elvalio.revetwofa.SplashScreen;
 import com.elvalio.revetwofa.database.AccountPreferences;
 import com.elvalio.revetwofa.database.DBHelper;
 import com.elvalio.revetwofa.login.LoginActivity;
@@ -25,23 +23,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupJobsTest {
     private static final String ALICE = "JBSWY3DPEHPK3PXP";
     /** The account a password user has backed up under the password. */
     private static final String CAROL = "otpauth://totp/Bitbucket:carol?secret=" + ALICE + "&issuer=Bitbucket";
-    /** ALICE decoded. */
-    private static final byte[] KEY = "Hello!\u00de\u00ad\u00be\u00ef".getBytes(StandardCharsets.ISO_8859_1);
     private final Context app = RuntimeEnvironment.getApplication();
 
     /** Settings, Sync, back to the list. */
@@ -92,23 +84,10 @@ public class BackupJobsTest {
         return uris;
     }
 
-    /** RFC 6238 (SHA-1, 6 digits, 30 s) for ALICE at the app's clock. */
-    private static String alicesCode() throws Exception {
-        long counter = (System.currentTimeMillis() + SplashScreen.time_difference) / 1000 / 30;
-        Mac mac = Mac.getInstance("HmacSHA1");
-        mac.init(new SecretKeySpec(KEY, "HmacSHA1"));
-        byte[] h = mac.doFinal(ByteBuffer.allocate(8).putLong(counter).array());
-        int o = h[h.length - 1] & 15;
-        return String.format("%06d", (ByteBuffer.wrap(h, o, 4).getInt() & 0x7fffffff) % 1000000);
-    }
-
-    /** Opens row n's code and checks it against alicesCode (allowing it a moment to catch a period's end). */
+    /** Opens row n's code and checks it against RFC 6238 (SHA-1, 6 digits, 30 s) for ALICE at the app's clock. */
     private static void assertShowsAlicesCode(AppHost host, int n) throws Exception {
         AppStart.row(host, "drag_list_view", n, false);
-        for (int i = 0; i < 10 && !((TextView) host.view("otp")).getText().toString().equals(alicesCode()); i++) {
-            host.advance(Duration.ofMillis(300));
-        }
-        assertEquals(alicesCode(), ((TextView) host.view("otp")).getText().toString());
+        AccountJobsTest.assertShowsCode(host, "HmacSHA1", 30);
         host.back();
     }
 
